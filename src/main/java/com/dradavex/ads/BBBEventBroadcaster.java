@@ -1,0 +1,250 @@
+package com.dradavex.ads;
+
+import android.util.Log;
+
+import java.util.HashMap;
+
+/**
+ * A single instance that passes each lifecycle and consent call on to every registered listener.
+ */
+public class BBBEventBroadcaster extends BBBEventListener
+{
+    @Override
+    public String getClassName()
+    {
+        return  BBBEventBroadcaster.class.getSimpleName();
+    }
+
+    private static BBBEventBroadcaster _instance = null;
+
+    /**
+     * Keys come from getClassName(), so there is at most one listener per class name. The map is
+     * public, so callers can also change it directly.
+     */
+    public HashMap<String, BBBEventListener> listeners = new HashMap<String, BBBEventListener>();
+
+    private BBBEventBroadcaster() { }
+
+    /**
+     * The instance is created on the first call, and later calls return the same one.
+     */
+    public static BBBEventBroadcaster getInstance()
+    {
+        if(_instance == null)
+        {
+            _instance = new BBBEventBroadcaster();
+        }
+
+        return _instance;
+    }
+
+    public void clearEventListeners()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "clearEventListeners");
+        listeners.clear();
+    }
+
+    public void addEventListener(BBBEventListener eventListener)
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "addEventListener: " + eventListener.getClassName());
+
+        // A second listener with the same class name is ignored, and the first one registered
+        // stays.
+        if (!listeners.containsKey(eventListener.getClassName()))
+        {
+            BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "addEventListener: added");
+            listeners.put(eventListener.getClassName(), eventListener);
+        }
+        else
+        {
+            BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "addEventListener: failed");
+        }
+    }
+
+    public void removeEventListener(BBBEventListener eventListener)
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "removeEventListener: " + eventListener.getClassName());
+
+        // Matching is by class name only, so passing another instance of the same class still
+        // removes the registered one.
+        if(listeners.containsKey(eventListener.getClassName()))
+        {
+            BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "removeEventListener: removed");
+            listeners.remove(eventListener.getClassName());
+        }
+        else
+        {
+            BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "removeEventListener: failed");
+        }
+    }
+
+    @Override
+    public void onCreate()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onCreate");
+
+        // HashMap keeps no set order, so listeners run in no fixed sequence. Only
+        // NullPointerException is contained per listener; any other exception skips the remaining
+        // listeners. Adding or removing a listener from inside a callback makes this loop throw
+        // ConcurrentModificationException.
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.onCreate();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onCreate for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onStart");
+
+        // The same rules as onCreate apply: no set order, and only NullPointerException is
+        // contained.
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.onStart();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onStart for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onResume");
+
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.onResume();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onResume for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onPause");
+
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.onPause();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onPause for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onStop");
+
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.onStop();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onStop for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onDestroy");
+
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.onDestroy();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onDestory for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void grantDataConsent()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "grantDataConsent");
+
+        // The consent calls follow the same rules: no set order, and only NullPointerException is
+        // contained per listener.
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.grantDataConsent();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onGrantDataConsent for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void revokeDataConsent()
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "revokeDataConsent");
+
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.revokeDataConsent();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling revokeDataConsent for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void setChildDirected()
+    {
+        BBBLogger.log(2, "BBBEventBroadcaster", "setChildDirected");
+
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.setChildDirected();
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling setChildDirected for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
+}
