@@ -1,0 +1,13 @@
+// Stand-in for the AdColony SDK's zone (com.adcolony.sdk.AdColonyZone): its id, valid when configured.
+package com.adcolony.sdk;
+
+public class AdColonyZone
+{
+    private final String zoneId;
+
+    AdColonyZone(String zoneId) { this.zoneId = zoneId; }
+
+    public String getZoneID() { return zoneId; }
+
+    public boolean isValid() { return AdColony.isConfiguredZone(zoneId); }
+}
