@@ -361,6 +361,7 @@ public class BBBAdMob extends BBBNetwork {
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY);
         	e.addData("reason", "network not configured");
         	BBBMediator.loadFailed(this, e);
+        	return;
         }
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         // Test-device tagging happens only at log level 5 or higher, using the upper-cased hashed
@@ -417,6 +418,7 @@ public class BBBAdMob extends BBBNetwork {
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY);
         	e.addData("reason", "network not configured");
         	BBBMediator.showFailed(this, e);
+        	return;
         }
         try {
         	switch (type) {
