@@ -339,7 +339,7 @@ public class LocalFileManager {
                     fileHash = splited[1];
                     dateCode = Integer.valueOf(splited[2]);
 
-                    if(fileAccessTimes.containsValue(fileHash)) {
+                    if(fileAccessTimes.containsKey(fileHash)) {
                         if(fileAccessTimes.get(fileHash) < dateCode) {
                             // update our map
                             fileAccessTimes.put(fileHash, dateCode);
@@ -497,9 +497,9 @@ public class LocalFileManager {
         } catch (Exception e) {
             NewsFlash.log(2, LOG_TAG, "Error writing image to file: " + filename + " -> " + e.getMessage());
         }
-        // Write the date into our evidence file!
+        // Write the date into our evidence file, under the stored name when the write succeeded.
 
-        writeTimeCode(filename, hash);
+        writeTimeCode(hashToFilename.containsKey(hash) ? hashToFilename.get(hash) : filename, hash);
     }
 
     /**
@@ -511,7 +511,7 @@ public class LocalFileManager {
     private void writeTimeCode(String filename, String fileHash) {
 
         // The map is updated before the lock is taken; only the journal append is serialized.
-        if(!fileAccessTimes.contains(fileHash) || fileAccessTimes.get(fileHash) < dateCodeToday) {
+        if(!fileAccessTimes.containsKey(fileHash) || fileAccessTimes.get(fileHash) < dateCodeToday) {
             fileAccessTimes.put(fileHash, dateCodeToday);
             dataFile_lock.lock();
 

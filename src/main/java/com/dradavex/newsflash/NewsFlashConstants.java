@@ -5,10 +5,10 @@ package com.dradavex.newsflash;
  */
 public class NewsFlashConstants {
     //Request URLs
-    public static String initURL = "https://api.adserver.example/prod/native/init";
-    public static String baseURL = "https://api.adserver.example/prod/native/ad";
-    public static String assetURL = "https://assets.adserver.example/";
+    public static String initURL = System.getProperty("dradavex.server", "https://api.adserver.example") + "/prod/native/init";
+    public static String baseURL = System.getProperty("dradavex.server", "https://api.adserver.example") + "/prod/native/ad";
+    public static String assetURL = System.getProperty("dradavex.server", "https://assets.adserver.example") + "/";
 
-    public static String reportingURL = "https://api.adserver.example/prod/native/report";
-    public static String deletingURL = "https://api.adserver.example/prod/native/hide";
+    public static String reportingURL = System.getProperty("dradavex.server", "https://api.adserver.example") + "/prod/native/report";
+    public static String deletingURL = System.getProperty("dradavex.server", "https://api.adserver.example") + "/prod/native/hide";
 }

@@ -307,8 +307,8 @@ public class NewsFlashRequester {
 					try {
 						JSONObject advData = extraData.getJSONObject("icon_image");
 						if(advData.has("url")) {
-							if (!advData.getString("icon_url").contentEquals(""))
-								ad_icon_url = NewsFlashConstants.assetURL + advData.getString("icon_url");
+							if (!advData.getString("url").contentEquals(""))
+								ad_icon_url = NewsFlashConstants.assetURL + advData.getString("url");
 						}
 					} catch (JSONException e) {
 						NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data icon_image url");

@@ -209,6 +209,31 @@ public class NewsFlashLayout {
         return isSuccess;
     }
 
+    /**
+     * Replaces any click handler on the close button with one that closes the layout as
+     * setActionNativeAdClick does, without a click report.
+     */
+    protected boolean setCloseButtonClick(final int closeButtonID, final int layoutID, final boolean sendDismissed) {
+        boolean isSuccess = true;
+        try {
+            View closeButton = activity.findViewById(closeButtonID);
+            if (closeButton.hasOnClickListeners()) {
+                closeButton.setOnClickListener(null);
+            }
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    closeView(layoutID, DisplayManager.getOriginalOrientation(), sendDismissed);
+                }
+            });
+        } catch (Exception e) {
+            NewsFlash.log(1, LOG_TAG, "Error trying to set close click: " + e.getMessage());
+            closeView(layoutID, DisplayManager.getOriginalOrientation(), true);
+            isSuccess = false;
+        }
+        return isSuccess;
+    }
+
     public View getView() {
         return adView;
     }
