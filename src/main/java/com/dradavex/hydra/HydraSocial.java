@@ -396,7 +396,7 @@ public class HydraSocial {
 	    } else {
 	    	LoginManager.getInstance().logInWithReadPermissions(
 	    			mActivity, 
-	    			Arrays.asList(perms));
+	    			splitPermissions(perms));
 
 		    LoginManager.getInstance().registerCallback(
 		    		mCallbackManager, 

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's HttpMethod (the SDK is not part of this project).
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}
