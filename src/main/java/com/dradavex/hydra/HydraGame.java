@@ -838,7 +838,7 @@ public class HydraGame implements SoundMan.EventListener
     
     public int loadSound(String fileName) { return mSoundMan.loadSound(fileName); }
     public void unloadSound(int soundID, boolean stop) { mSoundMan.unloadSound(soundID, stop); }
-    public int playSound(int soundID, float volume, boolean loop, float pitch) { return mSoundMan.playSound(soundID, volume, loop); }
+    public int playSound(int soundID, float volume, boolean loop, float pitch) { return mSoundMan.playSound(soundID, volume, loop, pitch); }
     public void stopSound(int streamID) { mSoundMan.stopSound(streamID); }
     public void pauseSound(int streamID, boolean pause) { mSoundMan.pauseSound(streamID, pause); }
     public void pauseAllSounds() { mSoundMan.pauseAllSounds(true); }

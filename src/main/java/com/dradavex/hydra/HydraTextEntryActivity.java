@@ -272,6 +272,7 @@ public class HydraTextEntryActivity extends Activity
 	
 	protected void cancelActivity()
 	{
+		finishedActivity = true;
 		setResult(Activity.RESULT_CANCELED);
 
 		HydraGame.GetInstance().queueEvent(new Runnable() { @Override public void run() { HydraGame.GetInstance().sendMsgKeyboardEntryResult("", true); } });
