@@ -55,6 +55,10 @@ public class StandInServer
     private void answer(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getQuery();
+        // A folder answers per placement: /x?placement=p serves /x/p (NewsFlash ad lists).
+        if (query != null && query.matches("(.*&)?placement=[\\w-]+(&.*)?") && Files.isDirectory(data.resolve(path.substring(1))))
+            path += "/" + query.replaceAll("^(.*&)?placement=([\\w-]+).*$", "$2");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body);
         requests.add(line);
