@@ -38,11 +38,11 @@ public final class AppHost
     public static ActivityController<MyActivity> start(Intent intent) throws Exception
     {
         StandInServer.start();
-        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class, intent).setup();
+        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class, intent).create();
         // GLSurfaceView's own GL thread would run queued events at random times: stop it, so
         // they wait in its queue for runQueued.
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(gameView(controller.get()), "mGLThread"), "requestExitAndWait");
-        return controller;
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     /** The GL thread's start: surface created and sized, then frames drawn. */
