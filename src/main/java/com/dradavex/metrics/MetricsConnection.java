@@ -32,7 +32,7 @@ class MetricsConnection
         URL url = null;
         try
         {
-            String endPoint = "https://metrics-api.example/production/artemis/" + GUID;
+            String endPoint = System.getProperty("dradavex.server", "https://metrics-api.example") + "/production/artemis/" + GUID;
             if (param != null)
             {
                 endPoint += param;
