@@ -588,26 +588,32 @@ public class HydraGoogle {
 	
 	protected static void onGooglePlayDidLogin() {
     	Log.d(APP_TAG, "Calling onGooglePlayDidLogin()");
+    	HydraSocialGooglePlayServices.onGooglePlayDidLogin();
 	}
 
 	protected static void onGooglePlayDidLogout() {
     	Log.d(APP_TAG, "Calling onGooglePlayDidLogout()");
+    	HydraSocialGooglePlayServices.onGooglePlayDidLogout();
 	}
 
 	protected static void onGooglePlayDidFail() {
     	Log.d(APP_TAG, "Calling onGooglePlayDidFail()");
+    	HydraSocialGooglePlayServices.onGooglePlayDidFail();
 	}
 
 	protected static void onGooglePlayRefresh() {
     	Log.d(APP_TAG, "Calling onGooglePlayRefresh()");
+    	HydraSocialGooglePlayServices.onGooglePlayRefresh();
 	}
 	
 	protected static void onGooglePlayAchievement(String achievementId) {
     	Log.d(APP_TAG, String.format("Calling onGooglePlayAchievement(%s)", achievementId));
+    	HydraSocialGooglePlayServices.onGooglePlayAchievement(achievementId);
 	}
 	
 	protected static void onGoogleDriveData(String data, int error) {
     	Log.d(APP_TAG, String.format("Calling onGoogleDriveData(%s, %d)", data, error));
+    	HydraSocialGooglePlayServices.onGoogleDriveData(data, error);
 	}
 
 	//###########################################################################

@@ -608,7 +608,7 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
 		if(isValid() && connected)
 		{
             Achievement temp = HydraSocialGooglePlayServices.getInstance().getAchieve(achievementID);
-            return temp != null && temp.getState() !=0;
+            return temp != null && temp.getState() == Achievement.STATE_UNLOCKED;
 		}
         else
             Log.e(APP_TAG,"Not Connected");
@@ -623,7 +623,7 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
 			Achievement temp = HydraSocialGooglePlayServices.getInstance().getAchieve(achievementID);
 			if(temp!=null)
 			{
-				return temp.getCurrentSteps() / temp.getTotalSteps();
+				return 100.0 * temp.getCurrentSteps() / temp.getTotalSteps();
 			}
 			// -1.0 means not connected or achievement not found.
 			return -1.0;

@@ -29,6 +29,7 @@ import com.dradavex.ads.BBBDeepLink;
 import com.dradavex.ads.BBBMediator;
 import com.dradavex.appsflyer.BBBAppsFlyer;
 import com.dradavex.firebase.BBBFirebaseAnalytics;
+import com.dradavex.hydra.HydraGoogle;
 import com.dradavex.hydra.HydraSocial;
 import com.dradavex.hydra.controllers.HydraControllerListener;
 import com.dradavex.hydrastore.HydraStore;
@@ -348,6 +349,10 @@ public class MyActivity extends Activity
         if(HydraSocial.getInstance().onActivityResult(requestCode, resultCode, data))
         {
             Log.d(APP_TAG, String.format("HydraSocial handled request %d", requestCode));
+        }
+        else if(HydraGoogle.onActivityResult(requestCode, resultCode, data))
+        {
+            Log.d(APP_TAG, String.format("HydraGoogle handled request %d", requestCode));
         }
         else if (requestCode == 32665 || FacebookSdk.isFacebookRequestCode(requestCode))
         {

@@ -1,0 +1,8 @@
+// Stand-in for Play Games' GamesStatusCodes (not part of this project): the codes the stand-in answers.
+package com.google.android.gms.games;
+
+public final class GamesStatusCodes {
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_ACHIEVEMENT_UNKNOWN = 3001;
+    public static final int STATUS_ACHIEVEMENT_UNLOCKED = 3003;
+}
