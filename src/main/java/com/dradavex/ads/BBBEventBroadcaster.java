@@ -247,4 +247,22 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
         }
     }
+
+    @Override
+    public void setUserId(String userId)
+    {
+        BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "setUserId: " + userId);
+
+        for(BBBEventListener i : listeners.values())
+        {
+            try
+            {
+                i.setUserId(userId);
+            }
+            catch(NullPointerException e)
+            {
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling setUserId for: " + i.getClassName() + " for reason: " + e.toString());
+            }
+        }
+    }
 }

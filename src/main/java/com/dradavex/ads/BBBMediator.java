@@ -30,6 +30,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.dradavex.newsflash.DeviceDataGrabber;
+import com.dradavex.newsflash.NativeAdManager;
+import com.dradavex.newsflash.NativeAdPlacement;
+import com.dradavex.newsflash.NewsFlash;
+
 /**
  * Static-only mediator. It parses the mediation response into placements, picks a network per
  * load, and enforces impression caps and frequency windows kept in SharedPreferences under
@@ -193,6 +198,7 @@ public class BBBMediator {
         }
         // If it's false, it was just set to that, we need to clear all data
         else {
+            BBBEventBroadcaster.getInstance().revokeDataConsent();
 
             // Revocation clears the in-memory and cached mediation data. getNetworksArray then
             // returns an empty array and every placement lookup returns null.
@@ -409,7 +415,7 @@ public class BBBMediator {
 
     public static boolean isNewsFlashVideo(String placement) {
         Placement p = getPlacementFromString(placement);
-        if (p != null && p.loadedNetwork != null && p.loadedNetwork.name.equals("BBBNewsFlash")) {
+        if (p != null && p.loadedNetwork != null && p.loadedNetwork.name.equals("NewsFlash")) {
             return BBBNewsFlash.isNewsFlashVideo(p.loadedNetwork.placement_id);
         }
 
@@ -418,7 +424,7 @@ public class BBBMediator {
 
     public static String getNativePlacementJson(String placementName) {
         BBBLogger.log(3, "BBBMediator", "getNativePlacementJson: " + placementName);
-        BBBNativeAdPlacement placementData = BBBNativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
         String json = "";
         if (placementData == null) {
             json = BBBNewsFlash.getNativePlacementJson(placementName);
@@ -441,7 +447,7 @@ public class BBBMediator {
 
     public static byte[] getNativeMainImgData(String placementName) {
         BBBLogger.log(3, "BBBMediator", "getNativeMainImgData: " + placementName);
-        BBBNativeAdPlacement placementData = BBBNativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
         byte[] data = null;
         if (placementData == null) {
             BBBLogger.log(2, "BBBMediator", "placementData is null: " + placementName);
@@ -457,7 +463,7 @@ public class BBBMediator {
 
     public static byte[] getNativeIconImgData(String placementName) {
         BBBLogger.log(3, "BBBMediator", "getNativeIconImgData: " + placementName);
-        BBBNativeAdPlacement placementData = BBBNativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
         byte[] data = null;
         if (placementData == null) {
             Log.w("BBBMediator", "placementData is null: " + placementName);
@@ -472,15 +478,15 @@ public class BBBMediator {
     }
 
     public static void reportNativeAdImpression(int uniqueId, String placementName) {
-        BBBNativeAdManager.getInstance().reportNativeAdImpression(uniqueId, placementName);
+        NativeAdManager.getInstance().reportNativeAdImpression(uniqueId, placementName);
     }
 
     public static void reportNativeAdClick(int uniqueId, String placementName) {
-        BBBNativeAdManager.getInstance().reportNativeAdClick(uniqueId, placementName);
+        NativeAdManager.getInstance().reportNativeAdClick(uniqueId, placementName);
     }
 
     public static void reportNativeAdDelete(int uniqueId, String placementName) {
-        BBBNativeAdManager.getInstance().reportNativeAdDelete(uniqueId, placementName);
+        NativeAdManager.getInstance().reportNativeAdDelete(uniqueId, placementName);
     }
 
     private static int getIntPlacementPref(String adPref, String placementName) {
@@ -1572,7 +1578,7 @@ public class BBBMediator {
                 // Example: entity "abc" and timestamp "123" give "abc&sz=1x1&c=123".
                 String parameters = params[0] + "&sz=1x1&c=" + params[1];
 
-                String url = "https://pubads.g.doubleclick.net/gampad/ad?iu=/718/pixeltester/" + parameters;
+                String url = System.getProperty("dradavex.server", "https://pubads.g.doubleclick.net") + "/gampad/ad?iu=/718/pixeltester/" + parameters;
                 BBBLogger.log(3, "BBBMediator", "Sending branded ad impression to: "+url);
                 connection = (HttpURLConnection) new URL(url).openConnection();
 
@@ -1614,21 +1620,23 @@ public class BBBMediator {
         @Override
         protected Void doInBackground(String... params) {
             //Build parameters string for request
+            // DeviceDataGrabber reads its context from NewsFlash, which is not initialised yet.
+            NewsFlash.getInstance().resetActivity(BBBAds.getActivity(), false);
             deviceParams = "";
             deviceParams = deviceParams.concat("mv=3");
-            deviceParams = deviceParams.concat("&androidID=" + BBBDeviceDataGrabber.getAndroidID());
-            deviceParams = deviceParams.concat("&androidAdID=" + BBBDeviceDataGrabber.getAndroidAdvertisingID());
-            deviceParams = deviceParams.concat("&gameVersion=" + BBBDeviceDataGrabber.getGameVersionName());
-            deviceParams = deviceParams.concat("&versionCode=" + BBBDeviceDataGrabber.getGameVersionCode());
-            deviceParams = deviceParams.concat("&osVersion=" + BBBDeviceDataGrabber.getOSVersion());
-            deviceParams = deviceParams.concat("&device=" + BBBDeviceDataGrabber.getDevice());
-            deviceParams = deviceParams.concat("&model=" + BBBDeviceDataGrabber.getModel());
-            deviceParams = deviceParams.concat("&userLocation=" + BBBDeviceDataGrabber.getUserLocation());
+            deviceParams = deviceParams.concat("&androidID=" + DeviceDataGrabber.getAndroidID());
+            deviceParams = deviceParams.concat("&androidAdID=" + DeviceDataGrabber.getAndroidAdvertisingID());
+            deviceParams = deviceParams.concat("&gameVersion=" + DeviceDataGrabber.getGameVersionName());
+            deviceParams = deviceParams.concat("&versionCode=" + DeviceDataGrabber.getGameVersionCode());
+            deviceParams = deviceParams.concat("&osVersion=" + DeviceDataGrabber.getOSVersion());
+            deviceParams = deviceParams.concat("&device=" + DeviceDataGrabber.getDevice());
+            deviceParams = deviceParams.concat("&model=" + DeviceDataGrabber.getModel());
+            deviceParams = deviceParams.concat("&userLocation=" + DeviceDataGrabber.getUserLocation());
             HttpURLConnection connection = null;
 
             try {
                 BBBLogger.log(3, "BBBMediator", "Getting Mediation");
-                connection = (HttpURLConnection) new URL("https://mediation.adservice.example/mediation").openConnection();
+                connection = (HttpURLConnection) new URL(System.getProperty("dradavex.server", "https://mediation.adservice.example") + "/mediation").openConnection();
 
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");

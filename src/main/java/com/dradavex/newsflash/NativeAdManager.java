@@ -354,6 +354,19 @@ public class NativeAdManager implements DownloadCompleteHandler {
         return nativeAd;
     }
 
+    /** The mediator's native-ad reports, sent through NewsFlash. */
+    public void reportNativeAdImpression(int uniqueId, String placementName){
+        NewsFlash.getInstance().reportNativeAdImpression(uniqueId, placementName);
+    }
+
+    public void reportNativeAdClick(int uniqueId, String placementName){
+        NewsFlash.getInstance().reportNativeAdClick(uniqueId, placementName, 0);
+    }
+
+    public void reportNativeAdDelete(int uniqueId, String placementName){
+        NewsFlash.getInstance().reportNativeAdDelete(uniqueId, placementName);
+    }
+
     public NativeAdPlacement getNativeAdPlacement(String placementId){
         NewsFlash.log(3, LOG_TAG, "getNativeAdPlacement: "+placementId);
         NativeAdPlacement placement = null;

@@ -100,6 +100,15 @@ public class NativeAdPlacement {
         return jsonRepresentation;
     }
 
+    /** The first ad's main image, as the mediator hands it to the engine; null when empty. */
+    public byte[] getMainImgData(){
+        return nativeAds.isEmpty() ? null : nativeAds.get(0).getMainImgData();
+    }
+
+    public byte[] getIconImgData(){
+        return nativeAds.isEmpty() ? null : nativeAds.get(0).getIconImgData();
+    }
+
     public NativeAd getNativeAd(int i){
         // Out-of-range indexes, negative ones included, give null rather than throwing.
         if(i < 0 || this.nativeAds.size() <= i) {
