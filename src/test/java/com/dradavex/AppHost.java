@@ -1,6 +1,7 @@
 package com.dradavex;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
@@ -8,11 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dradavex.singingmonsters.full.MyActivity;
+import com.android.vending.billing.InAppBillingStandIn;
 import com.dradavex.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,11 +42,36 @@ public final class AppHost
     public static ActivityController<MyActivity> start(Intent intent) throws Exception
     {
         StandInServer.start();
+        bindBilling();
         ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class, intent).create();
         // GLSurfaceView's own GL thread would run queued events at random times: stop it, so
         // they wait in its queue for runQueued.
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(gameView(controller.get()), "mGLThread"), "requestExitAndWait");
         return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+    }
+
+    /** The billing service stand-in the app binds (the store app's part); a test may mark items owned on it. */
+    public static InAppBillingStandIn billing;
+
+    /** Makes bindService hand the app the billing service stand-in, as a device with the store app does. */
+    public static InAppBillingStandIn bindBilling()
+    {
+        billing = new InAppBillingStandIn(RuntimeEnvironment.getApplication());
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+            new ComponentName("com.android.vending", InAppBillingStandIn.class.getName()), billing);
+        return billing;
+    }
+
+    /** Runs the screen the activity last started through an IntentSender for a result, and hands its result back. */
+    public static void answerIntentSender(Activity activity) throws Exception
+    {
+        ShadowActivity.IntentSenderRequest request = Shadows.shadowOf(activity).getLastIntentSenderRequest();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        request.send();
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Shadows.shadowOf(activity).callOnActivityResult(request.requestCode, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
     }
 
     /** The GL thread's start: surface created and sized, then frames drawn. */

@@ -130,8 +130,7 @@ public class IabHelper
 
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
-		if (!mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()
-			&& mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE))
+		if (mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE))
 		{
 			return;
 		}
