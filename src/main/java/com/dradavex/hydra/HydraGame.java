@@ -657,9 +657,9 @@ public class HydraGame implements SoundMan.EventListener
 					}
 					alert[0] = builder.create();
 					alert[0].show();
+					current_alert = alert[0];
 			    }
 			});
-			current_alert = alert[0];
 			// wait until the dialog is answered or closed
 			do {
 				try {
