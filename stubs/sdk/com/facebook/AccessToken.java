@@ -13,16 +13,14 @@ public final class AccessToken {
 
     private final String token;
     private final String applicationId;
-    private final String userId;
     private final Set<String> permissions;
     private final Date expires;
     private final Date dataAccessExpiration;
 
-    public AccessToken(String token, String applicationId, String userId, Collection<String> permissions,
+    public AccessToken(String token, String applicationId, Collection<String> permissions,
             Date expires, Date dataAccessExpiration) {
         this.token = token;
         this.applicationId = applicationId;
-        this.userId = userId;
         this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
         this.expires = expires;
         this.dataAccessExpiration = dataAccessExpiration;
@@ -42,10 +40,6 @@ public final class AccessToken {
 
     public String getApplicationId() {
         return applicationId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public Set<String> getPermissions() {

@@ -11,7 +11,6 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.StandInGraph;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,10 +39,10 @@ public class LoginManager {
                 if (resultCode == Activity.RESULT_OK) {
                     long now = System.currentTimeMillis();
                     AccessToken token = new AccessToken(UUID.randomUUID().toString().replace("-", ""),
-                            pendingAppId, StandInGraph.USER_ID, pendingPermissions,
+                            pendingAppId, pendingPermissions,
                             new Date(now + 60 * DAY_MS), new Date(now + 90 * DAY_MS));
                     AccessToken.setCurrentAccessToken(token);
-                    callback.onSuccess(new LoginResult(token));
+                    callback.onSuccess(new LoginResult());
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     callback.onCancel();
                 } else {

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's GameRequestDialog (the SDK is not part of this project): a shown
 // request is sent at once, kept by StandInGraph under a new request id (logged, tag
-// "GameRequestDialog"), and the registered callback answers success with that id.
+// "GameRequestDialog"), and the registered callback answers success.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -13,15 +13,6 @@ import com.facebook.share.model.GameRequestContent;
 
 public class GameRequestDialog {
     public static class Result {
-        private final String requestId;
-
-        Result(String requestId) {
-            this.requestId = requestId;
-        }
-
-        public String getRequestId() {
-            return requestId;
-        }
     }
 
     private FacebookCallback<Result> callback;
@@ -37,7 +28,7 @@ public class GameRequestDialog {
         String id = StandInGraph.addRequest(content.getTitle(), content.getMessage(), content.getData());
         Log.d("GameRequestDialog", "request " + id + " data " + content.getData());
         if (callback != null) {
-            callback.onSuccess(new Result(id));
+            callback.onSuccess(new Result());
         }
     }
 }
