@@ -117,7 +117,7 @@ public class MetricsTest
         BBBMetrics.flush();
         await(() -> rows("event = 'game_launch'").isEmpty());
 
-        String post = posts().get(0);
+        String post = posts().stream().filter(p -> p.contains("\"game_launch\"")).findFirst().get();
         String uri = post.substring(0, post.indexOf(' ')), body = post.substring(post.indexOf(' ') + 1);
         assertTrue(uri, uri.matches(".*\\?time=\\d+&hash=" + md5(body + "standin-artemis-key")));
         JSONObject batch = new JSONObject(body);
@@ -165,7 +165,7 @@ public class MetricsTest
         }
         BBBMetrics.flush();
         await(() -> rows("event = 'game_launch'").isEmpty());
-        assertEquals(0L, (long)ReflectionHelpers.getField(worker(), "_sendFailures"));
+        await(() -> (long)ReflectionHelpers.getField(worker(), "_sendFailures") == 0);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -23,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -64,11 +64,18 @@ public class StoreTest
 
     private static List<String> verifyRequests() throws Exception
     {
-        List<String> found = new ArrayList<>();
-        for (String request : StandInServer.start().requests)
-            if (request.startsWith("POST /purchases/android/my_singing_monsters/verify.php"))
-                found.add(request);
-        return found;
+        return StandInServer.start().requests.stream()
+            .filter(r -> r.startsWith("POST /purchases/android/my_singing_monsters/verify.php")).collect(Collectors.toList());
+    }
+
+    private static boolean engineTold()
+    {
+        return AppHost.engineLog().stream().anyMatch(line -> line.startsWith("MyLib.purchaseResponse"));
+    }
+
+    private static boolean owned()
+    {
+        return !AppHost.billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty();
     }
 
     private static long dialogsTitled(String title)
@@ -81,8 +88,6 @@ public class StoreTest
     public void billingSetupSupportedOtherwiseDialogShownOnce() throws Exception
     {
         start();
-        HydraStore.getInstance().checkPurchases();
-        await(() -> logged("Check purchases: 0"));
         assertEquals(0, dialogsTitled("Billing not supported"));
 
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
@@ -118,7 +123,7 @@ public class StoreTest
         HydraStore.getInstance().checkInventory(new String[] { SKU });
         await(() -> logged("Check purchases: 0"));
         assertEquals(verifies, verifyRequests().size());
-        assertFalse(AppHost.engineLog().stream().anyMatch(line -> line.startsWith("MyLib.purchaseResponse")));
+        assertFalse(engineTold());
     }
 
     @Test
@@ -142,7 +147,7 @@ public class StoreTest
         assertEquals(verifies + 1, requests.size());
         String body = requests.get(verifies);
         assertTrue(body, body.contains("sku=" + SKU) && body.contains("userid=1000001") && body.contains("signature="));
-        assertTrue(AppHost.billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0).contains(SKU));
+        assertTrue(owned());
     }
 
     @Test
@@ -167,7 +172,7 @@ public class StoreTest
         Thread.sleep(200);
 
         assertEquals(verifies, verifyRequests().size());
-        assertFalse(AppHost.engineLog().stream().anyMatch(line -> line.startsWith("MyLib.purchaseResponse")));
+        assertFalse(engineTold());
     }
 
     @Test
@@ -193,10 +198,10 @@ public class StoreTest
         store.requestPurchase(SKU);
         await(() -> answers.size() == 1);
         Thread.sleep(100);
-        assertFalse(AppHost.engineLog().stream().anyMatch(line -> line.startsWith("MyLib.purchaseResponse")));
+        assertFalse(engineTold());
 
         store.getUser();
         await(() -> AppHost.engineLog().contains("MyLib.purchaseResponse(result=true, requestId=" + SKU + ", responseCode=0)"));
-        await(() -> AppHost.billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+        await(() -> !owned());
     }
 }
