@@ -10,13 +10,11 @@ import org.json.JSONObject;
  */
 public class IabPurchase extends Purchase
 {
-	String mItemType;
 	String mDeveloperPayload;
 	String mToken;
 
 	public IabPurchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
 	{
-		mItemType = itemType;
 		mOriginalJson = jsonPurchaseInfo;
 		mSignature = signature;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
