@@ -62,7 +62,7 @@ public class PermissionsIntentsTest
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, false);
         activity.onRequestPermissionsResult(1, new String[] {MIC}, new int[] {PackageManager.PERMISSION_DENIED});
         dialog = (AlertDialog)ShadowAlertDialog.getLatestDialog();
-        assertEquals("The microphone is needed to record your monsters. Settings", shadowOf(dialog).getMessage().toString());
+        assertEquals("The microphone is needed to record your monsters. Allow it in the app settings.", shadowOf(dialog).getMessage().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MIC);
         assertTrue(lib.hasPermission(MIC));
