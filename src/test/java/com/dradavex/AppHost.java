@@ -1,10 +1,18 @@
 package com.dradavex;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,12 +24,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the host's part for the start and the tests: starts the stand-in server, launches
@@ -129,6 +148,70 @@ public final class AppHost
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine"))
             lines.add(item.msg);
         return lines;
+    }
+
+    private static final Map<Long, File> downloaded = new HashMap<>();
+
+    /**
+     * Plays the download provider: fetches each newly enqueued DownloadManager request from its URI
+     * (the stand-in server), writes it where the request says (as "name-N.ext" when that path is
+     * taken, as the platform does), answers openDownloadedFile, broadcasts DOWNLOAD_COMPLETE to the
+     * app and runs the main thread. Returns how many downloads it finished.
+     */
+    public static int completeDownloads() throws Exception
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        if (ShadowContentResolver.getProvider(Uri.parse("content://downloads")) == null)
+            Robolectric.setupContentProvider(Downloads.class, "downloads");
+        Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        int done = 0;
+        for (Map.Entry<Long, DownloadManager.Request> entry : new ArrayList<>(requests.entrySet()))
+        {
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(entry.getValue());
+            if (request.getStatus() != 0)
+                continue;
+            File file = new File(request.getDestination().getPath());
+            String name = file.getName(), ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
+            for (int n = 1; file.exists(); n++)
+                file = new File(file.getParent(), name.substring(0, name.length() - ext.length()) + "-" + n + ext);
+            file.getParentFile().mkdirs();
+            HttpURLConnection http = (HttpURLConnection)new URL(request.getUri().toString()).openConnection();
+            request.setStatus(DownloadManager.STATUS_FAILED);
+            if (http.getResponseCode() == 200)
+            {
+                try (InputStream in = http.getInputStream())
+                {
+                    Files.copy(in, file.toPath());
+                }
+                downloaded.put(entry.getKey(), file);
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long)entry.getKey()));
+            done++;
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return done;
+    }
+
+    /** The part of the downloads provider that openDownloadedFile reaches. */
+    public static class Downloads extends ContentProvider
+    {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+        {
+            File file = downloaded.get(ContentUris.parseId(uri));
+            if (file == null)
+                throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Returns the engine log and clears all logs. */

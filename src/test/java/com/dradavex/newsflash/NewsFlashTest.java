@@ -1,0 +1,336 @@
+package com.dradavex.newsflash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dradavex.AppHost;
+import com.dradavex.ads.BBBMediator;
+import com.dradavex.ads.BBBNewsFlash;
+import com.dradavex.hydrastore.HydraStore;
+import com.dradavex.singingmonsters.full.MyActivity;
+import com.dradavex.standin.StandInServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The NewsFlash jobs on the running app, driven as the engine does, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsFlashTest {
+    private static final String NAV_BUTTON_MD5 = "e5ce9bf8dbf90a46c686de15d6a702c4";
+    private static final String DIAMONDS = "com.dradavex.singingmonsters.diamonds_60";
+
+    private ActivityController<MyActivity> app;
+    private StandInServer server;
+
+    @Before
+    public void startApp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandInServer.start();
+        start();
+    }
+
+    /** Starts the app in a new process: NewsFlash's singletons and the engine front's wrappers start empty. */
+    private void start() throws Exception {
+        for (Class<?> c : new Class<?>[] {NewsFlash.class, NativeAdManager.class, LocalFileManager.class})
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        for (Class<?> c : new Class<?>[] {DisplayManager.class, NewsFlashDownloadManager.class})
+            ReflectionHelpers.setStaticField(c, "_instance", null);
+        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "nativeWrappers_", new ArrayList<BBBNewsFlash>());
+        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "isNewsFlashConfigured", false);
+        ReflectionHelpers.setStaticField(BBBMediator.class, "consentSettings", null);
+        server.requests.clear();
+        app = AppHost.start();
+        AppHost.takeEngineLog();
+    }
+
+    /** Plays the main thread and the download provider while background work runs, until done. */
+    private static void settle(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out; engine said " + AppHost.engineLog(), System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            AppHost.completeDownloads();
+        }
+    }
+
+    private static boolean engineSaid(String line) {
+        return AppHost.engineLog().contains(line);
+    }
+
+    private List<String> requests(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String r : server.requests)
+            if (r.startsWith(prefix))
+                found.add(r);
+        return found;
+    }
+
+    /**
+     * The engine grants consent and fetches mediation, whose NewsFlash network inits NewsFlash (the
+     * first fetch after consent sets up the network listeners, the next one inits them).
+     */
+    private void startNewsFlash() throws Exception {
+        BBBMediator.giveDataTrackingConsent(true);
+        for (int fetch = 0; fetch < 2; fetch++) {
+            AppHost.takeEngineLog();
+            BBBMediator.getMediationData("player-7", "platform=android&lang=en", true);
+            settle(() -> engineSaid("BBBAds.mediationSucceeded()"));
+        }
+        settle(() -> NewsFlash.getInstance().isConfigured());
+        AppHost.completeDownloads();
+        AppHost.takeEngineLog();
+    }
+
+    private void load(String placement) throws Exception {
+        BBBNewsFlash.loadNewsFlash(placement, "");
+        settle(() -> engineSaid("BBBAds.newsFlashImageDataDownloadComplete(url=" + placement + ")"));
+    }
+
+    private void show(String placement, String layout) throws Exception {
+        BBBNewsFlash.showNewsFlash(placement);
+        settle(() -> view(layout + "_native") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(String name) {
+        Activity activity = app.get();
+        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    private String text(String name) {
+        return ((TextView) view(name)).getText().toString();
+    }
+
+    private void awaitPost(String path, String... parts) throws Exception {
+        settle(() -> requests("POST " + path).stream().anyMatch(r -> Arrays.stream(parts).allMatch(r::contains)));
+    }
+
+    @Test
+    public void initDownloadsTheAssetsIntoTheCache() throws Exception {
+        startNewsFlash();
+        String init = requests("GET /prod/native/init").get(0);
+        assertTrue(init, init.contains("placement=init&mv=3&platform=android&lang=en&news_created=") && init.contains("&game="));
+        assertEquals(4, requests("GET /newsflash/").stream().distinct().count());
+        for (String md5 : new String[] {NAV_BUTTON_MD5, "208d88c1068a5f1f9520468b28cd6691",
+                "6005fb01cfde2f54cd638cea9ec75a9a", "9c8e36dfd8e0a9cdbf1ab3598e17293f"})
+            assertTrue(new File(LocalFileManager.Instance().getFilePath(md5)).getName().endsWith("__" + md5.substring(0, 8) + ".png"));
+    }
+
+    @Test
+    public void loadsOnePlacementAtATimeJsonThenImages() throws Exception {
+        startNewsFlash();
+        BBBNewsFlash.loadNewsFlash("nf_plain", "");
+        BBBNewsFlash.loadNewsFlash("nf_carousel", "");
+        settle(() -> engineSaid("BBBAds.newsFlashImageDataDownloadComplete(url=nf_carousel)"));
+        assertEquals(List.of(
+                "BBBAds.newsFlashJsonDataDownloaded(json=nf_plain)",
+                "BBBAds.newsFlashImageDataDownloaded(url=nf_plain, size=0)",
+                "BBBAds.newsFlashImageDataDownloadComplete(url=nf_plain)",
+                "BBBAds.newsFlashJsonDataDownloaded(json=nf_carousel)",
+                "BBBAds.newsFlashImageDataDownloaded(url=nf_carousel, size=0)",
+                "BBBAds.newsFlashImageDataDownloaded(url=nf_carousel, size=1)",
+                "BBBAds.newsFlashImageDataDownloadComplete(url=nf_carousel)"), AppHost.engineLog());
+        List<String> gets = requests("GET /");
+        int carousel = gets.indexOf(requests("GET /prod/native/ad?placement=nf_carousel&load_images=true").get(0));
+        assertTrue(gets.toString(), carousel > gets.indexOf("GET /newsflash/plain_icon.png"));
+        // The extra_data icon_image is fetched by its url.
+        assertEquals(List.of("GET /newsflash/car1_main.png", "GET /newsflash/car1_icon.png", "GET /newsflash/car2_main.png"),
+                gets.subList(carousel + 1, gets.size()));
+    }
+
+    @Test
+    public void showsAFullScreenAdThatCloseAndBackDismiss() throws Exception {
+        startNewsFlash();
+        load("nf_plain");
+        show("nf_plain", "fullscreenview");
+        assertTrue(view("fullscreenview_mainImg").getBackground() != null && view("fullscreenview_closeBtn").getBackground() != null);
+        assertTrue(engineSaid("BBBAds.adDidShow(placement=nf_plain, network=NewsFlash)"));
+        awaitPost("/prod/native/report", "ad=101", "action=impression");
+        view("fullscreenview_closeBtn").performClick();
+        assertNull(view("fullscreenview_native"));
+
+        show("nf_plain", "fullscreenview");
+        app.get().onBackPressed();
+        AppHost.runQueued(app.get());
+        assertNull(view("fullscreenview_native"));
+        assertFalse(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
+        app.get().onBackPressed();
+        AppHost.runQueued(app.get());
+        assertTrue(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
+    }
+
+    @Test
+    public void showsTheCarouselWithPagesTimerButtonsAndPrice() throws Exception {
+        HydraStore.getInstance().checkInventory(new String[] {DIAMONDS});
+        settle(() -> !HydraStore.getInstance().requestPrice(DIAMONDS).isEmpty());
+        startNewsFlash();
+        load("nf_carousel");
+        show("nf_carousel", "fullscreencarousel");
+        assertEquals("Rare Monsters", text("fullscreencarousel_title"));
+        assertEquals("-50%", text("fullscreencarousel_saleStickerText"));
+        assertTrue(text("fullscreencarousel_timer"), text("fullscreencarousel_timer").startsWith("Ends in 01:01:"));
+        assertEquals("$4.99", text("fullscreencarousel_actionBtn1Text"));
+        assertEquals("More", text("fullscreencarousel_actionBtn3Text"));
+        assertEquals(View.GONE, view("fullscreencarousel_actionBtn2").getVisibility());
+        assertEquals("1/2", text("fullscreencarousel_pageCounterText"));
+        assertEquals(View.GONE, view("fullscreencarousel_prevBtn").getVisibility());
+
+        view("fullscreencarousel_nextBtn").performClick();
+        assertEquals("Epic Wubbox", text("fullscreencarousel_title"));
+        assertEquals("2/2", text("fullscreencarousel_pageCounterText"));
+        assertEquals(View.GONE, view("fullscreencarousel_nextBtn").getVisibility());
+        assertEquals(View.GONE, view("fullscreencarousel_timer").getVisibility());
+        awaitPost("/prod/native/report", "ad=202", "action=impression");
+        view("fullscreencarousel_prevBtn").performClick();
+        assertEquals("Rare Monsters", text("fullscreencarousel_title"));
+    }
+
+    @Test
+    public void playsTheVideoThenShowsItsEndCard() throws Exception {
+        startNewsFlash();
+        load("nf_video");
+        assertTrue(BBBNewsFlash.isNewsFlashVideo("nf_video"));
+        BBBNewsFlash.showNewsFlash("nf_video");
+        settle(() -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
+        assertTrue(view("yt_closeBtn").isEnabled());
+        assertTrue(engineSaid("BBBAds.adDidShow(placement=nf_video, network=NewsFlash)"));
+        awaitPost("/prod/native/report", "ad=301", "action=impression");
+
+        view("yt_playBtn").performClick();
+        settle(() -> view("fullscreenview_native") != null);
+        assertNull(view("yt_frameLayout"));
+        assertTrue(view("fullscreenview_mainImg").getBackground() != null);
+    }
+
+    @Test
+    public void clicksReportAndOpenTheBrowserOrTheDeepLink() throws Exception {
+        startNewsFlash();
+        load("nf_plain");
+        show("nf_plain", "fullscreenview");
+        view("fullscreenview_actionBtn").performClick();
+        assertNull(view("fullscreenview_native"));
+        Intent browser = shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://studio.example/island", browser.getDataString());
+        awaitPost("/prod/native/report", "ad=101", "action=click", "button_index=0");
+
+        load("nf_carousel");
+        show("nf_carousel", "fullscreencarousel");
+        view("fullscreencarousel_actionBtn1Img").performClick();
+        assertTrue(engineSaid("BBBDeepLinkWrapper.handleDeepLink(action=market)"));
+        awaitPost("/prod/native/report", "ad=201", "action=click");
+
+        BBBNewsFlash.reportNativeAdDelete(101, "nf_plain");
+        awaitPost("/prod/native/hide", "ad=101", "action=delete");
+    }
+
+    @Test
+    public void withoutConsentNothingLoads() throws Exception {
+        BBBNewsFlash.loadNewsFlash("nf_plain", "");
+        settle(() -> engineSaid("BBBAds.newsFlashJsonDataFailed(url=nf_plain, error=NewsFlash does not have data consent)"));
+        Thread.sleep(100);
+        assertEquals(List.of(), requests("GET /prod/native"));
+    }
+
+    @Test
+    public void answersPlacementJsonAndShowsAdsByIndexAndId() throws Exception {
+        startNewsFlash();
+        load("nf_carousel");
+        JSONObject json = new JSONObject(BBBNewsFlash.getNativePlacementJson("nf_carousel"));
+        assertEquals("nf_carousel", json.getString("placement_name"));
+        JSONArray ads = json.getJSONArray("ad_list");
+        assertEquals("201", ads.getJSONObject(0).getString("id"));
+        assertEquals("202", ads.getJSONObject(1).getString("id"));
+        assertTrue(new File(ads.getJSONObject(0).getString("icon_path")).getName().startsWith("car1_icon__"));
+
+        BBBNewsFlash.showNewsFlashByIndex("nf_carousel", 1);
+        settle(() -> view("fullscreencarousel_native") != null);
+        assertEquals("Epic Wubbox", text("fullscreencarousel_title"));
+        view("fullscreencarousel_closeBtn").performClick();
+        BBBNewsFlash.showNewsFlashById("nf_carousel", 201);
+        settle(() -> view("fullscreencarousel_native") != null);
+        assertEquals("Rare Monsters", text("fullscreencarousel_title"));
+    }
+
+    @Test
+    public void mediatorLoadsAndShowsNewsFlash() throws Exception {
+        startNewsFlash();
+        BBBMediator.loadPlacement("nf_plain", "");
+        settle(() -> engineSaid("BBBAds.adDidLoad(placement=nf_plain, network=NewsFlash)"));
+        BBBMediator.showPlacement("nf_plain", "", true, false);
+        settle(() -> engineSaid("BBBAds.adDidShow(placement=nf_plain, network=NewsFlash)"));
+        view("fullscreenview_closeBtn").performClick();
+        settle(() -> engineSaid("BBBAds.adDidDismiss(placement=nf_plain, network=NewsFlash)"));
+    }
+
+    @Test
+    public void crossPromoReportsToItsDelegate() throws Exception {
+        List<String> calls = new ArrayList<>();
+        CrossPromoDelegate delegate = (CrossPromoDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CrossPromoDelegate.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + Arrays.toString(args));
+                    return null;
+                });
+        BBBMediator.giveDataTrackingConsent(true);
+        CrossPromo.init(app.get(), "monsters", "android", delegate);
+        settle(() -> NewsFlash.getInstance().isConfigured());
+        CrossPromo.load("nf_plain", "");
+        settle(() -> calls.contains("onLoadComplete[nf_plain]"));
+        assertEquals(List.of("onDataSucceeded[nf_plain]", "onLoadSucceeded[nf_plain, 0]", "onLoadComplete[nf_plain]"), calls);
+        assertTrue(requests("GET /prod/native/ad?placement=nf_plain&game=monsters&platform=android&load_images=true").size() == 1);
+        assertTrue(CrossPromo.isLoaded("nf_plain"));
+        assertTrue(new File(CrossPromo.getIconFilePath("nf_plain")).getName().startsWith("plain_icon__"));
+
+        CrossPromo.show("nf_plain");
+        settle(() -> calls.size() == 4);
+        assertTrue(calls.get(3), calls.get(3).startsWith("onShowSucceeded[NETWORK_SHOW, {\"id\":\"101\""));
+        view("fullscreenview_closeBtn").performClick();
+        assertTrue(calls.get(4), calls.get(4).startsWith("onDismissed[NATIVEAD_DISMISS"));
+    }
+
+    @Test
+    public void cachedImagesOutliveARestartUntilTheyExpire() throws Exception {
+        startNewsFlash();
+        load("nf_plain");
+        // The icon was last used eight days ago.
+        File journal = new File(app.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "NewsFlash/LocalFileManager.db-journal");
+        StringBuilder aged = new StringBuilder();
+        for (String line : Files.readAllLines(journal.toPath())) {
+            String[] f = line.split(",");
+            aged.append(f[0]).append(',').append(f[1]).append(',')
+                    .append(f[0].startsWith("plain_icon__") ? Integer.parseInt(f[2]) - 8 : Integer.parseInt(f[2])).append('\n');
+        }
+        Files.write(journal.toPath(), aged.toString().getBytes());
+        app.pause().stop().destroy();
+
+        start();
+        startNewsFlash();
+        load("nf_plain");
+        assertEquals(List.of("GET /newsflash/plain_icon.png"), requests("GET /newsflash/"));
+    }
+}
