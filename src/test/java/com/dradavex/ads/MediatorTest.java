@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.dradavex.AppHost;
 import com.dradavex.metrics.BBBMetrics;
@@ -182,10 +183,10 @@ public class MediatorTest
         await("BBBAds.adDidFailLoad(placement=reward, network=, error=103)");
     }
 
-    static boolean metricsSaid(String text)
+    /** A metrics event was logged holding all the parts. */
+    static boolean metricsSaid(String... parts)
     {
-        if (!ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("BBBMetrics::logEvent(") && item.msg.contains(text))) ShadowLog.getLogs().forEach(i -> System.err.println("LOG " + i.tag + ": " + i.msg));
-        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("BBBMetrics::logEvent(") && item.msg.contains(text));
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("BBBMetrics::logEvent(") && Arrays.stream(parts).allMatch(item.msg::contains));
     }
 
     @Test
@@ -215,8 +216,7 @@ public class MediatorTest
         await("BBBAds.adDidDismiss(placement=reward, network=AdMob)");
         assertEquals(View.GONE, spinner.getVisibility());
         // the reward was earned: the dismiss report says the view completed
-        assertTrue(metricsSaid("\"event\":\"dismiss\",\"placement\":\"reward\""));
-        assertTrue(metricsSaid("\"code\":214"));
+        assertTrue(metricsSaid("\"event\":\"dismiss\",\"placement\":\"reward\"", "\"code\":214"));
     }
 
     static <T extends View> T find(View view, Class<T> type)
@@ -278,5 +278,78 @@ public class MediatorTest
             "BBBDeepLinkWrapper.saveDeepLink(action=shop, jsonParams={})",
             "BBBDeepLinkWrapper.handleDeepLink(action=shop)"),
             AppHost.engineLog().stream().filter(l -> l.startsWith("BBBDeepLinkWrapper.")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void reportsReachMetrics() throws Exception
+    {
+        ready();
+        BBBMetrics.setDebugLogging(true);
+        BBBMediator.loadPlacement("interstitial", "");
+        await("BBBAds.adDidLoad(placement=interstitial, network=Supersonic)");
+        assertTrue(metricsSaid("BBBMetrics::logEvent(ad_report, ad_data, {\"event\":\"load\",\"placement\":\"interstitial\",\"mediationid\":\"med-standin-1\",\"attempted\":[{\"network\":\"AdMob\"",
+            "\"code\":210,", "}],\"network\":\"Supersonic\",\"placement_id\":\"DefaultInterstitial\",\"code\":200"));
+    }
+
+    @Test
+    public void testModeOverlayScreensAndButtons() throws Exception
+    {
+        ready();
+        String base = server.url("");
+        System.setProperty(StandInServer.SETTING, base + "/testmode");
+        try
+        {
+            fetch("BBBAds.mediationSucceeded()");
+        }
+        finally
+        {
+            System.setProperty(StandInServer.SETTING, base);
+        }
+        assertTrue(BBBAdTest.isActive());
+        shadowOf(Looper.getMainLooper()).idle();
+        click("ad_test_show");
+        ViewGroup grid = view("ad_test_placement_grid");
+        assertEquals(6, grid.getChildCount());
+        clickText(grid, "interstitial");
+        assertEquals("interstitial", ((TextView)view("ad_placement_title")).getText().toString());
+        click("ad_test_load");
+        await("BBBAds.adDidLoad(placement=interstitial, network=Supersonic)");
+        assertTrue(((TextView)view("ad_text_log")).getText().toString().contains("Load succeeded on network = Supersonic"));
+        click("ad_test_show");
+        await("BBBAds.adDidShow(placement=interstitial, network=Supersonic)");
+
+        click("ad_test_back");
+        click("ad_test_hide");
+        click("ad_test_logs");
+        clickText(view("ad_test_log_level_grid"), "Level 4");
+        assertEquals(4, BBBLogger.getLevel());
+        assertEquals(4, activity.getSharedPreferences(activity.getPackageName() + ".bbb.loggerlevel", 0).getInt("bbb.loggerlevel", 1));
+
+        click("ad_test_show");
+        click("ad_test_toggle_data_consent");
+        assertFalse(BBBMediator.checkForDataConsent());
+        click("ad_test_delete");
+        assertFalse(BBBAdTest.isActive());
+        assertEquals(null, view("ad_test_show"));
+    }
+
+    <T extends View> T view(String name)
+    {
+        return activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    void click(String name)
+    {
+        view(name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickText(View view, String text)
+    {
+        if (view instanceof TextView && text.equals(((TextView)view).getText().toString()))
+            view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+            clickText(((ViewGroup)view).getChildAt(i), text);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
