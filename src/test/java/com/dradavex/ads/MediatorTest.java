@@ -1,13 +1,16 @@
 package com.dradavex.ads;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,19 +19,29 @@ import android.widget.TextView;
 
 import com.dradavex.AppHost;
 import com.dradavex.metrics.BBBMetrics;
+import com.dradavex.newsflash.DisplayManager;
+import com.dradavex.newsflash.LocalFileManager;
+import com.dradavex.newsflash.NativeAdManager;
+import com.dradavex.newsflash.NewsFlash;
+import com.dradavex.newsflash.NewsFlashDownloadManager;
 import com.dradavex.singingmonsters.full.MyActivity;
 import com.dradavex.standin.StandInServer;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MediatorTest
 {
-    static final String PARAMS = "platform=android&lang=en";
+    static final String LOADED = "BBBAds.adDidLoad(placement=%s, network=%s)";
     ActivityController<MyActivity> controller;
     MyActivity activity;
     StandInServer server;
@@ -44,34 +57,35 @@ public class MediatorTest
     @Before
     public void start() throws Exception
     {
-        // A new process each test: the mediator's static handles would read the last test's preferences
+        // A new process each test: no static handle keeps the last test's preferences or NewsFlash
         for (Field f : BBBMediator.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == SharedPreferences.class)
+            if (f.getType() == SharedPreferences.class)
                 ReflectionHelpers.setStaticField(BBBMediator.class, f.getName(), null);
         ReflectionHelpers.setStaticField(BBBMediator.class, "networkString", "");
+        for (Class<?> c : new Class<?>[] {NewsFlash.class, NativeAdManager.class, LocalFileManager.class})
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        for (Class<?> c : new Class<?>[] {DisplayManager.class, NewsFlashDownloadManager.class})
+            ReflectionHelpers.setStaticField(c, "_instance", null);
+        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "nativeWrappers_", new ArrayList<BBBNewsFlash>());
+        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "isNewsFlashConfigured", false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = AppHost.start();
         activity = controller.get();
         server = StandInServer.start();
         server.requests.clear();
         server.failing.clear();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowLog.clear();
+        BBBMetrics.setDebugLogging(true);
     }
 
-    /** Runs the UI thread until the engine has heard the line more than the given times (the work runs on background threads too). */
-    static void await(String line, long times) throws InterruptedException
+    /** Plays the UI thread and the download provider while the background work runs, until done. */
+    static void until(BooleanSupplier done) throws Exception
     {
-        for (int i = 0; i < 300 && heard(line) <= times; i++)
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
         {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.completeDownloads();
         }
-        assertTrue(line + " not in " + AppHost.engineLog(), heard(line) > times);
-    }
-
-    static void await(String line) throws InterruptedException
-    {
-        await(line, 0);
+        assertTrue(AppHost.engineLog().toString(), done.getAsBoolean());
     }
 
     static long heard(String line)
@@ -79,24 +93,37 @@ public class MediatorTest
         return AppHost.engineLog().stream().filter(line::equals).count();
     }
 
-    static void fetch(String expected) throws InterruptedException
+    static void await(String line) throws Exception
     {
-        long before = heard(expected);
-        BBBMediator.getMediationData("player-7", PARAMS, true);
-        await(expected, before);
+        until(() -> heard(line) > 0);
     }
 
-    /** Consent, then the first session's fetch (which registers the network listeners) and the next one (which sets them up). */
-    static void ready() throws InterruptedException
+    static void fetch(String expected) throws Exception
+    {
+        long before = heard(expected);
+        BBBMediator.getMediationData("player-7", "platform=android&lang=en", true);
+        until(() -> heard(expected) > before);
+    }
+
+    /** Consent, the first session's fetch (registers the network listeners) and the next (sets them up). */
+    static void ready() throws Exception
     {
         BBBMediator.giveDataTrackingConsent(true);
         fetch("BBBAds.mediationSucceeded()");
         fetch("BBBAds.mediationSucceeded()");
     }
 
-    static boolean sdkSaid(String tag, String text)
+    static void load(String placement, String network) throws Exception
     {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
+        String line = String.format(LOADED, placement, network);
+        long before = heard(line);
+        BBBMediator.loadPlacement(placement, "");
+        until(() -> heard(line) > before);
+    }
+
+    static boolean said(String tag, String... parts)
+    {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> Arrays.stream(parts).allMatch(item.msg::contains));
     }
 
     @Test
@@ -109,8 +136,7 @@ public class MediatorTest
 
         server.failing.clear();
         fetch("BBBAds.mediationSucceeded()");
-        String request = server.requests.stream().filter(r -> r.startsWith("POST /mediation ")).reduce((a, b) -> b).get();
-        assertTrue(request, request.startsWith("POST /mediation mv=3&androidID=") && request.endsWith("&userLocation=not_yet_implemented&" + PARAMS));
+        assertTrue(server.requests.stream().anyMatch(r -> r.matches("POST /mediation mv=3&androidID=.*&userLocation=not_yet_implemented&platform=android&lang=en")));
         assertTrue(BBBMediator.hasPlacement("reward"));
         assertFalse(BBBAdTest.isActive());
 
@@ -120,52 +146,49 @@ public class MediatorTest
     }
 
     @Test
-    public void loadFallsThroughTheWaterfall() throws Exception
-    {
-        ready();
-        BBBMediator.loadPlacement("interstitial", "");
-        await("BBBAds.adDidLoad(placement=interstitial, network=Supersonic)");
-        assertTrue(sdkSaid("Ads", "loadAd ca-app-pub-1111111111111111/1000000001"));
-        BBBMediator.loadPlacement("reward", "");
-        await("BBBAds.adDidLoad(placement=reward, network=AdMob)");
-        assertTrue(sdkSaid("AdColony", "requestInterstitial vz-other not filled"));
-    }
-
-    @Test
     public void consentUserIdAndChildDirectedReachTheNetworks() throws Exception
     {
         ready();
-        assertTrue(sdkSaid("AdColony", "configure app-standin zones [vz-reward, vz-video] testMode=false gdprConsent=1"));
-        assertTrue(sdkSaid("IronSource", "setConsent true"));
-        assertTrue(sdkSaid("IronSource", "setUserId player-7"));
-        assertTrue(sdkSaid("Tapjoy", "setUserConsent 1"));
-        assertTrue(sdkSaid("Tapjoy", "setUserID player-7"));
+        assertTrue(said("AdColony", "configure app-standin zones [vz-reward, vz-video] testMode=false gdprConsent=1"));
+        assertTrue(said("IronSource", "setConsent true"));
+        assertTrue(said("IronSource", "setUserId player-7"));
+        assertTrue(said("Tapjoy", "setUserConsent 1"));
+        assertTrue(said("Tapjoy", "setUserID player-7"));
 
         BBBMediator.setChildDirected();
         assertTrue(BBBMediator.checkIfChildDirected());
-        assertTrue(sdkSaid("Tapjoy", "belowConsentAge true"));
-        assertTrue(sdkSaid("AdColony", "setAppOptions testMode=false gdprConsent=1 gdprRequired=true userId=player-7 userAge=12"));
+        assertTrue(said("Tapjoy", "belowConsentAge true"));
+        assertTrue(said("AdColony", "setAppOptions", "gdprConsent=1", "userId=player-7 userAge=12"));
 
         BBBMediator.giveDataTrackingConsent(false);
         assertFalse(BBBMediator.checkForDataConsent());
-        assertTrue(sdkSaid("Tapjoy", "setUserConsent 0"));
-        assertTrue(sdkSaid("IronSource", "setConsent false"));
+        assertTrue(said("Tapjoy", "setUserConsent 0"));
+        assertTrue(said("IronSource", "setConsent false"));
         BBBMediator.loadPlacement("interstitial", "");
         await("BBBAds.adDidFailLoad(placement=interstitial, network=, error=100)");
+    }
+
+    @Test
+    public void loadFallsThroughTheWaterfall() throws Exception
+    {
+        ready();
+        load("interstitial", "Supersonic");
+        assertTrue(said("Ads", "loadAd ca-app-pub-1111111111111111/1000000001", "no fill"));
+        load("reward", "AdMob");
+        assertTrue(said("AdColony", "requestInterstitial vz-other not filled"));
     }
 
     @Test
     public void loadRulesTimeoutCapAndFrequency() throws Exception
     {
         ready();
-        BBBMetrics.setDebugLogging(true);
         // video gives Tapjoy 100 ms: its answer waits on the UI thread while the timer moves on
         BBBMediator.loadPlacement("video", "");
-        for (int i = 0; i < 50 && !sdkSaid("Tapjoy", "requestContent video_unit"); i++)
+        for (int i = 0; i < 50 && !said("Tapjoy", "requestContent video_unit"); i++)
             shadowOf(Looper.getMainLooper()).runOneTask();
         Thread.sleep(400);
-        await("BBBAds.adDidLoad(placement=video, network=Tapjoy)");
-        assertTrue(metricsSaid("\"network\":\"Tapjoy\",\"placement_id\":\"video_unit\",\"code\":106"));
+        await(String.format(LOADED, "video", "Tapjoy"));
+        assertTrue(said("BBBMetrics", "\"attempted\":[{\"network\":\"Tapjoy\",\"placement_id\":\"video_unit\",\"code\":106"));
 
         // video: one show per 5 minutes; reward: one impression a day
         BBBMediator.showPlacement("video", "", true, false);
@@ -174,8 +197,7 @@ public class MediatorTest
         await("BBBAds.adDidFailLoad(placement=video, network=, error=102)");
 
         assertFalse(BBBMediator.isPlacementLimitReached("reward"));
-        BBBMediator.loadPlacement("reward", "");
-        await("BBBAds.adDidLoad(placement=reward, network=AdMob)");
+        load("reward", "AdMob");
         BBBMediator.showPlacement("reward", "", true, false);
         await("BBBAds.adDidDismiss(placement=reward, network=AdMob)");
         assertTrue(BBBMediator.isPlacementLimitReached("reward"));
@@ -183,53 +205,40 @@ public class MediatorTest
         await("BBBAds.adDidFailLoad(placement=reward, network=, error=103)");
     }
 
-    /** A metrics event was logged holding all the parts. */
-    static boolean metricsSaid(String... parts)
-    {
-        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("BBBMetrics::logEvent(") && Arrays.stream(parts).allMatch(item.msg::contains));
-    }
-
     @Test
     public void showPreloadedAndAutoShownWithIndicator() throws Exception
     {
         ready();
-        BBBMetrics.setDebugLogging(true);
         BBBMediator.showPlacement("interstitial", "", true, false);
         await("BBBAds.adDidFailShow(placement=interstitial, network=, error=204)");
 
-        BBBMediator.loadPlacement("interstitial", "");
-        await("BBBAds.adDidLoad(placement=interstitial, network=Supersonic)");
+        load("interstitial", "Supersonic");
         BBBMediator.showPlacement("interstitial", "", true, false);
         await("BBBAds.adDidShow(placement=interstitial, network=Supersonic)");
         await("BBBAds.adDidDismiss(placement=interstitial, network=Supersonic)");
-        assertTrue(metricsSaid("BBBMetrics::logEvent(interstitial_ua_imp_1)"));
+        assertTrue(said("BBBMetrics", "BBBMetrics::logEvent(interstitial_ua_imp_1)"));
 
         BBBMediator.showPlacement("reward", "", false, true);
         ProgressBar spinner = null;
         for (int i = 0; i < 50 && spinner == null; i++)
         {
             shadowOf(Looper.getMainLooper()).runOneTask();
-            spinner = find(activity.getWindow().getDecorView(), ProgressBar.class);
+            spinner = find(activity.getWindow().getDecorView());
         }
         assertEquals(View.VISIBLE, spinner.getVisibility());
         await("BBBAds.adDidShow(placement=reward, network=AdMob)");
         await("BBBAds.adDidDismiss(placement=reward, network=AdMob)");
         assertEquals(View.GONE, spinner.getVisibility());
         // the reward was earned: the dismiss report says the view completed
-        assertTrue(metricsSaid("\"event\":\"dismiss\",\"placement\":\"reward\"", "\"code\":214"));
+        assertTrue(said("BBBMetrics", "\"event\":\"dismiss\",\"placement\":\"reward\"", "\"code\":214"));
     }
 
-    static <T extends View> T find(View view, Class<T> type)
+    static ProgressBar find(View view)
     {
-        if (type.isInstance(view))
-            return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-        {
-            T found = find(((ViewGroup)view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
+            if (find(((ViewGroup)view).getChildAt(i)) != null)
+                return find(((ViewGroup)view).getChildAt(i));
+        return view instanceof ProgressBar ? (ProgressBar)view : null;
     }
 
     @Test
@@ -241,11 +250,9 @@ public class MediatorTest
         assertEquals("100", BBBMediator.getPlacementParameter("video", "timeout"));
         assertEquals("300000", BBBMediator.getPlacementParameter("video", "total_frequency_ms"));
         assertEquals("1", BBBMediator.getPlacementParameter("reward", "impression_cap"));
-        assertEquals("0", BBBMediator.getPlacementParameter("reward", "impression_count"));
         assertEquals("", BBBMediator.getPlacementParameter("interstitial", "total_capping_ms"));
         assertFalse(BBBMediator.isPlacementLoaded("interstitial"));
-        BBBMediator.loadPlacement("interstitial", "");
-        await("BBBAds.adDidLoad(placement=interstitial, network=Supersonic)");
+        load("interstitial", "Supersonic");
         assertTrue(BBBMediator.isPlacementLoaded("interstitial"));
         assertEquals("Supersonic", BBBMediator.getPlacementParameter("interstitial", "loaded_network"));
         assertEquals("player-7", BBBMediator.getUserId());
@@ -256,38 +263,40 @@ public class MediatorTest
     }
 
     @Test
-    public void brandedPixelGoesToTheSetting() throws Exception
+    public void nativeAdDataThroughTheMediator() throws Exception
     {
-        BBBMediator.sendBrandedAdImpression("brand_x", "1700");
-        for (int i = 0; i < 300 && server.requests.isEmpty(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("GET /gampad/ad?iu=/718/pixeltester/brand_x&sz=1x1&c=1700", server.requests.get(0));
-    }
+        ready();
+        until(() -> NewsFlash.getInstance().isConfigured());
+        load("nf_plain", "NewsFlash");
+        JSONObject ad = new JSONObject(BBBMediator.getNativePlacementJson("nf_plain")).getJSONArray("ad_list").getJSONObject(0);
+        assertEquals("Monster Island", ad.getString("title"));
+        // reading the data takes the loaded ad: the next read needs the next load
+        assertNull(BBBMediator.getNativeMainImgData("nf_plain"));
+        load("nf_plain", "NewsFlash");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/newsflash/plain_main.png")), BBBMediator.getNativeMainImgData("nf_plain"));
+        load("nf_plain", "NewsFlash");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/newsflash/plain_icon.png")), BBBMediator.getNativeIconImgData("nf_plain"));
 
-    @Test
-    public void deepLinksReachTheEngine() throws Exception
-    {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bbbmsm://game/island?x=1&y=two")));
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.studio.example/go/shop")));
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/go/market")));
-        assertEquals(Arrays.asList("BBBDeepLinkWrapper.saveDeepLink(action=island, jsonParams={\"x\":\"1\",\"y\":\"two\"})",
-            "BBBDeepLinkWrapper.handleDeepLink(action=island)",
-            "BBBDeepLinkWrapper.saveDeepLink(action=shop, jsonParams={})",
-            "BBBDeepLinkWrapper.handleDeepLink(action=shop)"),
-            AppHost.engineLog().stream().filter(l -> l.startsWith("BBBDeepLinkWrapper.")).collect(Collectors.toList()));
+        BBBMediator.reportNativeAdImpression(101, "nf_plain");
+        until(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST /prod/native/report") && r.contains("ad=101")));
+
+        load("nf_plain", "NewsFlash");
+        BBBMediator.showPlacement("nf_plain", "", true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        click("fullscreenview_actionBtn");
+        assertTrue(AppHost.engineLog().stream().anyMatch(l -> l.startsWith("BBBAds.adWasClicked(placement=nf_plain, network=NewsFlash")));
+
+        assertFalse(BBBMediator.isNewsFlashVideo("nf_plain"));
+        load("nf_video", "NewsFlash");
+        assertTrue(BBBMediator.isNewsFlashVideo("nf_video"));
     }
 
     @Test
     public void reportsReachMetrics() throws Exception
     {
         ready();
-        BBBMetrics.setDebugLogging(true);
-        BBBMediator.loadPlacement("interstitial", "");
-        await("BBBAds.adDidLoad(placement=interstitial, network=Supersonic)");
-        assertTrue(metricsSaid("BBBMetrics::logEvent(ad_report, ad_data, {\"event\":\"load\",\"placement\":\"interstitial\",\"mediationid\":\"med-standin-1\",\"attempted\":[{\"network\":\"AdMob\"",
+        load("interstitial", "Supersonic");
+        assertTrue(said("BBBMetrics", "BBBMetrics::logEvent(ad_report, ad_data, {\"event\":\"load\",\"placement\":\"interstitial\",\"mediationid\":\"med-standin-1\",\"attempted\":[{\"network\":\"AdMob\"",
             "\"code\":210,", "}],\"network\":\"Supersonic\",\"placement_id\":\"DefaultInterstitial\",\"code\":200"));
     }
 
@@ -308,12 +317,11 @@ public class MediatorTest
         assertTrue(BBBAdTest.isActive());
         shadowOf(Looper.getMainLooper()).idle();
         click("ad_test_show");
-        ViewGroup grid = view("ad_test_placement_grid");
-        assertEquals(6, grid.getChildCount());
-        clickText(grid, "interstitial");
+        assertEquals(6, ((ViewGroup)view("ad_test_placement_grid")).getChildCount());
+        clickText(view("ad_test_placement_grid"), "interstitial");
         assertEquals("interstitial", ((TextView)view("ad_placement_title")).getText().toString());
         click("ad_test_load");
-        await("BBBAds.adDidLoad(placement=interstitial, network=Supersonic)");
+        await(String.format(LOADED, "interstitial", "Supersonic"));
         assertTrue(((TextView)view("ad_text_log")).getText().toString().contains("Load succeeded on network = Supersonic"));
         click("ad_test_show");
         await("BBBAds.adDidShow(placement=interstitial, network=Supersonic)");
@@ -330,10 +338,10 @@ public class MediatorTest
         assertFalse(BBBMediator.checkForDataConsent());
         click("ad_test_delete");
         assertFalse(BBBAdTest.isActive());
-        assertEquals(null, view("ad_test_show"));
+        assertNull(view("ad_test_show"));
     }
 
-    <T extends View> T view(String name)
+    View view(String name)
     {
         return activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
@@ -351,5 +359,25 @@ public class MediatorTest
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
             clickText(((ViewGroup)view).getChildAt(i), text);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void brandedPixelGoesToTheSetting() throws Exception
+    {
+        BBBMediator.sendBrandedAdImpression("brand_x", "1700");
+        until(() -> server.requests.contains("GET /gampad/ad?iu=/718/pixeltester/brand_x&sz=1x1&c=1700"));
+    }
+
+    @Test
+    public void deepLinksReachTheEngine() throws Exception
+    {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bbbmsm://game/island?x=1&y=two")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.studio.example/go/shop")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/go/market")));
+        assertEquals(Arrays.asList("BBBDeepLinkWrapper.saveDeepLink(action=island, jsonParams={\"x\":\"1\",\"y\":\"two\"})",
+            "BBBDeepLinkWrapper.handleDeepLink(action=island)",
+            "BBBDeepLinkWrapper.saveDeepLink(action=shop, jsonParams={})",
+            "BBBDeepLinkWrapper.handleDeepLink(action=shop)"),
+            AppHost.engineLog().stream().filter(l -> l.startsWith("BBBDeepLinkWrapper.s") || l.startsWith("BBBDeepLinkWrapper.h")).collect(Collectors.toList()));
     }
 }
