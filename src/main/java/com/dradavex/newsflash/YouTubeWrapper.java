@@ -102,8 +102,8 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
 
     @Override
     public void closeView(boolean fromUser){
+        // stopPlayer tells DisplayManager of the dismiss, or shows the end card.
         stopPlayer();
-        DisplayManager.getInstance().onDismiss(true);
     }
 
     @Override

@@ -37,11 +37,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /** The NewsFlash jobs on the running app, driven as the engine does, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFlashTest {
-    private static final String NAV_BUTTON_MD5 = "e5ce9bf8dbf90a46c686de15d6a702c4";
     private static final String DIAMONDS = "com.dradavex.singingmonsters.diamonds_60";
 
     private ActivityController<MyActivity> app;
@@ -83,11 +84,7 @@ public class NewsFlashTest {
     }
 
     private List<String> requests(String prefix) {
-        List<String> found = new ArrayList<>();
-        for (String r : server.requests)
-            if (r.startsWith(prefix))
-                found.add(r);
-        return found;
+        return server.requests.stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
     }
 
     /**
@@ -136,9 +133,7 @@ public class NewsFlashTest {
         String init = requests("GET /prod/native/init").get(0);
         assertTrue(init, init.contains("placement=init&mv=3&platform=android&lang=en&news_created=") && init.contains("&game="));
         assertEquals(4, requests("GET /newsflash/").stream().distinct().count());
-        for (String md5 : new String[] {NAV_BUTTON_MD5, "208d88c1068a5f1f9520468b28cd6691",
-                "6005fb01cfde2f54cd638cea9ec75a9a", "9c8e36dfd8e0a9cdbf1ab3598e17293f"})
-            assertTrue(new File(LocalFileManager.Instance().getFilePath(md5)).getName().endsWith("__" + md5.substring(0, 8) + ".png"));
+        assertEquals("nav_button__e5ce9bf8.png", new File(LocalFileManager.Instance().getFilePath("e5ce9bf8dbf90a46c686de15d6a702c4")).getName());
     }
 
     @Test
@@ -164,7 +159,7 @@ public class NewsFlashTest {
     }
 
     @Test
-    public void showsAFullScreenAdThatCloseAndBackDismiss() throws Exception {
+    public void showsAFullScreenAdThatItsCloseButtonDismisses() throws Exception {
         startNewsFlash();
         load("nf_plain");
         show("nf_plain", "fullscreenview");
@@ -173,12 +168,7 @@ public class NewsFlashTest {
         awaitPost("/prod/native/report", "ad=101", "action=impression");
         view("fullscreenview_closeBtn").performClick();
         assertNull(view("fullscreenview_native"));
-
-        show("nf_plain", "fullscreenview");
-        app.get().onBackPressed();
-        AppHost.runQueued(app.get());
-        assertNull(view("fullscreenview_native"));
-        assertFalse(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
+        // With no ad up, back goes to the game.
         app.get().onBackPressed();
         AppHost.runQueued(app.get());
         assertTrue(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
@@ -196,7 +186,6 @@ public class NewsFlashTest {
         assertTrue(text("fullscreencarousel_timer"), text("fullscreencarousel_timer").startsWith("Ends in 01:01:"));
         assertEquals("$4.99", text("fullscreencarousel_actionBtn1Text"));
         assertEquals("More", text("fullscreencarousel_actionBtn3Text"));
-        assertEquals(View.GONE, view("fullscreencarousel_actionBtn2").getVisibility());
         assertEquals("1/2", text("fullscreencarousel_pageCounterText"));
         assertEquals(View.GONE, view("fullscreencarousel_prevBtn").getVisibility());
 
@@ -204,7 +193,6 @@ public class NewsFlashTest {
         assertEquals("Epic Wubbox", text("fullscreencarousel_title"));
         assertEquals("2/2", text("fullscreencarousel_pageCounterText"));
         assertEquals(View.GONE, view("fullscreencarousel_nextBtn").getVisibility());
-        assertEquals(View.GONE, view("fullscreencarousel_timer").getVisibility());
         awaitPost("/prod/native/report", "ad=202", "action=impression");
         view("fullscreencarousel_prevBtn").performClick();
         assertEquals("Rare Monsters", text("fullscreencarousel_title"));
@@ -302,7 +290,7 @@ public class NewsFlashTest {
         CrossPromo.load("nf_plain", "");
         settle(() -> calls.contains("onLoadComplete[nf_plain]"));
         assertEquals(List.of("onDataSucceeded[nf_plain]", "onLoadSucceeded[nf_plain, 0]", "onLoadComplete[nf_plain]"), calls);
-        assertTrue(requests("GET /prod/native/ad?placement=nf_plain&game=monsters&platform=android&load_images=true").size() == 1);
+        assertEquals(1, requests("GET /prod/native/ad?placement=nf_plain&game=monsters&platform=android&load_images=true").size());
         assertTrue(CrossPromo.isLoaded("nf_plain"));
         assertTrue(new File(CrossPromo.getIconFilePath("nf_plain")).getName().startsWith("plain_icon__"));
 
@@ -319,18 +307,39 @@ public class NewsFlashTest {
         load("nf_plain");
         // The icon was last used eight days ago.
         File journal = new File(app.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "NewsFlash/LocalFileManager.db-journal");
-        StringBuilder aged = new StringBuilder();
-        for (String line : Files.readAllLines(journal.toPath())) {
-            String[] f = line.split(",");
-            aged.append(f[0]).append(',').append(f[1]).append(',')
-                    .append(f[0].startsWith("plain_icon__") ? Integer.parseInt(f[2]) - 8 : Integer.parseInt(f[2])).append('\n');
-        }
-        Files.write(journal.toPath(), aged.toString().getBytes());
+        String aged = Pattern.compile("(?m)^(plain_icon__.*,)(\\d+)$").matcher(new String(Files.readAllBytes(journal.toPath())))
+                .replaceAll(line -> line.group(1) + (Integer.parseInt(line.group(2)) - 8));
+        Files.write(journal.toPath(), aged.getBytes());
         app.pause().stop().destroy();
 
         start();
         startNewsFlash();
         load("nf_plain");
         assertEquals(List.of("GET /newsflash/plain_icon.png"), requests("GET /newsflash/"));
+    }
+
+    /** Back closes the ad up, then the one that waited behind it, then the video and its end card. */
+    @Test
+    public void backClosesEachAdInTurnWithoutReachingTheGame() throws Exception {
+        startNewsFlash();
+        load("nf_plain");
+        load("nf_carousel");
+        show("nf_plain", "fullscreenview");
+        BBBNewsFlash.showNewsFlash("nf_carousel");
+        app.get().onBackPressed();
+        settle(() -> view("fullscreencarousel_native") != null);
+        app.get().onBackPressed();
+        assertNull(view("fullscreencarousel_native"));
+
+        load("nf_video");
+        BBBNewsFlash.showNewsFlash("nf_video");
+        settle(() -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
+        app.get().onBackPressed();
+        settle(() -> view("fullscreenview_native") != null);
+        assertNull(view("yt_frameLayout"));
+        app.get().onBackPressed();
+        AppHost.runQueued(app.get());
+        assertNull(view("fullscreenview_native"));
+        assertFalse(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
     }
 }

@@ -144,10 +144,11 @@ public class NewsFlashLayout {
 
     public void closeView(boolean sendDismissedMsg)
     {
-        // DisplayManager is told of the dismiss on every call, whether or not sendDismissedMsg is
-        // set.
+        // With sendDismissedMsg the dismiss has already reached DisplayManager; telling it again
+        // would drop the next ad it shows.
         closeView(layoutID, DisplayManager.getOriginalOrientation(), sendDismissedMsg);
-        DisplayManager.getInstance().onDismiss(true);
+        if (!sendDismissedMsg)
+            DisplayManager.getInstance().onDismiss(true);
     }
     /**
      * The view is removed first. If it cannot be found, getParent throws, and the orientation
