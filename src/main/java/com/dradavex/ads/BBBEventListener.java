@@ -6,8 +6,6 @@ package com.dradavex.ads;
  */
 public abstract class BBBEventListener
 {
-    public BBBEventListener() { }
-
     public abstract String getClassName();
 
     public void onCreate() { }

@@ -27,8 +27,6 @@ public abstract class BBBNetwork extends BBBEventListener implements Comparable<
     public AdType type;
     protected HashMap<String, String> params = new HashMap<>();
 
-    public BBBNetwork() { }
-
     public void init(String name, String placement, long timeout, long timeCreated, int rank, String userId, String type, HashMap<String, String> params)
     {
         this.name = name;
