@@ -1,9 +1,9 @@
-// Stand-in for the android-youtube-player library's PlayerConstants (only the values the project uses).
+// Stand-in for the android-youtube-player library's PlayerConstants (only the values the project and the stand-in player use).
 package com.pierfrancescosoffritti.androidyoutubeplayer.player;
 
 public class PlayerConstants {
-    public enum PlayerState { UNKNOWN, UNSTARTED, ENDED, PLAYING, PAUSED, BUFFERING, VIDEO_CUED }
-    public enum PlayerError { UNKNOWN }
-    public enum PlaybackQuality { UNKNOWN }
-    public enum PlaybackRate { UNKNOWN }
+    public enum PlayerState { UNSTARTED, PLAYING, ENDED }
+    public enum PlayerError { }
+    public enum PlaybackQuality { }
+    public enum PlaybackRate { }
 }
