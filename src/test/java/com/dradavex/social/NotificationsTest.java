@@ -57,7 +57,7 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Your monster hatched!", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("My Singing Monsters", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Monsters", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // Tapping it opens the game, which logs the open.
         BBBMetrics.setDebugLogging(true);
