@@ -1,5 +1,7 @@
 package com.dradavex;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
@@ -8,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -16,6 +19,13 @@ import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dradavex.ads.BBBMediator;
+import com.dradavex.ads.BBBNewsFlash;
+import com.dradavex.newsflash.DisplayManager;
+import com.dradavex.newsflash.LocalFileManager;
+import com.dradavex.newsflash.NativeAdManager;
+import com.dradavex.newsflash.NewsFlash;
+import com.dradavex.newsflash.NewsFlashDownloadManager;
 import com.dradavex.singingmonsters.full.MyActivity;
 import com.android.vending.billing.InAppBillingStandIn;
 import com.dradavex.standin.StandInServer;
@@ -34,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -41,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part for the start and the tests: starts the stand-in server, launches
@@ -212,6 +224,36 @@ public final class AppHost
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * Clears what a new process would not have: the mediator's preference handles and network
+     * list, and the NewsFlash singletons and the engine front's wrappers.
+     */
+    public static void newProcess()
+    {
+        for (Field f : BBBMediator.class.getDeclaredFields())
+            if (f.getType() == SharedPreferences.class)
+                ReflectionHelpers.setStaticField(BBBMediator.class, f.getName(), null);
+        ReflectionHelpers.setStaticField(BBBMediator.class, "networkString", "");
+        for (Class<?> c : new Class<?>[] {NewsFlash.class, NativeAdManager.class, LocalFileManager.class})
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        for (Class<?> c : new Class<?>[] {DisplayManager.class, NewsFlashDownloadManager.class})
+            ReflectionHelpers.setStaticField(c, "_instance", null);
+        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "nativeWrappers_", new ArrayList<BBBNewsFlash>());
+        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "isNewsFlashConfigured", false);
+    }
+
+    /** Plays the main thread and the download provider while background work runs, until done. */
+    public static void until(BooleanSupplier done) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean())
+        {
+            assertTrue("timed out; engine said " + engineLog(), System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            completeDownloads();
+        }
     }
 
     /** Returns the engine log and clears all logs. */

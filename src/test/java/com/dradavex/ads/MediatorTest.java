@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,20 +18,13 @@ import android.widget.TextView;
 
 import com.dradavex.AppHost;
 import com.dradavex.metrics.BBBMetrics;
-import com.dradavex.newsflash.DisplayManager;
-import com.dradavex.newsflash.LocalFileManager;
-import com.dradavex.newsflash.NativeAdManager;
 import com.dradavex.newsflash.NewsFlash;
-import com.dradavex.newsflash.NewsFlashDownloadManager;
 import com.dradavex.singingmonsters.full.MyActivity;
 import com.dradavex.standin.StandInServer;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -43,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's mediation calls on the running app, against the stand-in server and ad SDKs. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,17 +48,7 @@ public class MediatorTest
     @Before
     public void start() throws Exception
     {
-        // A new process each test: no static handle keeps the last test's preferences or NewsFlash
-        for (Field f : BBBMediator.class.getDeclaredFields())
-            if (f.getType() == SharedPreferences.class)
-                ReflectionHelpers.setStaticField(BBBMediator.class, f.getName(), null);
-        ReflectionHelpers.setStaticField(BBBMediator.class, "networkString", "");
-        for (Class<?> c : new Class<?>[] {NewsFlash.class, NativeAdManager.class, LocalFileManager.class})
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        for (Class<?> c : new Class<?>[] {DisplayManager.class, NewsFlashDownloadManager.class})
-            ReflectionHelpers.setStaticField(c, "_instance", null);
-        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "nativeWrappers_", new ArrayList<BBBNewsFlash>());
-        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "isNewsFlashConfigured", false);
+        AppHost.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = AppHost.start();
         activity = controller.get();
@@ -77,17 +58,6 @@ public class MediatorTest
         BBBMetrics.setDebugLogging(true);
     }
 
-    /** Plays the UI thread and the download provider while the background work runs, until done. */
-    static void until(BooleanSupplier done) throws Exception
-    {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-            AppHost.completeDownloads();
-        }
-        assertTrue(AppHost.engineLog().toString(), done.getAsBoolean());
-    }
-
     static long heard(String line)
     {
         return AppHost.engineLog().stream().filter(line::equals).count();
@@ -95,14 +65,14 @@ public class MediatorTest
 
     static void await(String line) throws Exception
     {
-        until(() -> heard(line) > 0);
+        AppHost.until(() -> heard(line) > 0);
     }
 
     static void fetch(String expected) throws Exception
     {
         long before = heard(expected);
         BBBMediator.getMediationData("player-7", "platform=android&lang=en", true);
-        until(() -> heard(expected) > before);
+        AppHost.until(() -> heard(expected) > before);
     }
 
     /** Consent, the first session's fetch (registers the network listeners) and the next (sets them up). */
@@ -118,7 +88,7 @@ public class MediatorTest
         String line = String.format(LOADED, placement, network);
         long before = heard(line);
         BBBMediator.loadPlacement(placement, "");
-        until(() -> heard(line) > before);
+        AppHost.until(() -> heard(line) > before);
     }
 
     static boolean said(String tag, String... parts)
@@ -266,7 +236,7 @@ public class MediatorTest
     public void nativeAdDataThroughTheMediator() throws Exception
     {
         ready();
-        until(() -> NewsFlash.getInstance().isConfigured());
+        AppHost.until(() -> NewsFlash.getInstance().isConfigured());
         load("nf_plain", "NewsFlash");
         JSONObject ad = new JSONObject(BBBMediator.getNativePlacementJson("nf_plain")).getJSONArray("ad_list").getJSONObject(0);
         assertEquals("Monster Island", ad.getString("title"));
@@ -278,7 +248,7 @@ public class MediatorTest
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/newsflash/plain_icon.png")), BBBMediator.getNativeIconImgData("nf_plain"));
 
         BBBMediator.reportNativeAdImpression(101, "nf_plain");
-        until(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST /prod/native/report") && r.contains("ad=101")));
+        AppHost.until(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST /prod/native/report") && r.contains("ad=101")));
 
         load("nf_plain", "NewsFlash");
         BBBMediator.showPlacement("nf_plain", "", true, false);
@@ -365,7 +335,7 @@ public class MediatorTest
     public void brandedPixelGoesToTheSetting() throws Exception
     {
         BBBMediator.sendBrandedAdImpression("brand_x", "1700");
-        until(() -> server.requests.contains("GET /gampad/ad?iu=/718/pixeltester/brand_x&sz=1x1&c=1700"));
+        AppHost.until(() -> server.requests.contains("GET /gampad/ad?iu=/718/pixeltester/brand_x&sz=1x1&c=1700"));
     }
 
     @Test

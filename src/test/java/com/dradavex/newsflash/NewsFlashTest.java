@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -36,7 +35,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -57,26 +55,10 @@ public class NewsFlashTest {
 
     /** Starts the app in a new process: NewsFlash's singletons and the engine front's wrappers start empty. */
     private void start() throws Exception {
-        for (Class<?> c : new Class<?>[] {NewsFlash.class, NativeAdManager.class, LocalFileManager.class})
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        for (Class<?> c : new Class<?>[] {DisplayManager.class, NewsFlashDownloadManager.class})
-            ReflectionHelpers.setStaticField(c, "_instance", null);
-        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "nativeWrappers_", new ArrayList<BBBNewsFlash>());
-        ReflectionHelpers.setStaticField(BBBNewsFlash.class, "isNewsFlashConfigured", false);
-        ReflectionHelpers.setStaticField(BBBMediator.class, "consentSettings", null);
+        AppHost.newProcess();
         server.requests.clear();
         app = AppHost.start();
         AppHost.takeEngineLog();
-    }
-
-    /** Plays the main thread and the download provider while background work runs, until done. */
-    private static void settle(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out; engine said " + AppHost.engineLog(), System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            AppHost.completeDownloads();
-        }
     }
 
     private static boolean engineSaid(String line) {
@@ -96,21 +78,21 @@ public class NewsFlashTest {
         for (int fetch = 0; fetch < 2; fetch++) {
             AppHost.takeEngineLog();
             BBBMediator.getMediationData("player-7", "platform=android&lang=en", true);
-            settle(() -> engineSaid("BBBAds.mediationSucceeded()"));
+            AppHost.until(() -> engineSaid("BBBAds.mediationSucceeded()"));
         }
-        settle(() -> NewsFlash.getInstance().isConfigured());
+        AppHost.until(() -> NewsFlash.getInstance().isConfigured());
         AppHost.completeDownloads();
         AppHost.takeEngineLog();
     }
 
     private void load(String placement) throws Exception {
         BBBNewsFlash.loadNewsFlash(placement, "");
-        settle(() -> engineSaid("BBBAds.newsFlashImageDataDownloadComplete(url=" + placement + ")"));
+        AppHost.until(() -> engineSaid("BBBAds.newsFlashImageDataDownloadComplete(url=" + placement + ")"));
     }
 
     private void show(String placement, String layout) throws Exception {
         BBBNewsFlash.showNewsFlash(placement);
-        settle(() -> view(layout + "_native") != null);
+        AppHost.until(() -> view(layout + "_native") != null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -124,7 +106,7 @@ public class NewsFlashTest {
     }
 
     private void awaitPost(String path, String... parts) throws Exception {
-        settle(() -> requests("POST " + path).stream().anyMatch(r -> Arrays.stream(parts).allMatch(r::contains)));
+        AppHost.until(() -> requests("POST " + path).stream().anyMatch(r -> Arrays.stream(parts).allMatch(r::contains)));
     }
 
     @Test
@@ -141,7 +123,7 @@ public class NewsFlashTest {
         startNewsFlash();
         BBBNewsFlash.loadNewsFlash("nf_plain", "");
         BBBNewsFlash.loadNewsFlash("nf_carousel", "");
-        settle(() -> engineSaid("BBBAds.newsFlashImageDataDownloadComplete(url=nf_carousel)"));
+        AppHost.until(() -> engineSaid("BBBAds.newsFlashImageDataDownloadComplete(url=nf_carousel)"));
         assertEquals(List.of(
                 "BBBAds.newsFlashJsonDataDownloaded(json=nf_plain)",
                 "BBBAds.newsFlashImageDataDownloaded(url=nf_plain, size=0)",
@@ -177,7 +159,7 @@ public class NewsFlashTest {
     @Test
     public void showsTheCarouselWithPagesTimerButtonsAndPrice() throws Exception {
         HydraStore.getInstance().checkInventory(new String[] {DIAMONDS});
-        settle(() -> !HydraStore.getInstance().requestPrice(DIAMONDS).isEmpty());
+        AppHost.until(() -> !HydraStore.getInstance().requestPrice(DIAMONDS).isEmpty());
         startNewsFlash();
         load("nf_carousel");
         show("nf_carousel", "fullscreencarousel");
@@ -204,13 +186,13 @@ public class NewsFlashTest {
         load("nf_video");
         assertTrue(BBBNewsFlash.isNewsFlashVideo("nf_video"));
         BBBNewsFlash.showNewsFlash("nf_video");
-        settle(() -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
+        AppHost.until(() -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
         assertTrue(view("yt_closeBtn").isEnabled());
         assertTrue(engineSaid("BBBAds.adDidShow(placement=nf_video, network=NewsFlash)"));
         awaitPost("/prod/native/report", "ad=301", "action=impression");
 
         view("yt_playBtn").performClick();
-        settle(() -> view("fullscreenview_native") != null);
+        AppHost.until(() -> view("fullscreenview_native") != null);
         assertNull(view("yt_frameLayout"));
         assertTrue(view("fullscreenview_mainImg").getBackground() != null);
     }
@@ -240,7 +222,7 @@ public class NewsFlashTest {
     @Test
     public void withoutConsentNothingLoads() throws Exception {
         BBBNewsFlash.loadNewsFlash("nf_plain", "");
-        settle(() -> engineSaid("BBBAds.newsFlashJsonDataFailed(url=nf_plain, error=NewsFlash does not have data consent)"));
+        AppHost.until(() -> engineSaid("BBBAds.newsFlashJsonDataFailed(url=nf_plain, error=NewsFlash does not have data consent)"));
         Thread.sleep(100);
         assertEquals(List.of(), requests("GET /prod/native"));
     }
@@ -257,11 +239,11 @@ public class NewsFlashTest {
         assertTrue(new File(ads.getJSONObject(0).getString("icon_path")).getName().startsWith("car1_icon__"));
 
         BBBNewsFlash.showNewsFlashByIndex("nf_carousel", 1);
-        settle(() -> view("fullscreencarousel_native") != null);
+        AppHost.until(() -> view("fullscreencarousel_native") != null);
         assertEquals("Epic Wubbox", text("fullscreencarousel_title"));
         view("fullscreencarousel_closeBtn").performClick();
         BBBNewsFlash.showNewsFlashById("nf_carousel", 201);
-        settle(() -> view("fullscreencarousel_native") != null);
+        AppHost.until(() -> view("fullscreencarousel_native") != null);
         assertEquals("Rare Monsters", text("fullscreencarousel_title"));
     }
 
@@ -269,11 +251,11 @@ public class NewsFlashTest {
     public void mediatorLoadsAndShowsNewsFlash() throws Exception {
         startNewsFlash();
         BBBMediator.loadPlacement("nf_plain", "");
-        settle(() -> engineSaid("BBBAds.adDidLoad(placement=nf_plain, network=NewsFlash)"));
+        AppHost.until(() -> engineSaid("BBBAds.adDidLoad(placement=nf_plain, network=NewsFlash)"));
         BBBMediator.showPlacement("nf_plain", "", true, false);
-        settle(() -> engineSaid("BBBAds.adDidShow(placement=nf_plain, network=NewsFlash)"));
+        AppHost.until(() -> engineSaid("BBBAds.adDidShow(placement=nf_plain, network=NewsFlash)"));
         view("fullscreenview_closeBtn").performClick();
-        settle(() -> engineSaid("BBBAds.adDidDismiss(placement=nf_plain, network=NewsFlash)"));
+        AppHost.until(() -> engineSaid("BBBAds.adDidDismiss(placement=nf_plain, network=NewsFlash)"));
     }
 
     @Test
@@ -286,16 +268,16 @@ public class NewsFlashTest {
                 });
         BBBMediator.giveDataTrackingConsent(true);
         CrossPromo.init(app.get(), "monsters", "android", delegate);
-        settle(() -> NewsFlash.getInstance().isConfigured());
+        AppHost.until(() -> NewsFlash.getInstance().isConfigured());
         CrossPromo.load("nf_plain", "");
-        settle(() -> calls.contains("onLoadComplete[nf_plain]"));
+        AppHost.until(() -> calls.contains("onLoadComplete[nf_plain]"));
         assertEquals(List.of("onDataSucceeded[nf_plain]", "onLoadSucceeded[nf_plain, 0]", "onLoadComplete[nf_plain]"), calls);
         assertEquals(1, requests("GET /prod/native/ad?placement=nf_plain&game=monsters&platform=android&load_images=true").size());
         assertTrue(CrossPromo.isLoaded("nf_plain"));
         assertTrue(new File(CrossPromo.getIconFilePath("nf_plain")).getName().startsWith("plain_icon__"));
 
         CrossPromo.show("nf_plain");
-        settle(() -> calls.size() == 4);
+        AppHost.until(() -> calls.size() == 4);
         assertTrue(calls.get(3), calls.get(3).startsWith("onShowSucceeded[NETWORK_SHOW, {\"id\":\"101\""));
         view("fullscreenview_closeBtn").performClick();
         assertTrue(calls.get(4), calls.get(4).startsWith("onDismissed[NATIVEAD_DISMISS"));
@@ -327,15 +309,15 @@ public class NewsFlashTest {
         show("nf_plain", "fullscreenview");
         BBBNewsFlash.showNewsFlash("nf_carousel");
         app.get().onBackPressed();
-        settle(() -> view("fullscreencarousel_native") != null);
+        AppHost.until(() -> view("fullscreencarousel_native") != null);
         app.get().onBackPressed();
         assertNull(view("fullscreencarousel_native"));
 
         load("nf_video");
         BBBNewsFlash.showNewsFlash("nf_video");
-        settle(() -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
+        AppHost.until(() -> view("yt_frameLayout") != null && view("yt_frameLayout").getVisibility() == View.VISIBLE);
         app.get().onBackPressed();
-        settle(() -> view("fullscreenview_native") != null);
+        AppHost.until(() -> view("fullscreenview_native") != null);
         assertNull(view("yt_frameLayout"));
         app.get().onBackPressed();
         AppHost.runQueued(app.get());
