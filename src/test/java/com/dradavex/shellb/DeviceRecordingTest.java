@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 11-14: device queries, audio clip to WAV, screen recording and share, cookie and helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,31 @@ public class DeviceRecordingTest
 		Thread.sleep(50);
 		lib.endAudioRecording(true);
 		assertFalse(new File(activity.getFilesDir(), "dropped.wav").exists());
+	}
+
+	@Test
+	public void stereoClipSkipsTheAskedOffset() throws Exception
+	{
+		// the microphone: silent until the clip starts, then 16-bit samples numbered 0, 1, 2...
+		AtomicBoolean on = new AtomicBoolean();
+		AtomicInteger samples = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				if (!on.get()) { try { Thread.sleep(1); } catch (InterruptedException e) { } return 0; }
+				ByteBuffer out = ByteBuffer.wrap(data, offset, size).order(ByteOrder.LITTLE_ENDIAN);
+				while (out.remaining() >= 2) out.putShort((short)samples.getAndIncrement());
+				return size - out.remaining();
+			}
+		});
+		lib.prepareAudioRecording("stereo", 16000, true);
+		lib.startAudioRecording(0.5f);
+		on.set(true);
+		while (samples.get() < 20000) Thread.sleep(10);
+		lib.endAudioRecording(false);
+
+		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(activity.getFilesDir(), "stereo.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(2, wav.getShort(22));
+		assertEquals(16000, wav.getShort(44));	// 0.5 s of 16000 Hz on two channels: 16000 samples skipped
 	}
 
 	@Test

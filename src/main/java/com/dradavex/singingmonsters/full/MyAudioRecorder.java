@@ -37,9 +37,9 @@ public class MyAudioRecorder
         mMinBufferSize = AudioRecord.getMinBufferSize(sampleRate, 
         		stereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO,
         		AudioFormat.ENCODING_PCM_16BIT);
-        // Sized as 2 bytes per sample for 30 seconds, e.g. 44100 Hz gives 44100 * 2 * 30 =
-        // 2,646,000 bytes.
-        mRecordBuffer = new byte[sampleRate * Short.SIZE / Byte.SIZE * 30]; // 30 seconds max
+        // Sized as 2 bytes per sample per channel for 30 seconds, e.g. 44100 Hz mono gives
+        // 44100 * 2 * 30 = 2,646,000 bytes, stereo twice that.
+        mRecordBuffer = new byte[sampleRate * Short.SIZE / Byte.SIZE * (stereo ? 2 : 1) * 30]; // 30 seconds max
 		mRecordIndex = 0;
 		
 		mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 
@@ -57,9 +57,9 @@ public class MyAudioRecorder
 	public void startRecording(float offset)
 	{
 		// Bytes before this index are dropped when saving. Casting to int before doubling keeps it
-		// even, e.g. offset 0.5 at 44100 Hz gives 22050 samples, so 44100 bytes past the current
-		// index.
-		mGarbageIndex = mRecordIndex + (int)(mSampleRate * offset) * Short.SIZE / Byte.SIZE;
+		// even, e.g. offset 0.5 at 44100 Hz gives 22050 samples per channel, so 44100 bytes past
+		// the current index for mono, 88200 for stereo.
+		mGarbageIndex = mRecordIndex + (int)(mSampleRate * offset) * Short.SIZE / Byte.SIZE * (mStereo ? 2 : 1);
 	}
 	
 	public void stopRecording(boolean cancelled)
