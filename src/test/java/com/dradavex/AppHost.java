@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +76,7 @@ public final class AppHost
     {
         StandInServer.start();
         bindBilling();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// as on a device
         ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class, intent).create();
         // GLSurfaceView's own GL thread would run queued events at random times: stop it, so
         // they wait in its queue for runQueued.

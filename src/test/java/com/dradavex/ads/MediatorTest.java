@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** The engine's mediation calls on the running app, against the stand-in server and ad SDKs. */
@@ -49,7 +47,6 @@ public class MediatorTest
     public void start() throws Exception
     {
         AppHost.newProcess();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = AppHost.start();
         activity = controller.get();
         server = StandInServer.start();
