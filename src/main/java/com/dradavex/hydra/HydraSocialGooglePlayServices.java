@@ -672,8 +672,8 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
 				Achievement ach = HydraSocialGooglePlayServices.getInstance().getAchieve(achievementID);
 				if(ach!= null)
 				{
-					int steps = ( ach.getCurrentSteps() - ((int)percentComplete/100) * ach.getTotalSteps() );
-					PendingResult<Achievements.UpdateAchievementResult> achResult = Games.Achievements.unlockImmediate(mGamesClient, achievementID);
+					int steps = ( (int)(percentComplete/100 * ach.getTotalSteps()) - ach.getCurrentSteps() );
+					PendingResult<Achievements.UpdateAchievementResult> achResult = Games.Achievements.incrementImmediate(mGamesClient, achievementID, steps);
 					achResult.setResultCallback(achCallback);
 				}
 			}

@@ -31,6 +31,7 @@ public class PlayGamesTest {
         StandInPlayGames.defineAchievement("ach_plain", 1);
         StandInPlayGames.defineAchievement("ach_steps", 10);
         StandInPlayGames.increment("ach_steps", 4);
+        StandInPlayGames.defineAchievement("ach_collector", 20);
         activity = AppHost.start().get();
         idle();
         AppHost.takeEngineLog();
@@ -69,6 +70,18 @@ public class PlayGamesTest {
         assertTrue(HydraSocialGooglePlayServices.isUnlocked("ach_plain"));
         assertFalse(HydraSocialGooglePlayServices.isUnlocked("ach_steps"));
         assertEquals(100.0, HydraSocialGooglePlayServices.getAchievement("ach_plain"), 0.001);
+    }
+
+    @Test
+    public void partialAchievementTakesItsShareOfSteps() {
+        HydraSocialGooglePlayServices.setAchievement("ach_collector", 40.0);
+        idle();
+        assertFalse(engine("onGooglePlayAchievement(id=ach_collector)"));
+        HydraSocialGooglePlayServices.disconnect();
+        HydraSocialGooglePlayServices.connect();
+        idle();
+        assertFalse(HydraSocialGooglePlayServices.isUnlocked("ach_collector"));
+        assertEquals(40.0, HydraSocialGooglePlayServices.getAchievement("ach_collector"), 0.001);
     }
 
     @Test

@@ -56,6 +56,10 @@ public final class Achievements {
         return new PendingResult<>(new UpdateAchievementResult(new Status(StandInPlayGames.unlock(id)), id));
     }
 
+    public PendingResult<UpdateAchievementResult> incrementImmediate(GoogleApiClient client, String id, int numSteps) {
+        return new PendingResult<>(new UpdateAchievementResult(new Status(StandInPlayGames.increment(id, numSteps)), id));
+    }
+
     public Intent getAchievementsIntent(GoogleApiClient client) {
         return StandInPlayGames.screen("ACHIEVEMENTS");
     }
