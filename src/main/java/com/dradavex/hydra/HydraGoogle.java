@@ -554,9 +554,14 @@ public class HydraGoogle {
 			handled = true;
 		} else if (requestCode == RC_REQ_PERM) {
 		    Log.d(APP_TAG, String.format("Request Permisison Result: Got request code %d, result code %d with data %s", requestCode, resultCode, data == null ? "null" : data.toString()));
-		    // Only the outcome is logged; neither _account nor the state changes on this path.
+		    // On success the account comes back holding the granted scopes; the state does not change.
 		    if (resultCode == Activity.RESULT_OK) {
 		    	Log.d(APP_TAG, "Request permissions successful");
+		    	try {
+		    		_account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+		    	} catch (ApiException e) {
+		    		Log.e(APP_TAG, "Request permissions failed: " + e.getStatusCode());
+		    	}
 		    } else {
 		    	Log.d(APP_TAG, "Request permissions canceled");
 		    }

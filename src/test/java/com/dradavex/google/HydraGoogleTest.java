@@ -82,9 +82,10 @@ public class HydraGoogleTest {
         assertTrue(HydraGoogle.isDriveAvailable());
         assertFalse(HydraGoogle.isPlayGamesAvailable());
 
-        HydraGoogle.requestPermissions(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN.getScopeArray());
+        HydraGoogle.requestPermissions(GoogleSignInOptions.DEFAULT_SIGN_IN.getScopeArray());
         answer(activity, HydraGoogle.RC_REQ_PERM, Activity.RESULT_OK, true);
         assertTrue(HydraGoogle.signedIn());
+        assertTrue(HydraGoogle.isProfileAvailable() && HydraGoogle.hasPermissions("profile") && HydraGoogle.isDriveAvailable());
     }
 
     @Test
