@@ -21,11 +21,13 @@ public class DriveTest {
     }
 
     @Test
-    public void savedDataLoadsBack() throws Exception {
+    public void lastSaveOfASlotLoadsBack() throws Exception {
         HydraSocialGooglePlayServices.writeData("save_a.dat", "island=7;coins=120");
         waitFor(null);
+        HydraSocialGooglePlayServices.writeData("save_a.dat", "island=8;coins=50");
+        waitFor(null);
         HydraSocialGooglePlayServices.readData("save_a.dat");
-        waitFor("onGoogleDriveData(data=island=7;coins=120, errorCode=0)");
+        waitFor("onGoogleDriveData(data=island=8;coins=50, errorCode=0)");
     }
 
     @Test

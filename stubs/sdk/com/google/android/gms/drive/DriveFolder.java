@@ -1,4 +1,5 @@
-// Stand-in for Google Drive's DriveFolder (not part of this project): the app folder's files in memory.
+// Stand-in for Google Drive's DriveFolder (not part of this project): the app folder's files in
+// memory, listed most recently modified first.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -27,7 +28,7 @@ public final class DriveFolder {
     }
 
     public synchronized PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changes, DriveContents contents) {
-        children.add(new Metadata(changes.title, new DriveId(new DriveFile(contents.written()))));
+        children.add(0, new Metadata(changes.title, new DriveId(new DriveFile(contents.written()))));
         return new PendingResult<>(new DriveFileResult());
     }
 }
