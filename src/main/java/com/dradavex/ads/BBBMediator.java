@@ -1501,11 +1501,17 @@ public class BBBMediator {
                     Collections.sort(p.networks);
                     placements.add(p);
                 }
-                // pass the consent and Child Directed info to Event Broadcaster
-                BBBEventBroadcaster.getInstance().setUserId(userID);
-                BBBEventBroadcaster.getInstance().grantDataConsent();
-                if (isChildDirected)
-                    BBBEventBroadcaster.getInstance().setChildDirected();
+                // pass the consent and Child Directed info to Event Broadcaster on the UI thread,
+                // after the onCreate that checkFirstSessionAfterConsent posted registers the listeners
+                BBBAds.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        BBBEventBroadcaster.getInstance().setUserId(userID);
+                        BBBEventBroadcaster.getInstance().grantDataConsent();
+                        if (isChildDirected)
+                            BBBEventBroadcaster.getInstance().setChildDirected();
+                    }
+                });
 
                 return true;
             } else {

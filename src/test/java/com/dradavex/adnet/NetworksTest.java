@@ -57,17 +57,13 @@ public class NetworksTest
         activity.getSharedPreferences(activity.getPackageName() + ".bbb.networkCache", Context.MODE_PRIVATE).edit().putString("bbb.networkCache", CONFIG).commit();
         StandInServer.start().failing.add("/mediation");
         BBBMediator.giveDataTrackingConsent(true);
-        // the first session's fetch registers the network listeners, the next one sets the SDKs up
+        // the first session's fetch registers the network listeners and sets the SDKs up
         ShadowLog.clear();
-        for (int i = 1; i <= 2; i++)
-        {
-            BBBMediator.getMediationData("player-7", "platform=android&lang=en", true);
-            idle();
-            // the UI thread waits for the fetch: the first one posts the listeners' registration there
-            for (int t = 0; t < 300 && engineSaid("BBBAds.mediationSucceeded()") < i; t++)
-                Thread.sleep(10);
-            idle();
-        }
+        BBBMediator.getMediationData("player-7", "platform=android&lang=en", true);
+        // the UI thread waits for the fetch, which posts the listeners' registration there
+        for (int t = 0; t < 300 && engineSaid("BBBAds.mediationSucceeded()") < 1; t++)
+            Thread.sleep(10);
+        idle();
     }
 
     static void idle()

@@ -69,14 +69,17 @@ public class MediatorTest
     {
         long before = heard(expected);
         BBBMediator.getMediationData("player-7", "platform=android&lang=en", true);
-        AppHost.until(() -> heard(expected) > before);
+        // the UI thread waits for the fetch, then runs what it posted there
+        for (int i = 0; i < 2000 && heard(expected) == before; i++)
+            Thread.sleep(5);
+        assertTrue(heard(expected) > before);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Consent, the first session's fetch (registers the network listeners) and the next (sets them up). */
+    /** Consent and the first session's fetch, which registers the network listeners and sets them up. */
     static void ready() throws Exception
     {
         BBBMediator.giveDataTrackingConsent(true);
-        fetch("BBBAds.mediationSucceeded()");
         fetch("BBBAds.mediationSucceeded()");
     }
 
@@ -233,6 +236,8 @@ public class MediatorTest
     public void nativeAdDataThroughTheMediator() throws Exception
     {
         ready();
+        // the first session's re-run onCreate leaves the NewsFlash network not ready until the next fetch
+        fetch("BBBAds.mediationSucceeded()");
         AppHost.until(() -> NewsFlash.getInstance().isConfigured());
         load("nf_plain", "NewsFlash");
         JSONObject ad = new JSONObject(BBBMediator.getNativePlacementJson("nf_plain")).getJSONArray("ad_list").getJSONObject(0);

@@ -69,7 +69,8 @@ public class NewsFlashTest {
 
     /**
      * The engine grants consent and fetches mediation, whose NewsFlash network inits NewsFlash (the
-     * first fetch after consent sets up the network listeners, the next one inits them).
+     * first fetch after consent re-runs onCreate, which may leave the NewsFlash network not ready
+     * until the next fetch inits it).
      */
     private void startNewsFlash() throws Exception {
         BBBMediator.giveDataTrackingConsent(true);
@@ -77,6 +78,7 @@ public class NewsFlashTest {
             AppHost.takeEngineLog();
             BBBMediator.getMediationData("player-7", "platform=android&lang=en", true);
             AppHost.until(() -> engineSaid("BBBAds.mediationSucceeded()"));
+            shadowOf(Looper.getMainLooper()).idle();	// the consent grant the fetch posted re-inits NewsFlash
         }
         AppHost.until(() -> NewsFlash.getInstance().isConfigured());
         AppHost.completeDownloads();
