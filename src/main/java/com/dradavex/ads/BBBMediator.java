@@ -422,9 +422,23 @@ public class BBBMediator {
         return false;
     }
 
+    // NewsFlash keeps its placements under the placement_id of the mediator placement's NewsFlash
+    // network; a name with no NewsFlash network is taken as that id itself.
+    private static String getNewsFlashPlacementId(String placementName) {
+        Placement p = getPlacementFromString(placementName);
+        if (p != null) {
+            for (BBBNetwork n : p.networks) {
+                if (n.name.equals("NewsFlash")) {
+                    return n.placement_id;
+                }
+            }
+        }
+        return placementName;
+    }
+
     public static String getNativePlacementJson(String placementName) {
         BBBLogger.log(3, "BBBMediator", "getNativePlacementJson: " + placementName);
-        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(getNewsFlashPlacementId(placementName));
         String json = "";
         if (placementData == null) {
             json = BBBNewsFlash.getNativePlacementJson(placementName);
@@ -432,7 +446,7 @@ public class BBBMediator {
                 BBBLogger.log(2, "BBBMediator", "placementData is null: " + placementName);
             }
         } else {
-            Placement currentPlacement = getPlacementFromString(placementData.placementName);
+            Placement currentPlacement = getPlacementFromString(placementName);
             if (currentPlacement != null && currentPlacement.loadedNetwork != null) {
                 json = placementData.getJsonRepresentation();
                 // Reading native data consumes the loaded ad. After a load, only the first of
@@ -447,12 +461,12 @@ public class BBBMediator {
 
     public static byte[] getNativeMainImgData(String placementName) {
         BBBLogger.log(3, "BBBMediator", "getNativeMainImgData: " + placementName);
-        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(getNewsFlashPlacementId(placementName));
         byte[] data = null;
         if (placementData == null) {
             BBBLogger.log(2, "BBBMediator", "placementData is null: " + placementName);
         } else {
-            Placement currentPlacement = getPlacementFromString(placementData.placementName);
+            Placement currentPlacement = getPlacementFromString(placementName);
             if (currentPlacement != null && currentPlacement.loadedNetwork != null) {
                 data = placementData.getMainImgData();
                 currentPlacement.loadedNetwork = null;
@@ -463,12 +477,12 @@ public class BBBMediator {
 
     public static byte[] getNativeIconImgData(String placementName) {
         BBBLogger.log(3, "BBBMediator", "getNativeIconImgData: " + placementName);
-        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(placementName);
+        NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(getNewsFlashPlacementId(placementName));
         byte[] data = null;
         if (placementData == null) {
             Log.w("BBBMediator", "placementData is null: " + placementName);
         } else {
-            Placement currentPlacement = getPlacementFromString(placementData.placementName);
+            Placement currentPlacement = getPlacementFromString(placementName);
             if (currentPlacement != null && currentPlacement.loadedNetwork != null) {
                 data = placementData.getIconImgData();
                 currentPlacement.loadedNetwork = null;
@@ -478,15 +492,15 @@ public class BBBMediator {
     }
 
     public static void reportNativeAdImpression(int uniqueId, String placementName) {
-        NativeAdManager.getInstance().reportNativeAdImpression(uniqueId, placementName);
+        NativeAdManager.getInstance().reportNativeAdImpression(uniqueId, getNewsFlashPlacementId(placementName));
     }
 
     public static void reportNativeAdClick(int uniqueId, String placementName) {
-        NativeAdManager.getInstance().reportNativeAdClick(uniqueId, placementName);
+        NativeAdManager.getInstance().reportNativeAdClick(uniqueId, getNewsFlashPlacementId(placementName));
     }
 
     public static void reportNativeAdDelete(int uniqueId, String placementName) {
-        NativeAdManager.getInstance().reportNativeAdDelete(uniqueId, placementName);
+        NativeAdManager.getInstance().reportNativeAdDelete(uniqueId, getNewsFlashPlacementId(placementName));
     }
 
     private static int getIntPlacementPref(String adPref, String placementName) {

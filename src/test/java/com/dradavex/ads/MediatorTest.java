@@ -239,17 +239,18 @@ public class MediatorTest
         // the first session's re-run onCreate leaves the NewsFlash network not ready until the next fetch
         fetch("BBBAds.mediationSucceeded()");
         AppHost.until(() -> NewsFlash.getInstance().isConfigured());
-        load("nf_plain", "NewsFlash");
-        JSONObject ad = new JSONObject(BBBMediator.getNativePlacementJson("nf_plain")).getJSONArray("ad_list").getJSONObject(0);
+        // news_box's NewsFlash network has its own placement id, nf_plain
+        load("news_box", "NewsFlash");
+        JSONObject ad = new JSONObject(BBBMediator.getNativePlacementJson("news_box")).getJSONArray("ad_list").getJSONObject(0);
         assertEquals("Monster Island", ad.getString("title"));
         // reading the data takes the loaded ad: the next read needs the next load
-        assertNull(BBBMediator.getNativeMainImgData("nf_plain"));
-        load("nf_plain", "NewsFlash");
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/newsflash/plain_main.png")), BBBMediator.getNativeMainImgData("nf_plain"));
-        load("nf_plain", "NewsFlash");
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/newsflash/plain_icon.png")), BBBMediator.getNativeIconImgData("nf_plain"));
+        assertNull(BBBMediator.getNativeMainImgData("news_box"));
+        load("news_box", "NewsFlash");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/newsflash/plain_main.png")), BBBMediator.getNativeMainImgData("news_box"));
+        load("news_box", "NewsFlash");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/newsflash/plain_icon.png")), BBBMediator.getNativeIconImgData("news_box"));
 
-        BBBMediator.reportNativeAdImpression(101, "nf_plain");
+        BBBMediator.reportNativeAdImpression(101, "news_box");
         AppHost.until(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST /prod/native/report") && r.contains("ad=101")));
 
         load("nf_plain", "NewsFlash");
