@@ -287,7 +287,7 @@ public class MediatorTest
         {
             System.setProperty(StandInServer.SETTING, base);
         }
-        assertTrue(BBBAdTest.isActive());
+        AppHost.until(BBBAdTest::isActive);	// the fetch makes the overlay after it tells the engine
         shadowOf(Looper.getMainLooper()).idle();
         click("ad_test_show");
         assertEquals(6, ((ViewGroup)view("ad_test_placement_grid")).getChildCount());
