@@ -156,7 +156,7 @@ public class DisplayManager implements DownloadCompleteHandler{
 
                     File f = new File(NewsFlash.getInstance().getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+localPath);
                     if (!f.exists()){
-                        f.mkdirs();
+                        f.getParentFile().mkdirs();
                         f.deleteOnExit();
                     }
 

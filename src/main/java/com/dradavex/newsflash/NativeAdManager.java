@@ -283,7 +283,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
 
                 targetFile = new File(NewsFlash.getInstance().getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + filePath);
                 if (!targetFile.exists()) {
-                    targetFile.mkdirs();
+                    targetFile.getParentFile().mkdirs();
                     targetFile.deleteOnExit();
                 }
                 //Enqueue a new download
@@ -317,7 +317,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
 
                 targetFile = new File(NewsFlash.getInstance().getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + filePath);
                 if (!targetFile.exists()) {
-                    targetFile.mkdirs();
+                    targetFile.getParentFile().mkdirs();
                     targetFile.deleteOnExit();
                 }
                 //Enqueue a new download

@@ -324,4 +324,15 @@ public class NewsFlashTest {
         assertNull(view("fullscreenview_native"));
         assertFalse(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
     }
+
+    // Faults in loading, requests and downloads, each seen through a job.
+
+    @Test
+    public void downloadsLandAtTheirOwnTargetPaths() throws Exception {
+        startNewsFlash();
+        load("nf_plain");
+        File tmp = new File(app.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "newsflash/tmp");
+        for (String name : List.of("nav_button.png", "plain_main.png", "plain_icon.png"))
+            assertTrue(name, new File(tmp, name).isFile());
+    }
 }
