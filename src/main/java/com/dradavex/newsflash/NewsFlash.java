@@ -137,7 +137,7 @@ public class NewsFlash {
             if(this.newsParams.equals("")) {
                 this.newsParams = "news_created=" + date_created + "&" + "news_sessions=" + sessionCount;
             } else {
-                this.newsParams += "&news_created=" + date_created + "&" + "news_session=" + sessionCount;
+                this.newsParams += "&news_created=" + date_created + "&" + "news_sessions=" + sessionCount;
             }
         } catch(Exception e) {
             NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Exception caught while checking first run. " + e.getMessage());

@@ -335,4 +335,11 @@ public class NewsFlashTest {
         for (String name : List.of("nav_button.png", "plain_main.png", "plain_icon.png"))
             assertTrue(name, new File(tmp, name).isFile());
     }
+
+    @Test
+    public void initSendsTheSessionCountUnderOneKey() throws Exception {
+        startNewsFlash();
+        String init = requests("GET /prod/native/init").get(0);
+        assertTrue(init, init.contains("&news_sessions="));
+    }
 }
