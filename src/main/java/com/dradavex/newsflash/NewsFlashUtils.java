@@ -139,6 +139,11 @@ public class NewsFlashUtils {
 		if (query != null) {
 			String[] pairs = query.split("&");
 			for (String pair : pairs) {
+				// An empty pair is skipped, and a pair without '=' is a key with an empty value.
+				if (pair.isEmpty())
+					continue;
+				if (!pair.contains("="))
+					pair += "=";
 				int idx = pair.indexOf("=");
 				// Only the first '=' separates key from value, so "a=b=c" gives key "a" and value
 				// "b=c".

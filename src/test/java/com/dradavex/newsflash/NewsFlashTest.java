@@ -342,4 +342,12 @@ public class NewsFlashTest {
         String init = requests("GET /prod/native/init").get(0);
         assertTrue(init, init.contains("&news_sessions="));
     }
+
+    @Test
+    public void loadsWithAParamThatHasNoValue() throws Exception {
+        startNewsFlash();
+        BBBNewsFlash.loadNewsFlash("nf_plain", "fresh");
+        AppHost.until(() -> engineSaid("BBBAds.newsFlashImageDataDownloadComplete(url=nf_plain)"));
+        assertTrue(engineSaid("BBBAds.newsFlashImageDataDownloaded(url=nf_plain, size=0)"));
+    }
 }
