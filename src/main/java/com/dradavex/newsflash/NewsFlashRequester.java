@@ -33,6 +33,8 @@ public class NewsFlashRequester {
 		 * exactly one requester.
 		 */
 		private NewsFlashRequester av = null;
+		/** What onPostExecute reports to the placement when no result came back. */
+		private String failure = "Result was null";
 		
 	     @Override
 	     protected String doInBackground(NewsFlashRequester... params) {
@@ -66,23 +68,18 @@ public class NewsFlashRequester {
 
 		    			String result = "";
 
-		    			InputStream in = urlConnection.getInputStream();
-		    			BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-		
-		    			NewsFlash.log(3, LOG_TAG, "Response: " + in);
 		    			int responseCode = urlConnection.getResponseCode();
 		    			NewsFlash.log(3, LOG_TAG, "Response Code : " + responseCode);
 		    			
-		    			// A non-200 status is reported through the callback that matches the
-		    			// request type, then null is returned.
+		    			// A non-200 status is kept for onPostExecute, which reports it through the
+		    			// callback that matches the request type, and null is returned.
 		    			if(responseCode != 200) {
-		    				if(av.getRequestType() == RequestType.AD_REQUEST)
-		    					NewsFlash.getInstance().jsonDataFailed(req.getPlacement(), "status code " + responseCode + " returned");
-		    				else
-		    					NewsFlash.getInstance().initCompleted(false, null);
+		    				failure = "status code " + responseCode + " returned";
 		    				return null;
 		    			}
 		    			
+		    			InputStream in = urlConnection.getInputStream();
+		    			BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 		    			NewsFlash.log(3, LOG_TAG, "Response: " + in);
 		    			String line = "";
 		    			// readLine strips line endings, so each line gets a "\n" added back.
@@ -149,7 +146,7 @@ public class NewsFlashRequester {
 	        		} else {
 	        			NewsFlashRequestObject req = av.getRequestObject();
 	        			String placement = req.getPlacement();
-	        			NewsFlash.getInstance().jsonDataFailed(placement, "Result was null");
+	        			NewsFlash.getInstance().jsonDataFailed(placement, failure);
 	        		}
 	        	}
         	} catch (Exception e) {

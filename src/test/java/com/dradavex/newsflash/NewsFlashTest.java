@@ -350,4 +350,12 @@ public class NewsFlashTest {
         AppHost.until(() -> engineSaid("BBBAds.newsFlashImageDataDownloadComplete(url=nf_plain)"));
         assertTrue(engineSaid("BBBAds.newsFlashImageDataDownloaded(url=nf_plain, size=0)"));
     }
+
+    @Test
+    public void aFailedPlacementIsReportedOnceAndTheNextLoadRuns() throws Exception {
+        startNewsFlash();
+        BBBNewsFlash.loadNewsFlash("nf_missing", "");
+        load("nf_plain");
+        assertEquals(1, AppHost.engineLog().stream().filter(l -> l.startsWith("BBBAds.newsFlashJsonDataFailed(url=nf_missing,")).count());
+    }
 }
