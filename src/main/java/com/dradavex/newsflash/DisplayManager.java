@@ -300,13 +300,14 @@ public class DisplayManager implements DownloadCompleteHandler{
                     switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL:
 
+                            ParcelFileDescriptor fileData = null;
                             try{
                                 String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                                 Uri uri = Uri.parse(uriString);
                                 NewsFlash.log(3, LOG_TAG, "asset onDownloadComplete: " + uri.getPath());
 
                                 // read the downloaded file into memory
-                                ParcelFileDescriptor fileData = mgr.openDownloadedFile(id);
+                                fileData = mgr.openDownloadedFile(id);
                                 FileInputStream fileStream = new FileInputStream(fileData.getFileDescriptor());
                                 long fileSize = fileData.getStatSize();
                                 // getStatSize returns -1 when the size is unknown. fileBytes then
@@ -326,6 +327,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                             catch (Exception e){
 
                                 NewsFlash.log(2, LOG_TAG, "Exception caught when parsing asset download result: " + e.getMessage());
+                                try { fileData.close(); } catch (Exception closeError) {}
                                 // On any read error, addFile is skipped for this asset.
                                 break;
                             }
@@ -341,6 +343,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                 }
                 else{
                     NewsFlash.log(2, LOG_TAG, "Cursor was null when trying to download asset");
+                    if (cursor != null) cursor.close();
                 }
 
                 // Runs on both success and failure. It drops the DownloadManager entry and its

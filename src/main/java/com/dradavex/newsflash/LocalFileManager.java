@@ -318,6 +318,7 @@ public class LocalFileManager {
         int linesRead = 0;
 
         if(!newly_created) {
+            BufferedReader dataFileReader = null;
             try {
                 NewsFlash.log(3, LOG_TAG, "Read in File Accesses");
                 if (fileAccessTimes == null) {
@@ -325,7 +326,7 @@ public class LocalFileManager {
                 }
 
                 // Read in the existing usage into local data store
-                BufferedReader dataFileReader = new BufferedReader(new FileReader(dataFilePath));
+                dataFileReader = new BufferedReader(new FileReader(dataFilePath));
                 String line = dataFileReader.readLine();
                 while (line != null) {
                     NewsFlash.log(4, LOG_TAG, "lineread = " + line);
@@ -361,6 +362,7 @@ public class LocalFileManager {
             } catch (Exception e) {
                 NewsFlash.log(2, LOG_TAG, "Error reading in File Accesses - "
                         + "LinesRead=" + linesRead + " : " + e.getMessage());
+                try { dataFileReader.close(); } catch (Exception closeError) {}
                 // reset the file. If we can't reliably read from it within
                 // some threshold of error, we should create a new one.
                 File f = new File(dataFilePath);

@@ -479,6 +479,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
                         boolean failed = false;
                         String errorMessages = null;
                         byte[] tmpArray = null;
+                        ParcelFileDescriptor file = null;
                         try {
                             int ind = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                             String fileUriString = cursor.getString(ind);
@@ -486,7 +487,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
                             // Open the downloaded file
                             Uri fileUri = Uri.parse(fileUriString);
                             NewsFlash.log(3, LOG_TAG, "onDownloadComplete: " + fileUri.getPath());
-                            ParcelFileDescriptor file = manager.openDownloadedFile(referenceId);
+                            file = manager.openDownloadedFile(referenceId);
 
                             FileInputStream iStream = new FileInputStream(file.getFileDescriptor());
                             // The buffer is sized from the file's stat size, cast to int.
@@ -505,6 +506,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
                             failed = true;
                             errorMessages = e.getMessage();
                             NewsFlash.log(1, LOG_TAG, "DownloadComplete Error: " + e.getMessage());
+                            try { file.close(); } catch (Exception closeError) {}
                         }
 
                         if (failed) {
@@ -521,7 +523,8 @@ public class NativeAdManager implements DownloadCompleteHandler {
                         break;
                 }
                 cursor.close();
-            } else { //cursor is null
+            } else { //cursor is null or empty
+                if (cursor != null) cursor.close();
                 this.loadImageFailed(referenceId, "cursor is null");
             }
             manager.remove(referenceId);
