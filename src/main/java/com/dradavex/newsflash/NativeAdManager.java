@@ -596,7 +596,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
 
                 conn.setRequestProperty("Content-Length", Integer.toString(adData.getBytes().length));
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(adData);
+                wr.write(adData.getBytes());
                 wr.flush();
                 wr.close();
 
