@@ -117,8 +117,8 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     @Override
     public void onInitSuccess(YouTubePlayer youTubePlayer) {
         NewsFlash.log(Log.DEBUG, LOG_TAG, "onInitSuccess");
-        // The player is stored here, and onReady, the button handlers and stopPlayer all depend on
-        // it.
+        // The player is stored here, and onReady and the button handlers depend on it; stopPlayer
+        // also runs while it is still null.
         youTubePlayer.addListener(this);
         youtubePlayer = youTubePlayer;
     }
@@ -339,22 +339,22 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
             ((ViewGroup) adLayout.getParent()).removeView(adLayout);
             NewsFlash.getInstance().getActivity().setRequestedOrientation(DisplayManager.getOriginalOrientation());
             adLayout = null;
-            youTubePlayerView.release();
+            if (youTubePlayerView != null) youTubePlayerView.release();
             youTubePlayerView = null;
-            youtubePlayer.removeListener(this);
+            if (youtubePlayer != null) youtubePlayer.removeListener(this);
             youtubePlayer = null;
         } else {
             adLayout = null;
-            youTubePlayerView.release();
+            if (youTubePlayerView != null) youTubePlayerView.release();
             youTubePlayerView = null;
-            youtubePlayer.removeListener(this);
+            if (youtubePlayer != null) youtubePlayer.removeListener(this);
             youtubePlayer = null;
         }
         endLoadingIndicator();
 
         // If the ad has a main image, DisplayManager shows the image form of the same ad.
         // Otherwise the dismissal is reported and the display is closed.
-        if (currentAd.getMainImgUri() != null && !currentAd.getMainImgUri().isEmpty()) {
+        if (currentAd != null && currentAd.getMainImgUri() != null && !currentAd.getMainImgUri().isEmpty()) {
             DisplayManager.getInstance().onDismiss(false);
             DisplayManager.getInstance().show(currentAd, false);
         }else{

@@ -358,4 +358,33 @@ public class NewsFlashTest {
         load("nf_plain");
         assertEquals(1, AppHost.engineLog().stream().filter(l -> l.startsWith("BBBAds.newsFlashJsonDataFailed(url=nf_missing,")).count());
     }
+
+    // Failures in the layouts and the video player.
+
+    private boolean showFailed(String placement) {
+        return AppHost.engineLog().stream().anyMatch(line -> line.startsWith("BBBAds.adDidFailShow(placement=" + placement + ","));
+    }
+
+    /** Back while the player is still starting stops the video and shows its end card. */
+    @Test
+    public void backBeforeThePlayerIsReadyClosesTheVideo() throws Exception {
+        startNewsFlash();
+        load("nf_video");
+        BBBNewsFlash.showNewsFlash("nf_video");
+        assertTrue(view("yt_frameLayout") != null);
+        app.get().onBackPressed();
+        AppHost.runQueued(app.get());
+        AppHost.until(() -> view("fullscreenview_native") != null);
+        assertNull(view("yt_frameLayout"));
+        assertFalse(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
+    }
+
+    @Test
+    public void aVideoShownWithoutAnAdReportsTheFailure() throws Exception {
+        startNewsFlash();
+        load("nf_video");
+        new YouTubeWrapper("nf_video").show(null);
+        AppHost.until(() -> showFailed("nf_video"));
+        assertNull(view("yt_frameLayout"));
+    }
 }
