@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -386,5 +387,28 @@ public class NewsFlashTest {
         new YouTubeWrapper("nf_video").show(null);
         AppHost.until(() -> showFailed("nf_video"));
         assertNull(view("yt_frameLayout"));
+    }
+
+    /** An icon or sticker image that does not decode is hidden; the ad stays up and back closes it. */
+    @Test
+    public void anImageThatDoesNotDecodeIsHiddenAndTheAdStaysUp() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);	// as on a device, a file that is no image decodes to null
+        startNewsFlash();
+        load("nf_carousel");
+        String sticker = "9c8e36dfd8e0a9cdbf1ab3598e17293f";
+        Files.write(new File(LocalFileManager.Instance().getFilePath(sticker)).toPath(), "not a png".getBytes());
+        NativeAd ad = NewsFlash.getInstance().getNativeAd("nf_carousel", 0);
+        JSONObject extra = new JSONObject(ad.getExtraData());
+        extra.getJSONArray("action_buttons").getJSONObject(1).put("icon", new JSONObject().put("icon_url", "newsflash/sticker.png").put("icon_checksum", sticker));
+        ad.setExtraData(extra.toString());
+        show("nf_carousel", "fullscreencarousel");
+        assertEquals(View.GONE, view("fullscreencarousel_saleSticker").getVisibility());
+        assertEquals(View.GONE, view("fullscreencarousel_actionBtn3Icon").getVisibility());
+        assertEquals("More", text("fullscreencarousel_actionBtn3Text"));
+        assertFalse(showFailed("nf_carousel"));
+        app.get().onBackPressed();
+        AppHost.runQueued(app.get());
+        assertNull(view("fullscreencarousel_native"));
+        assertFalse(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
     }
 }

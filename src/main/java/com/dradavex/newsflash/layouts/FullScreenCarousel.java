@@ -414,7 +414,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 		                            			String nav_display_url = DisplayManager.getInstance().retriveAssetPath(nav_display_asset, "asset_checksum", "asset_url");
 		                            			// The counter is styled only when its background
 		                            			// image loads; otherwise the carousel is turned off.
-		                            			if (null != nav_display_url && setImage(pageCounterBg, nav_display_url))
+		                            			if (null != nav_display_url && setButtonImg(pageCounterBg, nav_display_url))
 		                            			{
 		                            				if (nav_display_asset.has("asset_color"))
 					                                {
@@ -565,7 +565,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                             JSONObject asset = saleStickerInfo.getJSONObject("asset");
                             saleStickerImgUrl = DisplayManager.getInstance().retriveAssetPath(asset, "asset_checksum", "asset_url");
         
-                            if (saleStickerImgUrl == null || !setImage(saleStickerImg, saleStickerImgUrl))
+                            if (saleStickerImgUrl == null || !setButtonImg(saleStickerImg, saleStickerImgUrl))
                             {
                                 showSaleText = false;
                             }
@@ -629,7 +629,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                             JSONObject asset = titleInfo.getJSONObject("asset");
                             titleImgUrl = DisplayManager.getInstance().retriveAssetPath(asset, "asset_checksum", "asset_url");
                             
-                            if (titleImgUrl == null || !setImage(titleImg, titleImgUrl))
+                            if (titleImgUrl == null || !setButtonImg(titleImg, titleImgUrl))
                             {
                                 showTitleText = false;
                             }

@@ -337,12 +337,12 @@ public class NewsFlashLayout {
     }
 
     /**
-     * Unlike setImage, every failure here is silent apart from a log line. A missing button only
-     * surfaces as a caught exception.
+     * Unlike setImage, every failure here is silent apart from a log line, so a part of the ad
+     * that may be left out uses it. A missing view only surfaces as a caught exception.
      */
     protected boolean setButtonImg(int buttonID, String urlSource) {
         boolean isSucess = false;
-        Button closeButton = (Button) activity.findViewById(buttonID);
+        View closeButton = activity.findViewById(buttonID);
         try
         {
             if (urlSource == null) return isSucess;
@@ -455,7 +455,7 @@ public class NewsFlashLayout {
     }
     /**
      * Order matters. The background image comes first, because setColorFilter tints the drawable
-     * that setImage installed. A localized product price takes precedence over plain text. The
+     * that setButtonImg installed. A localized product price takes precedence over plain text. The
      * icon and click handling apply only once some text is set. Returns true only when text was
      * set and a click_url exists.
      */
@@ -467,8 +467,8 @@ public class NewsFlashLayout {
                 NewsFlash.log(4, LOG_TAG, "setupButton: Setting up button background");
                 JSONObject asset = jsonButton.getJSONObject("asset");
                 String imgPath = DisplayManager.getInstance().retriveAssetPath(asset, "asset_checksum", "asset_url");
-                // setImage has already reported the failure and dismissed the ad.
-                if (imgPath == null || !setImage(buttonBgId, imgPath)) {
+                // A background that cannot be set fails this button alone; the ad stays up.
+                if (imgPath == null || !setButtonImg(buttonBgId, imgPath)) {
                     return isSuccess;
                 }
 
@@ -512,7 +512,7 @@ public class NewsFlashLayout {
                 if (jsonButton.has("icon"))
                     icon = jsonButton.getJSONObject("icon");
                 String imgPath = DisplayManager.getInstance().retriveAssetPath(icon, "icon_checksum", "icon_url");
-                if (imgPath != null && setImage(buttonIconId, imgPath)) {
+                if (imgPath != null && setButtonImg(buttonIconId, imgPath)) {
                     if (icon != null && icon.has("icon_color"))
                         setColorFilter(buttonIconId, icon.getString("icon_color"));
                 }
