@@ -411,4 +411,15 @@ public class NewsFlashTest {
         assertNull(view("fullscreencarousel_native"));
         assertFalse(engineSaid("HydraGame.sendMsgKeyUp(keyCode=4)"));
     }
+
+    @Test
+    public void aCarouselWithMalformedExtraDataReportsTheFailure() throws Exception {
+        startNewsFlash();
+        load("nf_carousel");
+        NativeAd ad = NewsFlash.getInstance().getNativeAd("nf_carousel", 0);
+        ad.setExtraData("{");
+        DisplayManager.getInstance().getLayoutFromName("fullscreencarousel", "nf_carousel").show(ad);
+        AppHost.until(() -> showFailed("nf_carousel"));
+        assertNull(view("fullscreencarousel_native"));
+    }
 }

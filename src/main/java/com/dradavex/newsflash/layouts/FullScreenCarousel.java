@@ -229,7 +229,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                    prepareView();
 	
 	                    // This parse sits outside the inner try. Malformed extra data goes to the
-	                    // outer catch, and nothing after prepareView runs.
+	                    // outer catch, which fails the show, and nothing after prepareView runs.
 	                    JSONObject extraData = new JSONObject(nativeAd.getExtraData());
 	
 	                    String closeButtonImgUrl = null;
@@ -479,9 +479,12 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                    }
                 	}catch(Exception e)
                 	{
-                		// Errors here are only logged; no failure callback is made from this
-                		// block.
+                		// An error here, such as malformed extra data, fails the show and takes
+                		// down the prepared view.
                 		NewsFlash.log(3, LOG_TAG, "Uncaught error: " + e.getMessage());
+                		delegate.onShowFailed("NETWORK_EXCEPTION", getReportParams(currentAd, e.getMessage()));
+                		destroyView();
+                		DisplayManager.getInstance().onDismiss(true);
                 	}  
                 }
             });
