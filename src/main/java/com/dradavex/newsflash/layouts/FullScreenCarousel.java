@@ -346,8 +346,8 @@ public class FullScreenCarousel extends NewsFlashLayout
 		                            		minIndex = currentIndex;
 		                            		// ads.size()-1-minIndex counts the ads after the shown
 		                            		// one. With 10 ads, the shown ad at 2 and max_num_ads
-		                            		// 3, the test 3 > 7 is false, so maxIndex is 5 and
-		                            		// pages 2..5 are reachable. With 4 ads and the shown
+		                            		// 3, the test 3 > 7 is false, so maxIndex is 4 and
+		                            		// pages 2..4 are reachable. With 4 ads and the shown
 		                            		// ad at 2, the test 3 > 1 is true, so maxIndex is
 		                            		// clamped to the last index, 3.
 		                            		if (num_ads_to_show > ads.size()-1-minIndex)
@@ -356,7 +356,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                            			}
 		                            		else
 		                            		{
-		                            			maxIndex = minIndex + num_ads_to_show;
+		                            			maxIndex = minIndex + num_ads_to_show - 1;
 		                            		}
 		                            	}
 	                            	}
@@ -399,6 +399,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 			                                if (asset.has("asset_color"))
 			                                {
 			                                    setColorFilter(nextBtn, asset.getString("asset_color"));
+			                                    setColorFilter(prevBtn, asset.getString("asset_color"));
 			                                }
 		                            		
 		                            		// "navigation_display" is read with getJSONObject
@@ -420,11 +421,11 @@ public class FullScreenCarousel extends NewsFlashLayout
 					                                {
 					                                    setColorFilter(pageCounterBg, nav_display_asset.getString("asset_color"));
 					                                }
-		                            				if (nav_display_text.has("text_color"))
+		                            				if (nav_display_text != null && nav_display_text.has("text_color"))
 					                                {
 					                                    setTextColor(pageCounterText, nav_display_text.getString("text_color"));
 					                                }
-		                            				if (nav_display_text.has("font_url") )
+		                            				if (nav_display_text != null && nav_display_text.has("font_url") )
                                                     {
                                                         if (nav_display_text.has("font_checksum")) 
                                                         {
