@@ -112,6 +112,8 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
     @Override
     public void onError(PlayerConstants.PlayerError error) {
         NewsFlash.log(1, LOG_TAG, "onError: " + error.toString());
+        // The video cannot play: it ends as a finished video does.
+        stopPlayer();
     }
 
     @Override
