@@ -56,12 +56,9 @@ public class BBBAppsFlyer {
 					mAppsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(mContext);
 
 					// Also pick up the Firebase Sender ID for uninstall tracking
-					float pushId = ai.metaData.getFloat("fcm_sender_id");
-					// A missing key reads as 0, so mSenderId stays null and uninstall tracking is
-					// skipped. A value of 1000 is stored as "1000.0".
-					if (pushId > 0) {
-						mSenderId = Float.toString(pushId);
-					}
+					// Read as a string (a @string value), since a float would lose digits of the id. A
+					// missing key leaves mSenderId null, so uninstall tracking is skipped.
+					mSenderId = ai.metaData.getString("fcm_sender_id");
 					startTracking(mApplication);
 					enableUninstallTracking(mSenderId);
 				}

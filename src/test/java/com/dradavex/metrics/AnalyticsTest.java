@@ -49,7 +49,7 @@ public class AnalyticsTest
 
         BBBAppsFlyer.giveDataTrackingConsent(true);
         List<String> consent = take("AppsFlyer");
-        assertTrue(consent.toString(), consent.contains("startTracking()") && consent.contains("enableUninstallTracking(1.23456792E8)")
+        assertTrue(consent.toString(), consent.contains("startTracking()") && consent.contains("enableUninstallTracking(123456789012)")
             && consent.contains("updateServerUninstallToken(" + HydraSocial.getInstance().getPushToken() + ")"));
         BBBAppsFlyer.giveDataTrackingConsent(true);
         assertEquals(0, take("AppsFlyer").size());
