@@ -1,6 +1,7 @@
 // Stand-in for the AppsFlyer SDK's AppsFlyerLib (not part of this project): keeps the tracking
-// flag and the customer user id, logs each call and event it gets (tag "AppsFlyer"), and gives
-// this process a stand-in AppsFlyer UID.
+// and stopped flags (startTracking does not undo stopTracking(true)) and the customer user id,
+// logs each call and event it gets (tag "AppsFlyer"), and gives this process a stand-in AppsFlyer
+// UID.
 package com.appsflyer;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ public class AppsFlyerLib {
     private static AppsFlyerLib instance;
 
     private boolean tracking;
+    private boolean stopped;
     private String customerUserId;
     private String uid;
 
@@ -37,8 +39,14 @@ public class AppsFlyerLib {
     }
 
     public void startTracking(Application application) {
-        tracking = true;
+        tracking = !stopped;
         Log.i(TAG, "startTracking()");
+    }
+
+    public void stopTracking(boolean isTrackingStopped, Context context) {
+        stopped = isTrackingStopped;
+        tracking &= !isTrackingStopped;
+        Log.i(TAG, "stopTracking(" + isTrackingStopped + ")");
     }
 
     public void enableUninstallTracking(String senderId) {

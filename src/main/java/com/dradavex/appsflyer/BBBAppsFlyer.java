@@ -89,6 +89,8 @@ public class BBBAppsFlyer {
 			// commit() writes synchronously, so the following startTracking re-read sees the new
 			// value.
 			editor.commit();
+			// Revoking stops the SDK's tracking for the rest of the launch; a grant lifts that first.
+			AppsFlyerLib.getInstance().stopTracking(!lGive, mContext);
 			if (lGive) {
 				startTracking(mApplication);
 				enableUninstallTracking(mSenderId);

@@ -65,6 +65,13 @@ public class AnalyticsTest
         for (String name : new String[] { "af_level_achieved", "af_login", "af_purchase", "af_tutorial_completion", "af_ad_view", "af_ad_click" })
             assertTrue(events, events.contains("trackEvent(" + name + ", "));
         assertTrue(events, events.contains("af_currency=USD") && events.contains("af_quantity=1") && events.contains("tracking=true customer=1000001"));
+
+        // Revoking stops the SDK's tracking; granting again starts it again
+        BBBAppsFlyer.giveDataTrackingConsent(false);
+        assertEquals(List.of("stopTracking(true)"), take("AppsFlyer"));
+        BBBAppsFlyer.giveDataTrackingConsent(true);
+        BBBAppsFlyer.trackLogin();
+        assertTrue(take("AppsFlyer").contains("trackEvent(af_login, null) tracking=true customer=1000001"));
     }
 
     @Test
