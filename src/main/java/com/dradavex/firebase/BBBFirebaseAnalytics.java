@@ -32,7 +32,8 @@ public class BBBFirebaseAnalytics {
 
 	public static void giveDataTrackingConsent(boolean lGive) {
 		Log.d("BBBFirebaseAnalytics","giveDataTrackingConsent: "+lGive);
-		if (lGive != mFirebaseDataConsent) {
+		// Compared with the stored value, since the cached flag starts false each launch.
+		if (lGive != checkForDataConsent()) {
 			mFirebaseDataConsent = lGive;
 			if (consentSettings == null) {
 				// Same file and key as BBBAppsFlyer, so consent stored by either class applies to
@@ -43,10 +44,8 @@ public class BBBFirebaseAnalytics {
 			editor.putBoolean(mContext.getPackageName(), lGive);
 			editor.commit();
 		}
-		// Collection is only switched on here; a false value leaves the current setting untouched.
-		if (mFirebaseDataConsent) {
-			mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
-		}
+		// Collection follows the consent: switched on by a grant, off by a withdrawal.
+		mFirebaseAnalytics.setAnalyticsCollectionEnabled(mFirebaseDataConsent);
 	}
 
 	private static boolean checkForDataConsent() {

@@ -1,7 +1,6 @@
 package com.dradavex.metrics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dradavex.AppHost;
@@ -90,6 +89,14 @@ public class AnalyticsTest
 
         BBBFirebaseAnalytics.giveDataTrackingConsent(false);
         BBBFirebaseAnalytics.trackLogin();
-        assertFalse(take("FirebaseAnalytics").stream().anyMatch(line -> line.startsWith("logEvent")));
+        assertEquals(List.of("setAnalyticsCollectionEnabled(false)"), take("FirebaseAnalytics"));
+
+        // Consent stored in an earlier launch is withdrawn in the next one before any event
+        BBBFirebaseAnalytics.giveDataTrackingConsent(true);
+        AppHost.start();
+        take("FirebaseAnalytics");
+        BBBFirebaseAnalytics.giveDataTrackingConsent(false);
+        BBBFirebaseAnalytics.trackLogin();
+        assertEquals(List.of("setAnalyticsCollectionEnabled(false)"), take("FirebaseAnalytics"));
     }
 }
