@@ -1076,9 +1076,10 @@ public class BBBMetrics
     {
          // Is it an array? Object? if neither, store as a string
 
-         char K = ( 0 == val.length() ) ? '1' : val.charAt(0);
+         char K = ( null == val || 0 == val.length() ) ? '1' : val.charAt(0);
 
-         // An empty value is treated as starting with '1', so it is stored as a plain string.
+         // An empty value is treated as starting with '1', so it is stored as a plain string; a
+         // null value leaves the key out, as put does with null.
          // Values starting with a letter or digit are never parsed: "123" and "true" stay strings.
          if ( Character.isDigit(K) || Character.isLetter(K) ) {
              json.put(key, val);
@@ -1195,7 +1196,9 @@ public class BBBMetrics
         // Get the singleton
         BBBMetrics metrics = getInstance();
         
-        // inform the thread to send data now
-        metrics._worker.sendNow();
+        // inform the thread to send data now; before init there is no worker yet to tell
+        if (metrics._worker != null) {
+            metrics._worker.sendNow();
+        }
     }
 }

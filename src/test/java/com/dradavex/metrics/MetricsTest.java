@@ -14,7 +14,9 @@ import com.dradavex.standin.StandInServer;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -166,6 +168,20 @@ public class MetricsTest
         BBBMetrics.flush();
         await(() -> rows("event = 'game_launch'").isEmpty());
         await(() -> (long)ReflectionHelpers.getField(worker(), "_sendFailures") == 0);
+    }
+
+    @Test
+    public void flushBeforeInitAndNullDataValuesAreLoggedWithoutError() throws Exception
+    {
+        BBBMetrics.flush();
+        start();
+        Map<String, String> data = new HashMap<>();
+        data.put("item", null);
+        data.put("n", "2");
+        BBBMetrics.logEvent("shop_open", "item", null);
+        BBBMetrics.logEventAnonymous("shop_open", data);
+        await(() -> rows("event LIKE '%shop_open'").size() == 2);
+        assertEquals(List.of("shop_open {}", "anon_shop_open {\"n\":\"2\"}"), rows("event LIKE '%shop_open' ORDER BY anon"));
     }
 
     @Test
