@@ -50,10 +50,11 @@ class MetricsConnection
     protected static boolean send(Context context, URL url, String data)
     {
         boolean success = false;
+        HttpURLConnection con = null;
         try
         {
             BBBMetrics.debugLog("Sent URL is: "+url);
-            HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
             con.setDoInput(true);
 
             String userAgent = getUserAgent(context);
@@ -92,6 +93,14 @@ class MetricsConnection
         catch (Exception e)
         {
             Log.e("BBBMetricsSend", "Error during metrics send", e);
+        }
+        finally
+        {
+            // Releases the socket and streams on every path, a failed write included
+            if (con != null)
+            {
+                con.disconnect();
+            }
         }
 
         return success;
