@@ -75,9 +75,10 @@ public class BBBAdColonyEventListener extends BBBEventListener
         // Fresh options drop any user id, consent or metadata set before this call.
         mOptions = new AdColonyAppOptions();
 
-        // Test mode is enabled when the logger level is WARN or above.
+        // BBBLogger's scale runs 1=error to 5=all, so Log.WARN (5) here is its most verbose level,
+        // the one at which the other networks tag test devices. The default level 1 leaves it off.
         if (BBBLogger.getLevel() >= Log.WARN) {
-            mOptions.setTestModeEnabled(true); // Enable test mode at high log levels
+            mOptions.setTestModeEnabled(true); // Enable test mode at the most verbose log level
         }
     }
 
@@ -140,10 +141,11 @@ public class BBBAdColonyEventListener extends BBBEventListener
     public void revokeDataConsent()
     {
         BBBLogger.log(Log.INFO, "BBBAdColonyEventListener", "revokeDataConsent");
-        // This only changes the stored options. It neither reconfigures nor clears the configured
-        // flag.
+        // The changed options are passed to the SDK straight away. This neither reconfigures nor
+        // clears the configured flag.
         mOptions.setGDPRConsentString("0");
         mOptions.setGDPRRequired(true);
+        AdColony.setAppOptions(mOptions);
     }
 
     @Override

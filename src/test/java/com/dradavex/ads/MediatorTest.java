@@ -134,6 +134,7 @@ public class MediatorTest
         assertFalse(BBBMediator.checkForDataConsent());
         assertTrue(said("Tapjoy", "setUserConsent 0"));
         assertTrue(said("IronSource", "setConsent false"));
+        assertTrue(said("AdColony", "setAppOptions", "gdprConsent=0"));
         BBBMediator.loadPlacement("interstitial", "");
         await("BBBAds.adDidFailLoad(placement=interstitial, network=, error=100)");
     }
