@@ -126,9 +126,11 @@ public class BBBAdColony extends BBBNetwork
                     BBBLogger.log(Log.DEBUG, LOG_TAG, "showFailed: ad expired");
                     BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_AD_EXPIRED));
 
-                } else {
-                    // Success and dismissal are reported later by onOpened and onClosed.
-                    adcolonyAd.show();
+                } else if (!adcolonyAd.show()) {
+                    // Success and dismissal are reported later by onOpened and onClosed. A show the
+                    // SDK refuses gets neither, so it is reported here.
+                    BBBLogger.log(Log.DEBUG, LOG_TAG, "showFailed: show refused");
+                    BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
                 }
             } else {
                 BBBLogger.log(Log.DEBUG, LOG_TAG, "showFailed: null ad");
