@@ -9,8 +9,8 @@ import com.tapjoy.Tapjoy;
 
 /**
  * Adapts one Tapjoy placement to the mediator. A non-null tapjoyPlacement means a request is
- * pending or content is held. It is cleared on request failure and on dismiss, so the next load or
- * show requests fresh content.
+ * pending or content is held. It is cleared on request failure, on an empty response and on
+ * dismiss, so the next load or show requests fresh content.
  */
 public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlacementVideoListener
 {
@@ -143,6 +143,8 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		// Success is reported from onContentReady. This only reports an empty response, as a show
 		// or load failure according to autoShowPlacement.
 		if (!placement.isContentAvailable()) {
+			// Dropped first, as on a request failure, so that the next load or show requests anew.
+			tapjoyPlacement = null;
 			if (autoShowPlacement) {
 				BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
 			}

@@ -11,9 +11,11 @@ import android.os.Looper;
 import com.dradavex.AppHost;
 import com.dradavex.ads.BBBMediator;
 import com.dradavex.ads.BBBNetworkEvent;
+import com.dradavex.ads.BBBTapjoy;
 import com.dradavex.ads.BBBTapjoyEvents;
 import com.dradavex.singingmonsters.full.MyActivity;
 import com.dradavex.standin.StandInServer;
+import com.tapjoy.Tapjoy;
 
 import java.util.stream.Collectors;
 
@@ -168,6 +170,14 @@ public class NetworksTest
         assertTrue(sdkSaid("Tapjoy", "requestContent tj_bonus filled"));
         BBBMediator.completeAction("Tapjoy", "act-9");
         assertTrue(sdkSaid("Tapjoy", "actionComplete act-9"));
+
+        // Tapjoy answers a request with no ad: the next load asks again
+        BBBTapjoy tapjoy = new BBBTapjoy();
+        tapjoy.init("Tapjoy", "tj_empty", -1, 0, 1, "player-7", "VIDEO", null);
+        tapjoy.load("");
+        tapjoy.onRequestSuccess(Tapjoy.getPlacement("tj_empty", tapjoy));
+        tapjoy.load("");
+        assertEquals(2, ShadowLog.getLogsForTag("Tapjoy").stream().filter(i -> i.msg.equals("requestContent tj_empty filled")).count());
     }
 
     @Test
