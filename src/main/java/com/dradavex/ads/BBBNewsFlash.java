@@ -80,14 +80,14 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
     public void showAtIndex(int index) {
         NewsFlash.setLogLevel(BBBLogger.getLevel());
         BBBLogger.log(Log.DEBUG, LOG_TAG, "show at index: " + index + " for placement: " + placement + " with placement_id: " + placement_id);
-        NativeAd ad = NewsFlash.getInstance().getNativeAd(placement, index);
+        NativeAd ad = NewsFlash.getInstance().getNativeAd(placement_id, index);
         showNativeAd(ad);
     }
     
     public void showByID(int uniqueID) {
         NewsFlash.setLogLevel(BBBLogger.getLevel());
         BBBLogger.log(Log.DEBUG, LOG_TAG, "show by id: " + uniqueID + " for placement: " + placement + " with placement_id: " + placement_id);
-        NativeAd ad = NewsFlash.getInstance().getNativeAdById(placement, uniqueID);
+        NativeAd ad = NewsFlash.getInstance().getNativeAdById(placement_id, uniqueID);
         showNativeAd(ad);
     }
     

@@ -34,7 +34,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -244,6 +246,18 @@ public class NewsFlashTest {
         assertEquals("Epic Wubbox", text("fullscreencarousel_title"));
         view("fullscreencarousel_closeBtn").performClick();
         BBBNewsFlash.showNewsFlashById("nf_carousel", 201);
+        AppHost.until(() -> view("fullscreencarousel_native") != null);
+        assertEquals("Rare Monsters", text("fullscreencarousel_title"));
+
+        // a wrapper named apart from its NewsFlash placement id finds the ads under that id
+        view("fullscreencarousel_closeBtn").performClick();
+        BBBNewsFlash box = new BBBNewsFlash();
+        box.init("NewsFlash", "carousel_box", -1, 0, 1, "0", "INTERSTITIAL", new HashMap<>(Map.of("placement_id", "nf_carousel")));
+        box.showAtIndex(1);
+        AppHost.until(() -> view("fullscreencarousel_native") != null);
+        assertEquals("Epic Wubbox", text("fullscreencarousel_title"));
+        view("fullscreencarousel_closeBtn").performClick();
+        box.showByID(201);
         AppHost.until(() -> view("fullscreencarousel_native") != null);
         assertEquals("Rare Monsters", text("fullscreencarousel_title"));
     }
