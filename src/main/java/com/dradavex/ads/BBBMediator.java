@@ -880,7 +880,10 @@ public class BBBMediator {
             if (BBBAdTest.isActive()) {
                 BBBAdTest.loadFailed(n.name);
             }
-            p.cancelLoadTimer();
+            // A network that already failed (its own failure after its timeout) leaves the timer
+            // alone: it belongs to the network that loads since.
+            if (!n.loadAttempted)
+                p.cancelLoadTimer();
             if (BBBReporter.getReporter("ClarkKent").hasOpenReport(n.placement)) {
                 event.addData("latency", String.valueOf(System.currentTimeMillis() - n.latencyTime));
                 BBBReporter.getReporter("ClarkKent").addAttemptedNetwork(n.placement, n.placement_id, n.name, event);

@@ -24,6 +24,7 @@ import com.dradavex.standin.StandInServer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's mediation calls on the running app, against the stand-in server and ad SDKs. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +176,24 @@ public class MediatorTest
         assertTrue(BBBMediator.isPlacementLimitReached("reward"));
         BBBMediator.loadPlacement("reward", "");
         await("BBBAds.adDidFailLoad(placement=reward, network=, error=103)");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void lateFailureAfterTheTimeoutLeavesTheNextNetworkTimed() throws Exception
+    {
+        ready();
+        // the mediator's own AdColony object for reward, as AdColony's callbacks carry it
+        Object reward = ((List<Object>)ReflectionHelpers.getStaticField(BBBMediator.class, "placements")).stream()
+            .filter(p -> "reward".equals(ReflectionHelpers.getField(p, "name"))).findFirst().get();
+        BBBNetwork adColony = ((List<BBBNetwork>)ReflectionHelpers.getField(reward, "networks")).get(0);
+        BBBMediator.loadPlacement("reward", "");
+        // AdColony times out before it answers, and AdMob loads next
+        BBBMediator.loadFailed(adColony, new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_LOAD_TIMEOUT), "");
+        // AdColony's own failure comes late: AdMob's load is still timed, so a second load waits for it
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        BBBMediator.loadPlacement("reward", "");
+        assertEquals(1, ShadowLog.getLogsForTag("Ads").stream().filter(i -> i.msg.startsWith("loadAd ca-app-pub-0000000000000000/2000000002")).count());
     }
 
     @Test
