@@ -61,8 +61,8 @@ public class BBBMediator {
     public static String uaID = "";
     public static String mediationID = "";
     /**
-     * Volatile and replaced with a new list to reset, never cleared in place except after a parse
-     * error. A reader sees either the old list or the new one.
+     * Volatile and replaced whole, never changed in place: a reset sets a new empty list, and a parse
+     * sets the list it has finished. A reader on the UI thread sees either the old list or the new one.
      */
     private static volatile List<Placement> placements = new ArrayList<>();
 
@@ -1356,11 +1356,10 @@ public class BBBMediator {
     }
 
     /**
-     * Appends to placements and does not clear them first, so the caller must start from an empty
-     * list; getMediationData only fetches when the list is empty. Required keys are uaid,
-     * mediationid, mediation, and for each placement "placement", "type", "networks" with "name"
-     * and "rank". A missing required key throws JSONException, which empties the whole list and
-     * returns false.
+     * Builds the placements in a list of its own and sets placements to it once all are parsed;
+     * getMediationData only fetches when the list is empty. Required keys are uaid, mediationid,
+     * mediation, and for each placement "placement", "type", "networks" with "name" and "rank". A
+     * missing required key throws JSONException, which drops the whole list and returns false.
      */
     private static boolean loadPlacementsFromJSON(String jsonData) {
         BBBLogger.log(3, "BBBMediator", "loadPlacementsFromJSON");
@@ -1384,6 +1383,7 @@ public class BBBMediator {
                 // A single stamp for the whole response. It is copied into each network through
                 // init and is what the callbacks compare.
                 long currentTime = System.currentTimeMillis();
+                List<Placement> parsed = new ArrayList<>();
 
                 for (int x = 0; x < mediation.length(); x++) {
                     JSONObject placement = mediation.getJSONObject(x);
@@ -1516,8 +1516,9 @@ public class BBBMediator {
                         }
                     }
                     Collections.sort(p.networks);
-                    placements.add(p);
+                    parsed.add(p);
                 }
+                placements = parsed;
                 // pass the consent and Child Directed info to Event Broadcaster on the UI thread,
                 // after the onCreate that checkFirstSessionAfterConsent posted registers the listeners
                 BBBAds.getActivity().runOnUiThread(new Runnable() {
@@ -1537,9 +1538,8 @@ public class BBBMediator {
             }
         } catch (JSONException e) {
             BBBLogger.log(1, "BBBMediator", "malformed JSON data in mediation: " + e.toString());
-            // Drops any placements added before the error, so the cached-data retry in
-            // AsyncMediationDataGetter starts from an empty list.
-            placements.clear();
+            // Nothing was set, so the cached-data retry in AsyncMediationDataGetter still starts
+            // from the empty list.
             return false;
         }
 
