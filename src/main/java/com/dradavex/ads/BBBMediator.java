@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -404,6 +405,7 @@ public class BBBMediator {
             public void run() {
                 if (loadingIndicator != null) {
                     loadingIndicator.setVisibility(View.GONE);
+                    ((ViewGroup) indicatorLayout.getParent()).removeView(indicatorLayout);
                     // Dropping both references lets the next startLoadingIndicator build a new
                     // spinner.
                     loadingIndicator = null;
@@ -626,8 +628,8 @@ public class BBBMediator {
     public static void loadPlacement(String placement, String param) {
         BBBLogger.log(3, "BBBMediator", "loadPlacement: " + placement + " with param: " + param);
         final Placement currentPlacement = getPlacementFromString(placement);
-        // Stored before any check. loadFailed without a param and TimeoutTask fall back to it, and
-        // it is shared by all placements, so a newer load on another placement replaces it.
+        // Stored before any check. loadFailed without a param falls back to it, and it is shared by
+        // all placements, so a newer load on another placement replaces it.
         requestParams = param;
 
         if (!hasDataConsent) {
@@ -673,8 +675,8 @@ public class BBBMediator {
                                 // The timer is started before load() on the same UI-thread run. A
                                 // network that reports failure synchronously inside load() then
                                 // finds a timer for cancelLoadTimer to stop.
-                                currentPlacement.startLoadTimer(curNetwork, requestParams);
-                                curNetwork.load(requestParams);
+                                currentPlacement.startLoadTimer(curNetwork, param);
+                                curNetwork.load(param);
                             }
                         });
                     } else {//all_networks_failed
@@ -1615,6 +1617,7 @@ public class BBBMediator {
                 // or 302 hop is followed by hand.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                     String newURL = connection.getHeaderField("Location");
+                    connection.disconnect();
                     connection = (HttpURLConnection) new URL(newURL).openConnection();
                     connection.setRequestMethod("GET");
                     BBBLogger.log(3, "BBBMediator", "Redirecting to: "+newURL);
@@ -1673,7 +1676,7 @@ public class BBBMediator {
                 connection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(parameters);
+                wr.write(parameters.getBytes());
                 wr.flush();
                 wr.close();
                 InputStream response = connection.getInputStream();
