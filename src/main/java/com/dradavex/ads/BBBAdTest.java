@@ -31,7 +31,6 @@ public class BBBAdTest
 
 	private static TestPlacementInfo currentPlacement = null;
 	private static boolean testModeActive = false;
-	private static String lastLogMessage = "";
 	
 	public static void createUIOverlay(List<TestPlacementInfo> placements)
 	{
@@ -160,6 +159,8 @@ public class BBBAdTest
 
 				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 				LinearLayout placmentGrid = grid.findViewById(getResId("ad_test_log_level_grid", "id"));
+				// Only this screen's buttons are kept; the previous screen's go with it.
+				logButtons.clear();
 
 				LinearLayout tr = new LinearLayout(BBBAds.getContext());
 				tr.setGravity(Gravity.CENTER);
@@ -335,6 +336,8 @@ public class BBBAdTest
 
 				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 				LinearLayout placmentGrid = grid.findViewById(getResId("ad_test_placement_grid", "id"));
+				// Only this screen's buttons are kept; the previous screen's go with it.
+				placementButtons.clear();
 
 				LinearLayout tr = new LinearLayout(BBBAds.getContext());
 				tr.setGravity(Gravity.CENTER);
@@ -461,17 +464,13 @@ public class BBBAdTest
 
 	private static void appendToLog(String s)
     {
-    	// Stored in a shared field that the runnable reads when it runs, not when it is posted.
-    	lastLogMessage = s;
+    	// Each runnable keeps its own message, so two posted before the first runs both show.
+    	// A null message is shown as a placeholder instead of the word the string join would give.
+    	final String lastLogMessage = (s == null) ? "null message" : s;
     	BBBAds.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() 
 			{
-				// A null message is shown as a placeholder instead of the word the string join
-				// would give.
-				if( lastLogMessage == null ) 
-					{ lastLogMessage = "null message"; }
-				
 				// Only the inspect screen has a log view; on other screens messages are dropped.
 				if( textLog != null )
 				{
