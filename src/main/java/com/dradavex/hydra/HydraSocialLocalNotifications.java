@@ -109,7 +109,7 @@ public class HydraSocialLocalNotifications extends BroadcastReceiver
 		    	Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)	        
                 .setSmallIcon(context.getResources().getIdentifier(icon, "drawable", context.getPackageName()))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("icon", "drawable", context.getPackageName())))
-                .setContentTitle(context.getString(context.getApplicationInfo().labelRes)) // the app name is used as the title
+                .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager())) // the app name is used as the title
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentIntent(contentIntent)               

@@ -70,6 +70,21 @@ public class NotificationsTest {
         assertTrue(logged);
     }
 
+    /** An app label given as plain text (no string resource) still titles the notification. */
+    @Test
+    public void localNotificationTitledWithALiteralAppLabel() throws Exception {
+        ActivityController<MyActivity> controller = AppHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Monsters";
+        controller.pause().stop();
+        MyLib.getInstance().scheduleAndroidPushNotification(60, 42, "breeding_done", 7, "Egg", "Hatched!".getBytes("UTF-8"));
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Monsters", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
     @Test
     public void pushNotificationsEnabledAndTokenRead() throws Exception {
         AppHost.start();
