@@ -370,9 +370,9 @@ public class HydraGoogle {
 			throw new NullPointerException("Null activity");
 		}
 		
-		// The first non-null activity wins. Later calls with a different activity are ignored, and
-		// every client and intent launch uses that first one.
-		if ( !initialized() ) {
+		// The latest activity wins: a recreated host activity replaces the destroyed one, so every
+		// client and intent launch uses the activity that receives the results.
+		if ( activity != _activity ) {
 			_activity = activity;
 		}
 	}

@@ -5,6 +5,7 @@ import static com.dradavex.google.Google.engine;
 import static com.dradavex.google.Google.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,6 +61,15 @@ public class HydraGoogleTest {
         idle();
         assertFalse(HydraGoogle.signedIn());
         assertTrue(engine("onGooglePlayDidLogout()"));
+    }
+
+    @Test
+    public void initHandsTheLaunchesToARecreatedActivity() throws Exception {
+        // A new MyActivity (the game started again in the same process) hands itself to init:
+        // screens launch from it, not from the destroyed one, so their results reach the game.
+        activity = AppHost.start().get();
+        HydraGoogle.init(activity);
+        assertSame(activity, ReflectionHelpers.getStaticField(HydraGoogle.class, "_activity"));
     }
 
     @Test
