@@ -310,6 +310,7 @@ public class HydraSocial {
 	    
 	    if (!facebookIsSessionValid()) {
 	    	Log.e(APP_TAG, "Invalid token for doMeRequest()");
+	    	onFacebookDidNotLogin();
 	    	return;
 	    }
 	    
@@ -331,9 +332,10 @@ public class HydraSocial {
 			            	HydraSocial.this.onFacebookDidLogin(getFacebookToken().getToken());
 			            } catch (Exception e) {
 			            	// A missing field, or a null object from a failed request, ends up
-			            	// here. In that case neither onFacebookReadyToAuth nor
-			            	// onFacebookDidLogin is called.
+			            	// here. In that case onFacebookDidNotLogin is called instead of
+			            	// onFacebookReadyToAuth and onFacebookDidLogin.
 			            	Log.e(APP_TAG, "Could not get facebook info. Error occured in parsing.\nEx: " + e.toString());
+			            	HydraSocial.this.onFacebookDidNotLogin();
 			            }
 		            }
 		        }
@@ -390,7 +392,7 @@ public class HydraSocial {
 		    	
 		    } else {
 		    	// A token that is expired while its data access is not also reaches here.
-		    	// doMeRequest() then returns without any native callback.
+		    	// doMeRequest() then reports onFacebookDidNotLogin().
 		    	doMeRequest();
 		    }
 	    } else {

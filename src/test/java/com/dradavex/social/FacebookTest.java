@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,21 @@ public class FacebookTest {
         List<String> log = AppHost.engineLog();
         assertTrue(log.toString(), log.contains("HydraSocial.onFacebookDidNotLogin()"));
         assertFalse(social.facebookIsSessionValid());
+    }
+
+    @Test
+    public void expiredTokenOrFailedProfileReportsDidNotLogin() throws Exception {
+        long now = System.currentTimeMillis();
+        AccessToken.setCurrentAccessToken(new AccessToken("old", APP_ID, new ArrayList<String>(), new Date(now - 1000), new Date(now + 86400000)));
+        social.facebookAuthorize();
+        assertEquals(List.of("HydraSocial.onFacebookDidNotLogin()"), AppHost.takeEngineLog());
+
+        // The token runs out while the profile request is under way, so the request fails.
+        AccessToken.setCurrentAccessToken(new AccessToken("short", APP_ID, new ArrayList<String>(), new Date(now + 500), new Date(now + 86400000)));
+        social.facebookAuthorize();
+        Thread.sleep(600);
+        idle();
+        assertEquals(List.of("HydraSocial.onFacebookDidNotLogin()"), AppHost.takeEngineLog());
     }
 
     @Test
