@@ -632,12 +632,12 @@ public class HydraSocial {
 	//////////////////////////////////////////////////////////////////////////////////////
 	
 	protected List<String> splitPermissions(String perms) {
-		String[] token = perms.split(",");
+		String[] token = perms.isEmpty() ? new String[0] : perms.split(",");
 		for (int x = 0; x < token.length; ++x) {
 			token[x] = token[x].trim();
 		}
-		// "a, b" yields ["a", "b"], and an empty string yields [""]. The returned list is
-		// fixed-size.
+		// "a, b" yields ["a", "b"], and an empty string yields an empty list. The returned list
+		// is fixed-size.
 		return java.util.Arrays.asList(token);
 	}
 	
@@ -728,9 +728,8 @@ public class HydraSocial {
 	 */
 	public void logFacebookPurchase(double purchaseAmount, String currency) {
 		try {
-			// new BigDecimal(double) keeps the exact binary value, so 0.99 becomes
-			// 0.989999999999999991118215802998747676610946655273437500, not 0.99.
-			final BigDecimal purchaseAmountBigDecimal = new BigDecimal(purchaseAmount);
+			// BigDecimal.valueOf takes the double's shortest decimal form, so 0.99 stays 0.99.
+			final BigDecimal purchaseAmountBigDecimal = BigDecimal.valueOf(purchaseAmount);
 	        final Currency transactionCurrency = Currency.getInstance(currency);
 	        final AppEventsLogger logger = AppEventsLogger.newLogger(mContext, mFbAppId, getFacebookToken());
 	        logger.logPurchase(purchaseAmountBigDecimal, transactionCurrency);
