@@ -154,10 +154,10 @@ public class HydraControllerListener {
 
     	for ( int i = 0; i < devices.length; i++ ){
     		final InputDeviceState state = getInputDeviceState(devices[i]);
-    		if (state.isGamePad) {
+    		if (state != null && state.isGamePad) {
     			// The first profiled gamepad found wins, and its name is the one reported.
     			gamePadConnectedState = 2;
-        		foundDeviceName = getInputDeviceState(devices[i]).getDeviceHash();
+        		foundDeviceName = state.getDeviceHash();
         		break;
         	}
     	}
