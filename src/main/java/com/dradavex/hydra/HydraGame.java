@@ -66,7 +66,7 @@ public class HydraGame implements SoundMan.EventListener
 	        // missing and getApplicationProperty still reads from it.
 	        appProperties = new Properties();
 	        InputStream inputStream = mContext.getAssets().open("app.properties");
-	        appProperties.load(inputStream);
+	        try { appProperties.load(inputStream); } finally { inputStream.close(); }
 	    } catch(FileNotFoundException e) {
 	    	Log.d(APP_TAG, "No app.properties file");
 	    } catch(IOException e) {
