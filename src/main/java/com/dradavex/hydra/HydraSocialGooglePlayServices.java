@@ -647,6 +647,9 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
                 @Override
                 public void onResult(Achievements.UpdateAchievementResult achResult)
                 {
+                    // The loaded achievements are a snapshot: reload them so that the next
+                    // percentage counts from the steps taken now.
+                    HydraSocialGooglePlayServices.getInstance().reloadAchievements();
                     // Native code is told only when the update reports the achievement as newly
                     // unlocked.
                     if (achResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED)
@@ -673,8 +676,12 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
 				if(ach!= null)
 				{
 					int steps = ( (int)(percentComplete/100 * ach.getTotalSteps()) - ach.getCurrentSteps() );
-					PendingResult<Achievements.UpdateAchievementResult> achResult = Games.Achievements.incrementImmediate(mGamesClient, achievementID, steps);
-					achResult.setResultCallback(achCallback);
+					// A share already reached takes no steps.
+					if(steps > 0)
+					{
+						PendingResult<Achievements.UpdateAchievementResult> achResult = Games.Achievements.incrementImmediate(mGamesClient, achievementID, steps);
+						achResult.setResultCallback(achCallback);
+					}
 				}
 			}
 		}

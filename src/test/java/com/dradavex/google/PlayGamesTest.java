@@ -74,7 +74,12 @@ public class PlayGamesTest {
 
     @Test
     public void partialAchievementTakesItsShareOfSteps() {
+        HydraSocialGooglePlayServices.setAchievement("ach_collector", 20.0);
+        idle();
+        // Each share counts from the steps already taken; a share already reached takes none.
         HydraSocialGooglePlayServices.setAchievement("ach_collector", 40.0);
+        idle();
+        HydraSocialGooglePlayServices.setAchievement("ach_collector", 30.0);
         idle();
         assertFalse(engine("onGooglePlayAchievement(id=ach_collector)"));
         HydraSocialGooglePlayServices.disconnect();
