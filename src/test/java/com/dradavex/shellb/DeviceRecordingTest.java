@@ -179,6 +179,23 @@ public class DeviceRecordingTest
 	}
 
 	@Test
+	public void fullClipStopsFromTheGameThread() throws Exception
+	{
+		// a fast microphone fills the 30 s buffer, then the reader waits for the stop
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) { return size; }
+		});
+		lib.prepareAudioRecording("full", 8000, false);
+		lib.startAudioRecording(0.0f);
+		Thread.sleep(3000);
+		Thread game = new Thread(() -> lib.endAudioRecording(false));
+		game.start();
+		game.join(5000);
+		assertFalse(game.isAlive());
+		assertTrue(new File(activity.getFilesDir(), "full.wav").length() > 8000 * 2 * 29);
+	}
+
+	@Test
 	public void screenRecordingIsPreviewedThenShared() throws Exception
 	{
 		ShadowEnvironment.addExternalDir("sdcard");	// the device's shared storage

@@ -20,7 +20,7 @@ public class MyAudioRecorder
 	private byte[] mRecordBuffer 		= null;
 	private AudioRecord mRecorder 		= null;
 	private int mMinBufferSize 			= 0;
-	private boolean mIsRecording 		= false;
+	private volatile boolean mIsRecording	= false;
 	private int mRecordIndex 			= 0;
 	private int mGarbageIndex 			= 0;
 	private Thread mRecordingThread 	= null;
