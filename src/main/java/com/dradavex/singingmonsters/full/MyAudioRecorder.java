@@ -156,7 +156,8 @@ public class MyAudioRecorder
 						os.write(mRecordBuffer, mGarbageIndex, mRecordIndex - mGarbageIndex);
 						os.close();
 					} catch (IOException e) {
-						Log.e("libmonsters", "ERROR: Unable to write file for audio data", e); }
+						Log.e("libmonsters", "ERROR: Unable to write file for audio data", e);
+						try { os.close(); } catch (IOException c) { } }
 				}
 			}
 			
@@ -179,7 +180,7 @@ public class MyAudioRecorder
 			{
 				int result = mRecorder.read(mRecordBuffer, mRecordIndex, mMinBufferSize);
 	
-				if (result != AudioRecord.ERROR_INVALID_OPERATION)
+				if (result > 0)
 				{
 					mRecordIndex += result;
 				}
