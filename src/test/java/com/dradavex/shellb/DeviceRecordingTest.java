@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,19 +206,8 @@ public class DeviceRecordingTest
 		ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
 		assertEquals(271828, capture.requestCode);
 		assertTrue(lib.screenIsRecording());
-		// the system's capture screen grants the recording with its projection token
 		List<String> calls = new ArrayList<>();
-		IMediaProjection projection = (IMediaProjection)Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IMediaProjection.class }, (proxy, method, args) -> {
-					calls.add(method.getName());
-					return method.getReturnType() == boolean.class ? (Object)true : method.getReturnType() == int.class ? (Object)0 : null;
-				});
-		Binder token = new Binder() {
-			public IInterface queryLocalInterface(String descriptor) { return projection; }
-		};
-		Intent grant = new Intent();
-		grant.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, (IBinder)token);
-		shadow.receiveResult(capture.intent, Activity.RESULT_OK, grant);
+		shadow.receiveResult(capture.intent, Activity.RESULT_OK, grant(calls));
 		assertEquals(Arrays.asList("start"), calls);
 
 		lib.endScreenRecording();
@@ -239,6 +229,57 @@ public class DeviceRecordingTest
 		Intent send = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		shadow.receiveResult(share.intent, Activity.RESULT_OK, null);
+		assertTrue(video.exists());
+	}
+
+	/** The system's capture screen grants the recording with its projection token, whose calls land in calls. */
+	private Intent grant(List<String> calls)
+	{
+		IMediaProjection projection = (IMediaProjection)Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IMediaProjection.class }, (proxy, method, args) -> {
+					calls.add(method.getName());
+					return method.getReturnType() == boolean.class ? (Object)true : method.getReturnType() == int.class ? (Object)0 : null;
+				});
+		Binder token = new Binder() {
+			public IInterface queryLocalInterface(String descriptor) { return projection; }
+		};
+		Intent grant = new Intent();
+		grant.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, (IBinder)token);
+		return grant;
+	}
+
+	@Test
+	public void refusedBackupRecordingLeavesNothingAndTheNextIsSaved() throws Exception
+	{
+		// the media volume cannot be made, so the recording goes to the app's own files
+		File card = ShadowEnvironment.addExternalDir("card");
+		File media = new File(card, "Android/media");
+		media.getParentFile().mkdirs();
+		media.createNewFile();
+		ShadowServiceManager.setServiceAvailability("mount", false);
+		ShadowActivity shadow = shadowOf(activity);
+		lib.startScreenRecording();
+		ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
+		File[] made = new File(activity.getExternalFilesDir(null), "Monsters").listFiles();
+		assertEquals(1, made.length);
+		// the user refuses the capture
+		shadow.receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(lib.screenIsRecording());
+		assertFalse(made[0].exists());
+
+		// the volume is back: the next recording is saved and kept after sharing
+		ShadowServiceManager.setServiceAvailability("mount", true);
+		media.delete();
+		lib.startScreenRecording();
+		capture = shadow.getNextStartedActivityForResult();
+		shadow.receiveResult(capture.intent, Activity.RESULT_OK, grant(new ArrayList<>()));
+		lib.endScreenRecording();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Save", ShadowToast.getTextOfLatestToast());
+		ShadowActivity.IntentForResult preview = shadow.getNextStartedActivityForResult();
+		File video = new File(((Intent)preview.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
+		shadow.receiveResult(preview.intent, Activity.RESULT_CANCELED, null);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertTrue(video.exists());
 	}
 

@@ -85,6 +85,7 @@ public class MyScreenRecorder
 		    {
 		    	Log.d(APP_TAG, "Good path being used!");
 			    path = directories[0].getPath();
+			    deleteVideo = false;
 			}
 		    else
 		    {
@@ -429,6 +430,14 @@ public class MyScreenRecorder
 		if (resultCode != Activity.RESULT_OK)
 		{
 			Log.d(APP_TAG, "Screen Record Permission Denied");
+			// Nothing was recorded: release the prepared recorder and drop its empty file
+			if (isRecording)
+			{
+				isRecording = false;
+				mRecorder.release();
+				mRecorder = null;
+				delete();
+			}
 			return;
 		}
 
