@@ -32,6 +32,7 @@ public class MyScreenRecorder
 	private MediaProjectionManager mManager;
 	private MediaProjectionCallback mCallback;
 	private MediaRecorder mRecorder;
+	private FileOutputStream mOutput;
 
 	// Intent Codes
 	private static final int sREQUEST_CODE				=	271828;
@@ -72,6 +73,9 @@ public class MyScreenRecorder
 	{
 	    Log.d(APP_TAG, "Initializing Screen Recorder");
 
+	    // A failure before the name is set must not leave the last recording's name to delete()
+	    mRecordingName = "";
+
 	    try
 	    {
 		    File[] directories = MyLib.getInstance().getActivity().getExternalMediaDirs();
@@ -110,7 +114,7 @@ public class MyScreenRecorder
 			videofile.getParentFile().mkdirs();
 
 			// Open file stream
-			FileOutputStream os =  new FileOutputStream(videofile);
+			mOutput = new FileOutputStream(videofile);
 
 			// MediaRecorder requires this order: sources, then output format, then size, rate and
 			// encoders. The output file must be set before prepare().
@@ -124,7 +128,7 @@ public class MyScreenRecorder
 			mRecorder.setAudioChannels(2);
 			mRecorder.setAudioSamplingRate(16000);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			mRecorder.setOutputFile(os.getFD());
+			mRecorder.setOutputFile(mOutput.getFD());
 
 			int rotation = MyLib.getInstance().getActivity().getWindowManager().getDefaultDisplay().getRotation();
 			Log.d(APP_TAG, "ROTATION: " + rotation);
@@ -175,6 +179,11 @@ public class MyScreenRecorder
 			Log.d(APP_TAG, "Error: " + e);
 			prepared = false;
 		}
+		finally
+		{
+			// The recorder holds its own copy of the descriptor once prepare has run
+			try { mOutput.close(); } catch (Exception e) { }
+		}
 	}
 
 
@@ -216,6 +225,8 @@ public class MyScreenRecorder
 		else
 		{
 			Log.d(APP_TAG, "Could not start recording: not prepared!");
+			mRecorder.release();
+			delete();
 		}
 	}
 
@@ -234,6 +245,10 @@ public class MyScreenRecorder
 		}
 		catch (Exception e)
 		{
+			if (mRecorder != null)
+			{
+				mRecorder.release();
+			}
 			mRecorder = null;
 			Log.d(APP_TAG, "Exception caught: " + e);
 			abort = true;
