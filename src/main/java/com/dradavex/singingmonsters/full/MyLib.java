@@ -15,6 +15,8 @@ import com.dradavex.hydrastore.HydraStore;
 import com.dradavex.hydrastore.IStoreVerifier;
 import com.dradavex.store.StoreManager;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
@@ -208,7 +210,7 @@ public class MyLib extends HydraGame
 		{
 			reqType = 2;
 		}
-		String data = "{\"RequestType\":\"" + reqType +"\",\"BBBId\":\"" + bbbid +"\",\"IslandId\":\"" + islandid +"\", \"StructureId\":\"" + structureid + "\",\"Username\":\"" + userName + "\"}"; // TODO: use JSON.org wrapper istead of this hand made json
+		String data = "{\"RequestType\":\"" + reqType +"\",\"BBBId\":\"" + bbbid +"\",\"IslandId\":\"" + islandid +"\", \"StructureId\":\"" + structureid + "\",\"Username\":" + JSONObject.quote(userName) + "}"; // TODO: use JSON.org wrapper istead of this hand made json
 		((MyActivity) getActivity()).sendRequestDialog(data);
 	}
 
@@ -216,7 +218,7 @@ public class MyLib extends HydraGame
 	{
 		int reqType = 1;
 		MyActivity activity = (MyActivity) getActivity();
-		String data = "{\"RequestType\":\"" + reqType +"\",\"BBBId\":\"" + bbbid +"\",\"IslandId\":\"" + islandid + "\",\"Username\":\"" + userName + "\"}"; // TODO: use JSON.org wrapper istead of this hand made json
+		String data = "{\"RequestType\":\"" + reqType +"\",\"BBBId\":\"" + bbbid +"\",\"IslandId\":\"" + islandid + "\",\"Username\":" + JSONObject.quote(userName) + "}"; // TODO: use JSON.org wrapper istead of this hand made json
 		((MyActivity) getActivity()).sendTorchRequestDialog(data);
 	}
 
