@@ -142,14 +142,14 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		switch (action)
 		{
 			case MotionEvent.ACTION_DOWN:
-			// Action codes 5 and 6 are handled the same as down and up.
-			case 5:
+			// A pointer going down or up is handled the same as down and up.
+			case MotionEvent.ACTION_POINTER_DOWN:
 			{
 				mLib.touchDown(x, y);
 				break;
 			}
 			case MotionEvent.ACTION_UP:
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 			{
 				mLib.touchUp(x, y);
 				break;
