@@ -270,7 +270,7 @@ public class MyActivity extends Activity
     {
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19, so older devices keep normal system
         // bars.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | // window fills entire space
@@ -505,7 +505,7 @@ public class MyActivity extends Activity
     {
     	AlertDialog.Builder builder;
         // API 23 and up use the Material light alert theme, older versions Holo light.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         else {

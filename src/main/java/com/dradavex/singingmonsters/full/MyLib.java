@@ -353,12 +353,12 @@ public class MyLib extends HydraGame
 		
 		        // API 24 and up use setExactAndAllowWhileIdle so the alarm also fires in idle
 		        // mode. API 20 to 23 use setExact, and older versions use the inexact set().
-		        if(Build.VERSION.SDK_INT > 23) {
+		        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 		            // The delay is computed as a long, so a large seconds value cannot overflow
 		            // int. For example, 3,000,000 s gives 3,000,000,000 ms, which is above
 		            // Integer.MAX_VALUE.
 		            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis()+(seconds*1000L), pcIntent);
-		        } else if(Build.VERSION.SDK_INT > 19)
+		        } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
 		        { 
 		            am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (seconds*1000L), pcIntent);
 		        }
