@@ -88,7 +88,7 @@ public class MyActivity extends Activity
 		
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        mMainLayout = (RelativeLayout)findViewById(R.id.layout_main);
+        mMainLayout = findViewById(R.id.layout_main);
 
         makeImmersive();
 

@@ -422,7 +422,7 @@ public class MyLib extends HydraGame
 		Log.d("libmonsters", "Notification ID : " + UNIQUE_INTEGER_ID);
 		int uniqueID = UNIQUE_INTEGER_ID.hashCode();
 		Log.d("libmonsters", "Unique integer ID created : " + uniqueID);
-		return (int)uniqueID;
+		return uniqueID;
 	}
 	
 	public String getInstantAppCookie()

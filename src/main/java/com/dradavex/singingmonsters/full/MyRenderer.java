@@ -83,7 +83,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		// Widens or heightens the 480x320 target to match the screen aspect. For example,
 		// 1920x1080 gives a ratio of about 1.185, so the target width is about 569. For 1024x768
 		// the ratio is about 0.889, so the target height is 360.
-		float ratio = ((float)width * MyLib.TARGET_HEIGHT) / ((float)height * MyLib.TARGET_WIDTH);
+		float ratio = (width * MyLib.TARGET_HEIGHT) / (height * MyLib.TARGET_WIDTH);
 
 		float targetWidth = MyLib.TARGET_WIDTH;
 		if (ratio > 1)
