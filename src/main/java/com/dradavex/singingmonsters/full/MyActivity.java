@@ -560,8 +560,7 @@ public class MyActivity extends Activity
     				return ret;
     			}
     		});
-    		AlertDialog alert = builder.create();
-    		return alert;
+    		return builder.create();
     	}
 
     public void shutdown()

@@ -82,18 +82,12 @@ class MyGLView extends GLSurfaceView implements SensorEventListener
     
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-    	boolean handled = false;
-    	handled = super.onKeyDown(keyCode, event);
-    	
-    	return handled;
+    	return super.onKeyDown(keyCode, event);
     }
     
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-    	boolean handled = false;
-    	handled = super.onKeyUp(keyCode, event);
-    	
-    	return handled;
+    	return super.onKeyUp(keyCode, event);
     }
     
     @Override

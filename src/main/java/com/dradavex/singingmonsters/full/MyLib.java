@@ -217,7 +217,6 @@ public class MyLib extends HydraGame
 	public void sendTorchRequestDialog(long bbbid, long islandid, String userName)
 	{
 		int reqType = 1;
-		MyActivity activity = (MyActivity) getActivity();
 		String data = "{\"RequestType\":\"" + reqType +"\",\"BBBId\":\"" + bbbid +"\",\"IslandId\":\"" + islandid + "\",\"Username\":" + JSONObject.quote(userName) + "}"; // TODO: use JSON.org wrapper istead of this hand made json
 		((MyActivity) getActivity()).sendTorchRequestDialog(data);
 	}
