@@ -242,7 +242,7 @@ public class StoreManager
     
     private void displayBillingUnsupported()
     {
-        SharedPreferences settings = mContext.getSharedPreferences("store.google", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("store.google", Context.MODE_PRIVATE);
         // The dialog is shown at most once per install. The flag is written with a synchronous
         // commit before the dialog is posted.
         Boolean displayUnsupported = settings.getBoolean("displayUnsupported", true);
@@ -367,8 +367,8 @@ public class StoreManager
         {
             // Handle error
             Log.e("HydraStore", "Problem requesting purchase: " + result);
-            // -1005: user cancelled
-            if (result.getResponse() == -1005)
+            // The user cancelled
+            if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
             {
             	cancelledPurchase(mPurchaseId);
             }
