@@ -880,8 +880,8 @@ public class BBBMetrics
         
         try
         {
-            // 128 is PackageManager.GET_META_DATA; without it ai.metaData is not filled in.
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            // Without GET_META_DATA, ai.metaData is not filled in.
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             
             // With no meta-data, init does nothing. If meta-data is present but "artemis_game" is
             // missing, the inner init throws.

@@ -81,7 +81,7 @@ class MetricsConnection
             // Only status 200 counts as success. Any other status, including other 2xx codes,
             // returns false, and so does any exception.
             int responseCode = con.getResponseCode();
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 success = true;
             }
