@@ -82,7 +82,7 @@ public class BBBAppsFlyer {
 			// BBBFirebaseAnalytics uses the same file and key, so consent given through either
 			// class applies to both.
 			if (consentSettings == null) {
-				consentSettings = mContext.getSharedPreferences(mContext.getPackageName() + "bbb.data.consent", 0);
+				consentSettings = mContext.getSharedPreferences(mContext.getPackageName() + "bbb.data.consent", Context.MODE_PRIVATE);
 			}
 			SharedPreferences.Editor editor = consentSettings.edit();
 			editor.putBoolean(mContext.getPackageName(), lGive);
@@ -104,7 +104,7 @@ public class BBBAppsFlyer {
 
 	private static boolean checkForDataConsent() {
 		if (consentSettings == null) {
-			consentSettings = mContext.getSharedPreferences(mContext.getPackageName() + "bbb.data.consent", 0);
+			consentSettings = mContext.getSharedPreferences(mContext.getPackageName() + "bbb.data.consent", Context.MODE_PRIVATE);
 		}
 		// Overwrites the in-memory flag with the stored value; defaults to false when nothing is
 		// stored.
@@ -119,14 +119,14 @@ public class BBBAppsFlyer {
 	}
 
 	private static String getToken() {
-		SharedPreferences prefs = mContext.getSharedPreferences("BBBAppsFlyerPrefs", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("BBBAppsFlyerPrefs", Context.MODE_PRIVATE);
 		return prefs.getString("FirebasePushToken", null);
 	}
 
 	private static void saveToken(String token) {
 		// A null token is never stored, so the last saved token is kept.
 		if (token != null) {
-			SharedPreferences prefs = mContext.getSharedPreferences("BBBAppsFlyerPrefs", 0);
+			SharedPreferences prefs = mContext.getSharedPreferences("BBBAppsFlyerPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("FirebasePushToken", token);
 			editor.commit();
