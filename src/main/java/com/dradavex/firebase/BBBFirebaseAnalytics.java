@@ -38,7 +38,7 @@ public class BBBFirebaseAnalytics {
 			if (consentSettings == null) {
 				// Same file and key as BBBAppsFlyer, so consent stored by either class applies to
 				// both.
-				consentSettings = mContext.getSharedPreferences(mContext.getPackageName() + "bbb.data.consent", 0);
+				consentSettings = mContext.getSharedPreferences(mContext.getPackageName() + "bbb.data.consent", Context.MODE_PRIVATE);
 			}
 			SharedPreferences.Editor editor = consentSettings.edit();
 			editor.putBoolean(mContext.getPackageName(), lGive);
@@ -50,7 +50,7 @@ public class BBBFirebaseAnalytics {
 
 	private static boolean checkForDataConsent() {
 		if (consentSettings == null) {
-			consentSettings = mContext.getSharedPreferences(mContext.getPackageName() + "bbb.data.consent", 0);
+			consentSettings = mContext.getSharedPreferences(mContext.getPackageName() + "bbb.data.consent", Context.MODE_PRIVATE);
 		}
 		mFirebaseDataConsent = consentSettings.getBoolean(mContext.getPackageName(), false);
 		Log.d("BBBFirebaseAnalytics","checkForDataConsent: "+mFirebaseDataConsent);
