@@ -167,10 +167,10 @@ public class BBBAppsFlyer {
 		}
 	}
 
-	public static void setUserId(String appsFlyerId) {
+	public static void setUserId(String userId) {
 		// Without stored consent the call is silently dropped.
 		if (checkForDataConsent()) {
-			AppsFlyerLib.getInstance().setCustomerUserId(appsFlyerId);
+			AppsFlyerLib.getInstance().setCustomerUserId(userId);
 		}
 	}
 
