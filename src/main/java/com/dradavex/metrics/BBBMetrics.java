@@ -1076,15 +1076,15 @@ public class BBBMetrics
     {
          // Is it an array? Object? if neither, store as a string
 
-         char K = ( null == val || 0 == val.length() ) ? '1' : val.charAt(0);
+         char firstChar = ( null == val || 0 == val.length() ) ? '1' : val.charAt(0);
 
          // An empty value is treated as starting with '1', so it is stored as a plain string; a
          // null value leaves the key out, as put does with null.
          // Values starting with a letter or digit are never parsed: "123" and "true" stay strings.
-         if ( Character.isDigit(K) || Character.isLetter(K) ) {
+         if ( Character.isDigit(firstChar) || Character.isLetter(firstChar) ) {
              json.put(key, val);
          }
-         else if (K == '[')
+         else if (firstChar == '[')
          {
             try {
                 json.put(key, new JSONArray(val));
@@ -1094,7 +1094,7 @@ public class BBBMetrics
                 json.put(key, val);
             }
          }
-         else if (K == '{')
+         else if (firstChar == '{')
          {
             try {
                 json.put(key, new JSONObject(val));
