@@ -49,7 +49,7 @@ class DeviceInfo
         // configuration, so the two sources can disagree.
         deviceInfoParams.put("lang", getCurrentLocaleLanguage());
         deviceInfoParams.put("country", getCurrentLocaleCountry());
-		deviceInfoParams.put("iso_lang", getCurrentLocaleLang(context));
+		deviceInfoParams.put("iso_lang", getCurrentLocaleISO3Language(context));
 
         return deviceInfoParams;
     }
@@ -116,7 +116,7 @@ class DeviceInfo
         return result;
     }
 	
-	public static String getCurrentLocaleLang(Context context)
+	public static String getCurrentLocaleISO3Language(Context context)
 	{
 		// getISO3Language throws MissingResourceException when the locale has no three-letter
 		// code, for example "eng" for English. In that case "--" is returned.
