@@ -152,8 +152,7 @@ public class BBBAppsFlyer {
 				if (clz != null) {
 					Method getInstance = clz.getMethod("getInstance");
 					Object inst = getInstance.invoke(null);
-					Object token = clz.getMethod("getPushToken").invoke(inst);
-					pushToken = (String) token;
+					pushToken = (String) clz.getMethod("getPushToken").invoke(inst);
 				}
 			} catch (Exception e) {
 				Log.e("BBBAppsFlyer", "Error calling HydraSocial getPushToken(): ", e);
