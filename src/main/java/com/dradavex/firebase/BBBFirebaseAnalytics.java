@@ -67,8 +67,7 @@ public class BBBFirebaseAnalytics {
 
 	public static void trackEvent(String eventName) {
 		// An empty Bundle is passed rather than null.
-		Bundle eventValue = new Bundle();
-		trackEvent(eventName, eventValue);
+		trackEvent(eventName, new Bundle());
 	}
 
 	public static void trackLevelUp(int level) {
