@@ -733,8 +733,7 @@ public class BBBMetrics
             if (null == _key || _key.isEmpty()) {
                 return "";
             }
-            String ret = "&hash=";
-            return ret + md5(eventDataJson + _key);
+            return "&hash=" + md5(eventDataJson + _key);
         }
 
         // Compute the hex encoded MD5 digest of a string
