@@ -27,6 +27,7 @@ import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
+import com.google.android.gms.games.VideosClient;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
@@ -193,13 +194,12 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
         {
             mInSignInFlow = false;
 
-            // -1 is Activity.RESULT_OK; sign-in succeeded, so connect again as a user-initiated
-            // attempt.
-            if(responseCode == -1)
+            // Sign-in succeeded, so connect again as a user-initiated attempt.
+            if(responseCode == Activity.RESULT_OK)
             {
                 HydraSocialGooglePlayServices.getInstance().init(true);
             }
-            else if( responseCode == 0 || responseCode == 10004  || responseCode == 10003 || responseCode == 10006 || responseCode == 10001 || responseCode == 10002 )
+            else if( responseCode == Activity.RESULT_CANCELED || responseCode == 10004  || responseCode == 10003 || responseCode == 10006 || responseCode == 10001 || responseCode == 10002 )
             {
                 if(forceLogin)
                 {
@@ -898,7 +898,7 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
                             // Each state updates the recording, overlay and button flags, and
                             // every change refreshes menus.
                             switch (overlayState) {
-                                case 4:
+                                case VideosClient.CAPTURE_OVERLAY_STATE_DISMISSED:
                                     Log.d(APP_TAG, "Video Overlay Dismissed!");
                                     recording = false;
                                     showingOverlay = false;
@@ -907,16 +907,16 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
                                     // launch registers a fresh one.
                                     Games.Videos.unregisterCaptureOverlayStateChangedListener(mGamesClient);
                                     break;
-                                case 1:
+                                case VideosClient.CAPTURE_OVERLAY_STATE_SHOWN:
                                     Log.d(APP_TAG, "Video Overlay Shown!");
                                     showingOverlay = true;
                                     enableRecordButton = false;
                                     break;
-                                case 3:
+                                case VideosClient.CAPTURE_OVERLAY_STATE_CAPTURE_STOPPED:
                                     Log.d(APP_TAG, "Video Capture Stopped!");
                                     recording = false;
                                     break;
-                                case 2:
+                                case VideosClient.CAPTURE_OVERLAY_STATE_CAPTURE_STARTED:
                                     Log.d(APP_TAG, "Video Capture Started!");
                                     recording = true;
                                     break;
