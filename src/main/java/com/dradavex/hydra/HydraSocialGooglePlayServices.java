@@ -428,8 +428,7 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
                     Log.d(APP_TAG, "Making GameClient");
                     mGamesClient = addManifestApis(new GoogleApiClient.Builder(mContext, this, this), mContext).setGravityForPopups(Gravity.CENTER|Gravity.TOP).build();
                 }
-                boolean bAvailable = isAvailable();
-                if(bAvailable)
+                if(isAvailable())
                 {
                     // forceLogin changes only when Play Services are available, so a failed
                     // availability check keeps the previous mode.
@@ -563,10 +562,10 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
         {
             for (int i = 0; i < mAchievements.getCount(); i++)
             {
-                Achievement temp = mAchievements.get(i);
-                if(temp.getAchievementId().compareTo(id) == 0)
+                Achievement achievement = mAchievements.get(i);
+                if(achievement.getAchievementId().compareTo(id) == 0)
                 {
-                    return temp;
+                    return achievement;
                 }
             }
             Log.e(APP_TAG,"Achievement with id:" + id + " could not be found");
@@ -607,8 +606,8 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
 	{
 		if(isValid() && connected)
 		{
-            Achievement temp = HydraSocialGooglePlayServices.getInstance().getAchieve(achievementID);
-            return temp != null && temp.getState() == Achievement.STATE_UNLOCKED;
+            Achievement achievement = HydraSocialGooglePlayServices.getInstance().getAchieve(achievementID);
+            return achievement != null && achievement.getState() == Achievement.STATE_UNLOCKED;
 		}
         else
             Log.e(APP_TAG,"Not Connected");
@@ -620,10 +619,10 @@ public class HydraSocialGooglePlayServices  implements GoogleApiClient.Connectio
 	{
 		if(isValid() && connected)
 		{
-			Achievement temp = HydraSocialGooglePlayServices.getInstance().getAchieve(achievementID);
-			if(temp!=null)
+			Achievement achievement = HydraSocialGooglePlayServices.getInstance().getAchieve(achievementID);
+			if(achievement!=null)
 			{
-				return 100.0 * temp.getCurrentSteps() / temp.getTotalSteps();
+				return 100.0 * achievement.getCurrentSteps() / achievement.getTotalSteps();
 			}
 			// -1.0 means not connected or achievement not found.
 			return -1.0;
