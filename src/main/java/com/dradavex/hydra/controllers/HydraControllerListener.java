@@ -157,7 +157,7 @@ public class HydraControllerListener {
     		if (state != null && state.isGamePad) {
     			// The first profiled gamepad found wins, and its name is the one reported.
     			gamePadConnectedState = 2;
-        		foundDeviceName = state.getDeviceHash();
+        		foundDeviceName = state.getDeviceName();
         		break;
         	}
     	}
@@ -283,7 +283,7 @@ public class HydraControllerListener {
             	Log.i("HydraControllerListener", "OLD ANDROID VERSION DETECTED");
             	// older Android versions just get a blank profile
             	isGamePad = false;
-            	mProfile = new HydraControllerProfiles.Profile(getDeviceHash());
+            	mProfile = new HydraControllerProfiles.Profile(getDeviceName());
     			mAxes = new int[0];
                 return;
             }
@@ -302,7 +302,7 @@ public class HydraControllerListener {
             	Log.i("HydraControllerListener", "GamePad Found: " + mDeviceName);
             	
             	// attempt to load a profile
-	    		mProfile = HydraControllerProfiles.getProfile(getDeviceHash());
+	    		mProfile = HydraControllerProfiles.getProfile(getDeviceName());
 	        	
 	        	// without a profile the device is not treated as a gamepad
 	        	isGamePad = (mProfile.isEmpty()) ? false : true;
@@ -310,14 +310,14 @@ public class HydraControllerListener {
 	        	}
 
             } else {
-    	        mProfile = new HydraControllerProfiles.Profile(getDeviceHash());
+    	        mProfile = new HydraControllerProfiles.Profile(getDeviceName());
     	        isGamePad = false;
             }
                         
             
         }
         
-        public String getDeviceHash() { return mDeviceName; }
+        public String getDeviceName() { return mDeviceName; }
         
         public void onKeyDown(int keyCode) {
         	
@@ -369,7 +369,7 @@ public class HydraControllerListener {
 				
         		// getAxisValue is resolved by reflection. A missing method is caught below and
         		// only printed.
-        		Method LGetAxisValue = event.getClass().getMethod("getAxisValue", int.class);
+        		Method getAxisValue = event.getClass().getMethod("getAxisValue", int.class);
         		
 	        	// Without a profile, axis values are only logged and nothing is sent to native
 	        	// code.
@@ -379,7 +379,7 @@ public class HydraControllerListener {
                     message.append(mDeviceName).append("\n");
                     for(int i = 0; i < mAxes.length; i++){
                         final int axis = mAxes[i];
-                        final float value = (Float) LGetAxisValue.invoke(event, axis);
+                        final float value = (Float) getAxisValue.invoke(event, axis);
                         message.append("  ").append(MotionEvent.axisToString(axis)).append(": ").append(value).append("\n");
                     }
                     Log.i("HydraControllerListener", message.toString());
@@ -399,22 +399,22 @@ public class HydraControllerListener {
                         final int cookedAxis = mProfile.convertValue(MotionEvent.axisToString(axis));
                         switch (cookedAxis) {
                             case MotionEvent.AXIS_X:
-                            	lx = smoothJoyStickValue((Float) LGetAxisValue.invoke(event, axis));
+                            	lx = smoothJoyStickValue((Float) getAxisValue.invoke(event, axis));
                                 break;
                             case MotionEvent.AXIS_Y:
-                            	ly = smoothJoyStickValue((Float) LGetAxisValue.invoke(event, axis));
+                            	ly = smoothJoyStickValue((Float) getAxisValue.invoke(event, axis));
                                 break;
                             case MotionEvent.AXIS_Z:
-                                rx = smoothJoyStickValue((Float) LGetAxisValue.invoke(event, axis));
+                                rx = smoothJoyStickValue((Float) getAxisValue.invoke(event, axis));
                                 break;
                             case MotionEvent.AXIS_RZ:
-                                ry = smoothJoyStickValue((Float) LGetAxisValue.invoke(event, axis));
+                                ry = smoothJoyStickValue((Float) getAxisValue.invoke(event, axis));
                                 break;
                             case MotionEvent.AXIS_LTRIGGER:
-                                lt = smoothJoyStickValue((Float) LGetAxisValue.invoke(event, axis));
+                                lt = smoothJoyStickValue((Float) getAxisValue.invoke(event, axis));
                                 break;
                             case MotionEvent.AXIS_RTRIGGER:
-                            	rt = smoothJoyStickValue((Float) LGetAxisValue.invoke(event, axis));
+                            	rt = smoothJoyStickValue((Float) getAxisValue.invoke(event, axis));
                                 break;
                         }
                     }
