@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class HydraTextEntryActivity extends Activity 
 {
-	private final static String $log = "HydraText";
+	private final static String TAG = "HydraText";
 	
 	/** Supplied values to set up the EditText.  All optional. */
 	public static final int RESULT_CODE = 27960;
@@ -61,7 +61,7 @@ public class HydraTextEntryActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		Log.d($log, "Activity (" + this + ") Created ...");
+		Log.d(TAG, "Activity (" + this + ") Created ...");
 	    super.onCreate(savedInstanceState);
 	    // Extras must be read before createView, because setupEditText uses them.
 	    getIntentData( getIntent().getExtras() );
@@ -87,13 +87,13 @@ public class HydraTextEntryActivity extends Activity
     	if (aBundle != null)
     	{
     		String tmp = aBundle.getString(DEFAULT_TEXT_LABEL);
-    		if(tmp != null) { final String str = tmp; defaultText = str; }
+    		if(tmp != null) { defaultText = tmp; }
     		
     		tmp = aBundle.getString(TITLE_LABEL);
-    		if(tmp != null) { final String str = tmp; titleText = str; }    		
+    		if(tmp != null) { titleText = tmp; }    		
 
     		tmp = aBundle.getString(INVALID_TEXT_LABEL);
-    		if(tmp != null) { final String str = tmp; invalidText = str; } 
+    		if(tmp != null) { invalidText = tmp; } 
     		
     		// A length of -1 means that bound is absent; it stays -1 when the extra is not
     		// supplied.
@@ -107,7 +107,7 @@ public class HydraTextEntryActivity extends Activity
     		//form a flag to allow skipping some processing later when no limit
     		hasLimit = ((maxLength != -1) || (minLength != -1));
     		
-        	Log.d($log,
+        	Log.d(TAG,
     		        "BundleData:\n"
     		                + "\t" + DEFAULT_TEXT_LABEL + ": " + (isPassword ? "*HIDDEN*" : defaultText) + "\n"
     		                + "\t" + TITLE_LABEL + ": " + titleText + "\n"
@@ -201,12 +201,12 @@ public class HydraTextEntryActivity extends Activity
 	        	  
 	        	  if( validText(userText) )
 	        	  {
-	        		  Log.d($log, "Valid user Text '" + (isPassword ? "*HIDDEN*" : userText) + "'");
+	        		  Log.d(TAG, "Valid user Text '" + (isPassword ? "*HIDDEN*" : userText) + "'");
 	        	      finishActivity(userText.toString());
 	        	  }
 	        	  else
 	        	  {
-	        		  Log.d($log, "Error: Invalid user Text '" + (isPassword ? "*HIDDEN*" : userText) + "'");
+	        		  Log.d(TAG, "Error: Invalid user Text '" + (isPassword ? "*HIDDEN*" : userText) + "'");
 	        		// With no invalidText set, an invalid entry gives no feedback and the prompt
 	        		// simply stays open.
 	        		if(invalidText != null && invalidText.length() > 0)
@@ -291,7 +291,7 @@ public class HydraTextEntryActivity extends Activity
 		}
 		else
 		{
-			Log.d($log, "User pressed back but not allowed to cancel");
+			Log.d(TAG, "User pressed back but not allowed to cancel");
 		}
 	}
 	
@@ -307,7 +307,7 @@ public class HydraTextEntryActivity extends Activity
 			}
 			else
 			{
-				Log.d($log, "User pressed back but not allowed to cancel");
+				Log.d(TAG, "User pressed back but not allowed to cancel");
 			}
 	    }
 		
