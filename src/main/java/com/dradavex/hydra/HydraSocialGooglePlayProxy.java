@@ -91,19 +91,18 @@ class HydraSocialGooglePlayProxy {
 	}
 	
 	public boolean onActivityResult(int requestCode, final int resultCode, final Intent intent) {
-		boolean addMetricsReturnValue = false;
+		boolean handled = false;
 		if (gps != null) {
 			try {
 				final Method m = gps.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
 				// A failed lookup or call leaves the result false. So does a null return, whose
 				// unboxing throws inside this try.
-				Boolean b = (Boolean)m.invoke(gps, requestCode, resultCode, intent);
-				addMetricsReturnValue = b;
+				handled = (Boolean)m.invoke(gps, requestCode, resultCode, intent);
 			} catch (Exception e) {
 				Log.e(APP_TAG, String.format("Unable to call Hydra Google Play Services method '%s'", "onActivityResult()"), e);
 			}
 		}
-		return addMetricsReturnValue;
+		return handled;
 	}
 	
 	/**
