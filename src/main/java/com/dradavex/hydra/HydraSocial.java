@@ -537,7 +537,7 @@ public class HydraSocial {
 		/** create the ShareOpenGraphObject */
 		final ShareOpenGraphObject object;
 		if (!isAmazon) {
-			object = (ShareOpenGraphObject) new ShareOpenGraphObject.Builder()
+			object = new ShareOpenGraphObject.Builder()
 					.putString("og:type", "games.victory")
 					.putString("og:url", link)
 					.putString("og:title", caption)
@@ -546,7 +546,7 @@ public class HydraSocial {
 					.build();
 		} else {
 			// Amazon builds leave out og:type, and every other property is the same.
-			object = (ShareOpenGraphObject) new ShareOpenGraphObject.Builder()
+			object = new ShareOpenGraphObject.Builder()
 					.putString("og:url", link)
 					.putString("og:title", caption)
 					.putString("og:image",pictureUrl)
