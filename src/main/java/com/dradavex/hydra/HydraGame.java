@@ -663,7 +663,6 @@ public class HydraGame implements SoundMan.EventListener
 			// wait until the dialog is answered or closed
 			do {
 				try {
-					Thread.currentThread();
 					// Polls every 10 ms. The wait ends when a button or cancel sets the flag, or
 					// when onPause, onResume, resumeGame or onClosePopUps set it.
 					Thread.sleep(10);
@@ -804,7 +803,7 @@ public class HydraGame implements SoundMan.EventListener
 		long result;
 		// The Long getters exist only from API 18. The casts stop int overflow, since 4096 ×
 		// 1,000,000 blocks is about 4.1e9, more than Integer.MAX_VALUE.
-		if (android.os.Build.VERSION.SDK_INT < 18) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			result = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 		} else {
 			result = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
