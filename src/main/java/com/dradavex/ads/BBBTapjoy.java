@@ -61,7 +61,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	}
 
 	@Override
-	public void load(String placement)
+	public void load(String param)
 	{
 		BBBLogger.log(3, LOG_TAG, "load");
 		// Start time for the latency reported from onContentReady.
@@ -90,7 +90,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	}
 
 	@Override
-	public void show(String point)
+	public void show(String param)
 	{
 		latencyTime = System.currentTimeMillis();
 		// Cleared so that onContentDismiss judges only the video events of this show.
@@ -155,12 +155,12 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	}
 
 	@Override
-	public void onRequestFailure(TJPlacement placement, TJError paramAdError)
+	public void onRequestFailure(TJPlacement placement, TJError error)
 	{
-		BBBLogger.log(3, LOG_TAG, "onRequestFailure " + paramAdError.code + ": " + paramAdError.message);
+		BBBLogger.log(3, LOG_TAG, "onRequestFailure " + error.code + ": " + error.message);
 		BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
-		event.addData("errorCode", paramAdError.code);
-		event.addData("errorMsg", paramAdError.message);
+		event.addData("errorCode", error.code);
+		event.addData("errorMsg", error.message);
 		if (autoShowPlacement) {
 			BBBMediator.showFailed(this, event);
 		}
