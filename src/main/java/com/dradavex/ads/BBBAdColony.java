@@ -38,7 +38,7 @@ public class BBBAdColony extends BBBNetwork
     }
 
     @Override
-    public void initReal(String appName)
+    public void initReal(String userId)
     {
         BBBLogger.log(Log.VERBOSE, LOG_TAG, "initAdColony");
     }
@@ -48,7 +48,7 @@ public class BBBAdColony extends BBBNetwork
      */
 
     @Override
-    public void load(String appName)
+    public void load(String param)
     {
         // Start time of the load, taken before any early failure so failed loads are timed too.
         latencyTime = System.currentTimeMillis(); // record the start time of load
@@ -101,7 +101,7 @@ public class BBBAdColony extends BBBNetwork
      */
 
     @Override
-    public void show(String appName)
+    public void show(String param)
     {
         // Show timing restarts here, replacing the value recorded by load.
         latencyTime = System.currentTimeMillis();
