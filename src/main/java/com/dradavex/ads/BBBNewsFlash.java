@@ -158,17 +158,14 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
         }
     }
     
-    /**
-     * The index argument is passed as a unique ad id, not a position.
-     */
-    public static void showNewsFlashById(String placement, int index) {
+    public static void showNewsFlashById(String placement, int uniqueId) {
         if (BBBLogger.getLevel() >= 2) {
             android.util.Log.d(LOG_TAG, "showNewsFlash");
         }
         BBBNewsFlash wrapper = getNewsFlashWrapper(placement);
         if (wrapper != null) {
             wrapper.reportToMediator = false;
-            wrapper.showByID(index);
+            wrapper.showByID(uniqueId);
         } else {
             if (BBBLogger.getLevel() >= 2) {
                 android.util.Log.d(LOG_TAG, "News Flash Wrapper was null for placement " + placement);
@@ -292,11 +289,11 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
     }
     
     public static void reportNativeAdClick(int unique_id, String placement_name) {
-        // Defaults the position argument to 0.
+        // Defaults the button index to 0.
         reportNativeAdClick(unique_id, placement_name, 0);
     }
     
-    public static void reportNativeAdClick(int unique_id, String placement_name, int placement) {
+    public static void reportNativeAdClick(int unique_id, String placement_name, int buttonIndex) {
         BBBNewsFlash wrapper = getNewsFlashWrapper(placement_name);
         if (wrapper != null) {
             NativeAd nativeAd = NewsFlash.getInstance().getNativeAdById(wrapper.placement_id, unique_id);
@@ -306,7 +303,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
                     BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NATIVEAD_CLICK);
                     event.addData("id", String.valueOf(nativeAd.getUniqueId()));
                     wrapper.adClicked(event);
-                    NewsFlash.getInstance().reportNativeAdClick(unique_id, wrapper.placement_id, placement);
+                    NewsFlash.getInstance().reportNativeAdClick(unique_id, wrapper.placement_id, buttonIndex);
                 } else {
                     NewsFlash.getInstance().showVideoForAd(nativeAd);
                 }
@@ -333,7 +330,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
     }
     
     @Override
-    public void initReal(String optionalParameters) {
+    public void initReal(String userId) {
         NewsFlash.setLogLevel(BBBLogger.getLevel());
         BBBLogger.log(Log.DEBUG, LOG_TAG, "init");
         // Once this runs, the wrapper's events go to BBBMediator until a static entry point clears
@@ -543,7 +540,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
     }
     
     @Override
-    public String getLocalizedPrice(String inStringJson) {
-        return BBBAds.getLocalizedPrice(inStringJson);
+    public String getLocalizedPrice(String productId) {
+        return BBBAds.getLocalizedPrice(productId);
     }
 }
