@@ -105,12 +105,12 @@ public class BBBDeepLink
 
                     for (int i = 0; i < names.size(); i++)
                     {
-                        String tmp = deeplink.getQueryParameter(keys[i]);
-                        if (tmp == null)
+                        String value = deeplink.getQueryParameter(keys[i]);
+                        if (value == null)
                         {
-                            tmp = "";
+                            value = "";
                         }
-                        values[i] = tmp;
+                        values[i] = value;
 
                         // quote escapes both key and value. For example, "?a=1&b=" gives
                         // {"a":"1","b":""}, and no parameters gives {}.
@@ -151,13 +151,13 @@ public class BBBDeepLink
         BBBDeepLinkWrapper.onDestroy();
     }
 
-    public static void saveDeepLink(String source, String value)
+    public static void saveDeepLink(String action, String jsonParams)
     {
-        BBBDeepLinkWrapper.saveDeepLink(source, value);
+        BBBDeepLinkWrapper.saveDeepLink(action, jsonParams);
     }
 
-    public static void handleDeepLink(String source)
+    public static void handleDeepLink(String action)
     {
-        BBBDeepLinkWrapper.handleDeepLink(source);
+        BBBDeepLinkWrapper.handleDeepLink(action);
     }
 }
