@@ -116,7 +116,7 @@ public class BBBAdMob extends BBBNetwork {
      * with the list ["Foo"] gives "Foo".
      */
     private String getInterstitialNetworkName() {
-    	String reason = null;
+    	String networkName = null;
         if (mAd != null) {
         	String networkClassName = ((InterstitialAd) mAd).getMediationAdapterClassName();
         	if (networkClassName != null) {
@@ -125,55 +125,55 @@ public class BBBAdMob extends BBBNetwork {
         		}
         		// Matching is by substring and the first hit in list order wins, so a short entry
         		// can shadow a longer one that also matches.
-        		for (String eventName: eventListenerList) {
-        	    	if (networkClassName.contains(eventName)) {
-        	    		reason = eventName;
-        	    		return reason;
+        		for (String listenerName: eventListenerList) {
+        	    	if (networkClassName.contains(listenerName)) {
+        	    		networkName = listenerName;
+        	    		return networkName;
         	    	}
         		}
         		if (name != null && networkClassName.contains(name)) {
-        			reason = name;
+        			networkName = name;
         		}
         		else {
-        			reason = networkClassName;
+        			networkName = networkClassName;
         		}
         	}
         }
-        if (reason == null) {
-        	reason = "Unknown";
+        if (networkName == null) {
+        	networkName = "Unknown";
         }
-        return reason;
+        return networkName;
     }
     
     /**
      * Same rules as getInterstitialNetworkName, but for the rewarded ad object.
      */
     private String getRewardedNetworkName() {
-    	String reason = null;
+    	String networkName = null;
         if (mAd != null) {
         	String networkClassName = ((RewardedVideoAd) mAd).getMediationAdapterClassName();
         	if (networkClassName != null) {
         		if (BBBAdTest.isActive()) {
         			BBBAdTest.adapterName(networkClassName);
         		}
-        		for (String eventName: eventListenerList) {
-        	    	if (networkClassName.contains(eventName)) {
-        	    		reason = eventName;
-        	    		return reason;
+        		for (String listenerName: eventListenerList) {
+        	    	if (networkClassName.contains(listenerName)) {
+        	    		networkName = listenerName;
+        	    		return networkName;
         	    	}
         		}
         		if (name != null && networkClassName.contains(name)) {
-        			reason = name;
+        			networkName = name;
         		}
         		else {
-        			reason = networkClassName;
+        			networkName = networkClassName;
         		}
         	}
         }
-        if (reason == null) {
-        	reason = "Unknown";
+        if (networkName == null) {
+        	networkName = "Unknown";
         }
-        return reason;
+        return networkName;
     }
 
     /**
@@ -368,9 +368,9 @@ public class BBBAdMob extends BBBNetwork {
         // device id.
         if (BBBLogger.getLevel() >= 5) {
         	BBBLogger.log(5,LOG_TAG, "addTestDevice");
-        	String android_id = BBBAds.getHashedDeviceId();
-            if (android_id != null) {
-                requestBuilder.addTestDevice(android_id.toUpperCase());
+        	String hashedDeviceId = BBBAds.getHashedDeviceId();
+            if (hashedDeviceId != null) {
+                requestBuilder.addTestDevice(hashedDeviceId.toUpperCase());
             }
         }
         // Once setChildDirected has run, every later request from any instance is tagged. Nothing

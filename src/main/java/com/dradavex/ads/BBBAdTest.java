@@ -204,16 +204,16 @@ public class BBBAdTest
 		{
 			try
 			{
-				String android_id = BBBAds.getHashedDeviceId();
-				if( android_id != null )
+				String hashedDeviceId = BBBAds.getHashedDeviceId();
+				if( hashedDeviceId != null )
 				{
-					BBBLogger.log(Log.DEBUG, "BBBAdTest", "With hashedDeviceId: " + android_id);
+					BBBLogger.log(Log.DEBUG, "BBBAdTest", "With hashedDeviceId: " + hashedDeviceId);
 					// Looked up by reflection so the app builds and runs without the mediation
 					// test suite; a missing class lands in the catch below.
 					Class<?> cls = Class.forName("com.google.android.ads.mediationtestsuite.MediationTestSuite");
 					Method mtd = cls.getMethod("addTestDevice", String.class);
 					// The receiver is ignored for a static method, so passing the Class works.
-					mtd.invoke(cls, android_id.toUpperCase());
+					mtd.invoke(cls, hashedDeviceId.toUpperCase());
 				}
 				else
 				{
