@@ -221,12 +221,12 @@ public class BBBSupersonic extends BBBNetwork implements
     // ==================
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(String instance, boolean bln)
+    public void onRewardedVideoAvailabilityChanged(String instance, boolean available)
     {
     	// Callbacks for any other instance ID are ignored.
     	if (mInstanceID.equals(instance))
         {
-	    	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAvailabilityChanged: " + bln);
+	    	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAvailabilityChanged: " + available);
         }
     }
     
@@ -387,7 +387,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	}
 
 	@Override
-	public boolean onOfferwallAdCredited(int amt, int totalAmt, boolean bln) {
+	public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
 		BBBLogger.log(3, LOG_TAG, "onOfferwallAdCredited");
 		// Credits are only logged here. This method grants nothing and always returns false.
 		return false;
