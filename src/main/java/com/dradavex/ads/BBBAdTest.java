@@ -158,7 +158,7 @@ public class BBBAdTest
 				});
 
 				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-				LinearLayout placmentGrid = grid.findViewById(getResId("ad_test_log_level_grid", "id"));
+				LinearLayout logLevelGrid = grid.findViewById(getResId("ad_test_log_level_grid", "id"));
 				// Only this screen's buttons are kept; the previous screen's go with it.
 				logButtons.clear();
 
@@ -187,7 +187,7 @@ public class BBBAdTest
 					tr.addView(b);
 					if (i % 1 == 0 || i == 5)
 					{
-						placmentGrid.addView(tr);
+						logLevelGrid.addView(tr);
 					}
 				}
 
@@ -245,8 +245,7 @@ public class BBBAdTest
 				// entry is missing, key is null and is still passed to launch.
 				if( ai.metaData != null )
 				{
-					String keyId = "com.google.android.gms.ads.APPLICATION_ID";
-					String key = ai.metaData.getString(keyId);
+					String key = ai.metaData.getString("com.google.android.gms.ads.APPLICATION_ID");
 					BBBLogger.log(Log.DEBUG, "BBBAdTest", "With key: " + key);
 
 					Class<?> cls = Class.forName("com.google.android.ads.mediationtestsuite.MediationTestSuite");
@@ -335,7 +334,7 @@ public class BBBAdTest
 				});
 
 				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-				LinearLayout placmentGrid = grid.findViewById(getResId("ad_test_placement_grid", "id"));
+				LinearLayout placementGrid = grid.findViewById(getResId("ad_test_placement_grid", "id"));
 				// Only this screen's buttons are kept; the previous screen's go with it.
 				placementButtons.clear();
 
@@ -361,7 +360,7 @@ public class BBBAdTest
 					tr.addView(b);
 					if( i % 1 == 0 || i == testPlacements.size()-1 )
 					{
-						placmentGrid.addView(tr);
+						placementGrid.addView(tr);
 					}
 				}
 
