@@ -1203,10 +1203,10 @@ public class BBBMediator {
     static public boolean onBackPressed() {
         BBBLogger.log(3, "BBBMediator", "onBackPressed");
 
-        JSONArray obj = getNetworksArray();
-        for (int x = 0; x < obj.length(); x++) {
+        JSONArray networks = getNetworksArray();
+        for (int x = 0; x < networks.length(); x++) {
             try {
-                JSONObject network = obj.getJSONObject(x);
+                JSONObject network = networks.getJSONObject(x);
                 Class<?> ntw = Class.forName("com.dradavex.ads.BBB" + network.getString("name"));
                 Method mtd = ntw.getMethod("onBackPressed");
                 Object retVal = mtd.invoke(ntw);
@@ -1223,9 +1223,9 @@ public class BBBMediator {
 
     static public void onReceive(Context context, Intent intent) {
         try {
-            JSONArray obj = getNetworksArray();
-            for (int x = 0; x < obj.length(); x++) {
-                JSONObject network = obj.getJSONObject(x);
+            JSONArray networks = getNetworksArray();
+            for (int x = 0; x < networks.length(); x++) {
+                JSONObject network = networks.getJSONObject(x);
                 try {
                     Class<?> ntw = Class.forName("com.dradavex.ads.BBB" + network.getString("name"));
                     Method mtd = ntw.getMethod("onReceive", Context.class, Intent.class);
@@ -1249,11 +1249,11 @@ public class BBBMediator {
         }
 
         try {
-            JSONArray obj = getNetworksArray();
-            for (int x = 0; x < obj.length(); x++) {
+            JSONArray networks = getNetworksArray();
+            for (int x = 0; x < networks.length(); x++) {
                 JSONObject network = new JSONObject();
                 try {
-                    network = obj.getJSONObject(x);
+                    network = networks.getJSONObject(x);
                     // An instance is created only to register its event listener. The names come
                     // from "networkkeys", not from the placements.
                     BBBNetwork n = (BBBNetwork) Class.forName("com.dradavex.ads.BBB" + network.getString("name")).newInstance();
@@ -1307,13 +1307,13 @@ public class BBBMediator {
         return null;
     }
 
-    private static Placement getPlacementFromString(String pls) {
-        BBBLogger.log(3, "BBBMediator", "getPlacementFromString: " + pls);
+    private static Placement getPlacementFromString(String placementName) {
+        BBBLogger.log(3, "BBBMediator", "getPlacementFromString: " + placementName);
         for (Placement placement : placements) {
             // Case-insensitive. With duplicate names the first match wins, and a null name matches
             // nothing.
-            if (placement.name.equalsIgnoreCase(pls)) {
-                BBBLogger.log(4, "BBBMediator", "found placement: " + pls);
+            if (placement.name.equalsIgnoreCase(placementName)) {
+                BBBLogger.log(4, "BBBMediator", "found placement: " + placementName);
                 return placement;
             }
         }
