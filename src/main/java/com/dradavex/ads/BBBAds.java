@@ -159,8 +159,8 @@ public class BBBAds
 			Method mtd = cls.getMethod("getInstance");
 			Object store = mtd.invoke(cls);
 
-			Method _mtd = cls.getMethod("requestPrice", String.class);
-			retString = (String)_mtd.invoke(store, productId);
+			Method requestPrice = cls.getMethod("requestPrice", String.class);
+			retString = (String)requestPrice.invoke(store, productId);
 		}
 		catch( Exception e )
 		{
