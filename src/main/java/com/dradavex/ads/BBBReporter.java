@@ -106,8 +106,7 @@ public class BBBReporter {
 				report.put("event", eventName);
 				report.put("placement", placement);
 				report.put("mediationid", BBBMediator.mediationID);
-					JSONArray attempts = new JSONArray();
-				report.put("attempted", attempts);
+				report.put("attempted", new JSONArray());
 				// The tester flag is read only when a report is created, so a later setIsTestUser
 				// does not change reports that are already open.
 				if (isTestUser)
@@ -206,7 +205,6 @@ public class BBBReporter {
 				// The report is removed before it is filled in, so from here on a createReport for
 				// the same placement opens a fresh report.
 				openReports.remove(currentReport);
-				JSONObject openRep = new JSONObject();
 				if (network != null && network != null && !network.isEmpty())
 					currentReport.put("network", network);
 				else
