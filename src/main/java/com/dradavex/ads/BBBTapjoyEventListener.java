@@ -9,8 +9,7 @@ public class BBBTapjoyEventListener extends BBBEventListener
 {
 	public BBBTapjoyEventListener()
 	{
-		String LOG_TAG = "BBBTapjoyEventListener";
-		BBBLogger.log(4, LOG_TAG, "()");
+		BBBLogger.log(4, "BBBTapjoyEventListener", "()");
 		// Tapjoy debug output follows the logger level; level 5 and above turns it on.
 		if (BBBLogger.getLevel() >= 5) {
 			Tapjoy.setDebugEnabled(true);
@@ -70,8 +69,7 @@ public class BBBTapjoyEventListener extends BBBEventListener
 
 					@Override
 					public void onConnectFailure() {
-						String LOG_TAG = "BBBTapjoyEventListener";
-						BBBLogger.log(2, LOG_TAG, "onConnectFailure ");
+						BBBLogger.log(2, "BBBTapjoyEventListener", "onConnectFailure ");
 					}
 				});
 
@@ -83,32 +81,28 @@ public class BBBTapjoyEventListener extends BBBEventListener
 		}
 		else
 		{
-			String TAG = "BBBTapjoyEventListener";
-			BBBLogger.log(3, TAG, "isConnected");
+			BBBLogger.log(3, "BBBTapjoyEventListener", "isConnected");
 		}
 	}
 
 	@Override
 	public void onStart() 
 	{
-		String LOG_TAG = "BBBTapjoyEventListener";
-		BBBLogger.log(4, LOG_TAG, "onStart");
+		BBBLogger.log(4, "BBBTapjoyEventListener", "onStart");
 		Tapjoy.onActivityStart(BBBAds.getActivity());
 	}
 
 	@Override
 	public void onStop() 
 	{
-		String LOG_TAG = "BBBTapjoyEventListener";
-		BBBLogger.log(4, LOG_TAG, "onStop");
+		BBBLogger.log(4, "BBBTapjoyEventListener", "onStop");
 		Tapjoy.onActivityStop(BBBAds.getActivity());
 	}
 	
 	@Override
 	public void grantDataConsent()
 	{
-		String LOG_TAG = "BBBTapjoyEventListener";
-		BBBLogger.log(4, LOG_TAG, "grantDataConsent");
+		BBBLogger.log(4, "BBBTapjoyEventListener", "grantDataConsent");
 		// "1" grants consent; revokeDataConsent sends "0".
 		Tapjoy.setUserConsent("1");
 	}
@@ -116,16 +110,14 @@ public class BBBTapjoyEventListener extends BBBEventListener
 	@Override
 	public void revokeDataConsent()
 	{
-		String LOG_TAG = "BBBTapjoyEventListener";
-		BBBLogger.log(4, LOG_TAG, "revokeDataConsent");
+		BBBLogger.log(4, "BBBTapjoyEventListener", "revokeDataConsent");
 		Tapjoy.setUserConsent("0");
 	}
 	
 	@Override
 	public void setUserId(String userId)
 	{
-		String LOG_TAG = "BBBTapjoyEventListener";
-		BBBLogger.log(4, LOG_TAG, "setUserId");
+		BBBLogger.log(4, "BBBTapjoyEventListener", "setUserId");
 		Tapjoy.setUserID(userId);
 	}
 	

@@ -10,15 +10,13 @@ public class BBBTapjoyEvents
 {
 	public static void trackEvent(String event_name)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "trackEvent " + event_name);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name);
 		Tapjoy.trackEvent(event_name);
 	}
 	
 	public static void trackEvent(String event_name, String param0)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "trackEvent " + event_name + " value: " + param0);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + param0);
 		// The category and the second parameter are sent as null; param0 becomes the first
 		// parameter.
 		Tapjoy.trackEvent(null, event_name, param0, null);
@@ -26,23 +24,20 @@ public class BBBTapjoyEvents
 	
 	public static void trackEvent(String event_name, long value)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "trackEvent " + event_name + " value: " + value);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + value);
 		Tapjoy.trackEvent(event_name, value);
 	}
 	
 	public static void trackEvent(String zone_id, String event_name, long value)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "trackEvent " + event_name + " value: " + value + " category: " + zone_id);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + value + " category: " + zone_id);
 		// zone_id goes to Tapjoy as the category, as the log labels it.
 		Tapjoy.trackEvent(zone_id, event_name, value);
 	}
 	
 	public static void trackEvent(String zone_id, String event_name, String param0, String param1, long value)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "trackEvent " + event_name + " category: " + zone_id + " parameter1: " + param0 + " parameter2: " + param1 + " value: " + value );
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " category: " + zone_id + " parameter1: " + param0 + " parameter2: " + param1 + " value: " + value );
 		Tapjoy.trackEvent(zone_id, event_name, param0, param1, value);
 	}
 	
@@ -56,8 +51,7 @@ public class BBBTapjoyEvents
 			String param1_value, long param1_value_amount,
 			String param2_value, long param2_value_amount)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, 	"trackEvent " + event_name + 
+		BBBLogger.log(3, "BBBTapjoyEvents", 	"trackEvent " + event_name + 
 																" category: " + zone_id + 
 																" parameter1: " + param0_key + 
 																" parameter2: " + param1_key +
@@ -73,45 +67,39 @@ public class BBBTapjoyEvents
 	
 	public static void trackPurchase(String item_id, String item_currency_code, double amount, String campaign_id)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "trackPurchase " + item_id + " currencyCode: " + item_currency_code + " price: " + amount);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackPurchase " + item_id + " currencyCode: " + item_currency_code + " price: " + amount);
 		Tapjoy.trackPurchase(item_id, item_currency_code, amount, campaign_id);
 	}
 	
 	public static void trackPurchase(String item_id, double d)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "trackPurchase " + item_id + " price: " + d);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackPurchase " + item_id + " price: " + d);
 		// The currency is always "USD" and no campaign id is sent.
 		Tapjoy.trackPurchase(item_id, "USD", d, null);
 	}
 	
 	public static void setUserLevel(int user_level)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "setUserLevel " + user_level);
+		BBBLogger.log(3, "BBBTapjoyEvents", "setUserLevel " + user_level);
 		Tapjoy.setUserLevel(user_level);
 	}
 	
 	public static void enablePushNotifications(boolean enable)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "enablePushNotifications " + enable);
+		BBBLogger.log(3, "BBBTapjoyEvents", "enablePushNotifications " + enable);
 		// Tapjoy takes a disabled flag, so the value is inverted: true enables pushes.
 		Tapjoy.setPushNotificationDisabled(!enable);
 	}
 
 	public static void addUserTag(String tag)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "addUserTag " + tag);
+		BBBLogger.log(3, "BBBTapjoyEvents", "addUserTag " + tag);
 		Tapjoy.addUserTag(tag);
 	}
 
 	public static void removeUserTag(String tag)
 	{
-		String LOG_TAG = "BBBTapjoyEvents";
-		BBBLogger.log(3, LOG_TAG, "removeUserTag " + tag);
+		BBBLogger.log(3, "BBBTapjoyEvents", "removeUserTag " + tag);
 		Tapjoy.removeUserTag(tag);
 	}
 
