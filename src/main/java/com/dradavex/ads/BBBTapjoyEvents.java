@@ -28,31 +28,30 @@ public class BBBTapjoyEvents
 		Tapjoy.trackEvent(event_name, value);
 	}
 	
-	public static void trackEvent(String zone_id, String event_name, long value)
+	public static void trackEvent(String category, String event_name, long value)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + value + " category: " + zone_id);
-		// zone_id goes to Tapjoy as the category, as the log labels it.
-		Tapjoy.trackEvent(zone_id, event_name, value);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + value + " category: " + category);
+		Tapjoy.trackEvent(category, event_name, value);
 	}
 	
-	public static void trackEvent(String zone_id, String event_name, String param0, String param1, long value)
+	public static void trackEvent(String category, String event_name, String param0, String param1, long value)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " category: " + zone_id + " parameter1: " + param0 + " parameter2: " + param1 + " value: " + value );
-		Tapjoy.trackEvent(zone_id, event_name, param0, param1, value);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " category: " + category + " parameter1: " + param0 + " parameter2: " + param1 + " value: " + value );
+		Tapjoy.trackEvent(category, event_name, param0, param1, value);
 	}
 	
 	/**
 	 * Tapjoy takes the two parameter keys first, then three name and amount pairs in this order.
 	 * Keep that order when adding values.
 	 */
-	public static void trackEvent(String zone_id, String event_name,
+	public static void trackEvent(String category, String event_name,
 			String param0_key, String param1_key, 
 			String param0_value, long param0_value_amount,
 			String param1_value, long param1_value_amount,
 			String param2_value, long param2_value_amount)
 	{
 		BBBLogger.log(3, "BBBTapjoyEvents", 	"trackEvent " + event_name + 
-																" category: " + zone_id + 
+																" category: " + category + 
 																" parameter1: " + param0_key + 
 																" parameter2: " + param1_key +
 																" value1Name: " + param0_value + 
@@ -62,7 +61,7 @@ public class BBBTapjoyEvents
 																" value3Name: " + param2_value + 
 																" value3: " + param2_value_amount);
 		
-		Tapjoy.trackEvent(zone_id, event_name, param0_key, param1_key, param0_value, param0_value_amount, param1_value, param1_value_amount, param2_value, param2_value_amount);
+		Tapjoy.trackEvent(category, event_name, param0_key, param1_key, param0_value, param0_value_amount, param1_value, param1_value_amount, param2_value, param2_value_amount);
 	}
 	
 	public static void trackPurchase(String item_id, String item_currency_code, double amount, String campaign_id)
@@ -71,11 +70,11 @@ public class BBBTapjoyEvents
 		Tapjoy.trackPurchase(item_id, item_currency_code, amount, campaign_id);
 	}
 	
-	public static void trackPurchase(String item_id, double d)
+	public static void trackPurchase(String item_id, double price)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackPurchase " + item_id + " price: " + d);
+		BBBLogger.log(3, "BBBTapjoyEvents", "trackPurchase " + item_id + " price: " + price);
 		// The currency is always "USD" and no campaign id is sent.
-		Tapjoy.trackPurchase(item_id, "USD", d, null);
+		Tapjoy.trackPurchase(item_id, "USD", price, null);
 	}
 	
 	public static void setUserLevel(int user_level)
