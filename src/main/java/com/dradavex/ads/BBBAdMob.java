@@ -527,8 +527,8 @@ public class BBBAdMob extends BBBNetwork {
         BBBLogger.log(4,LOG_TAG, "onPause");
 		// Pause and resume are passed on only after a successful initialization.
 		if (wasConfigCalled) {
-			for (BBBAdMob i: adapters) {
-				i.Pause();
+			for (BBBAdMob adapter: adapters) {
+				adapter.Pause();
 			}
 		}
 	}
@@ -537,8 +537,8 @@ public class BBBAdMob extends BBBNetwork {
 	public void onResume() {
 	    BBBLogger.log(4,LOG_TAG, "onResume");
 		if (wasConfigCalled) {
-			for (BBBAdMob i: adapters) {
-				i.Resume();
+			for (BBBAdMob adapter: adapters) {
+				adapter.Resume();
 			}
 		}	
 	}

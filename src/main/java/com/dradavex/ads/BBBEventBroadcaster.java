@@ -87,15 +87,15 @@ public class BBBEventBroadcaster extends BBBEventListener
         // NullPointerException is contained per listener; any other exception skips the remaining
         // listeners. Adding or removing a listener from inside a callback makes this loop throw
         // ConcurrentModificationException.
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.onCreate();
+                listener.onCreate();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onCreate for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onCreate for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -107,15 +107,15 @@ public class BBBEventBroadcaster extends BBBEventListener
 
         // The same rules as onCreate apply: no set order, and only NullPointerException is
         // contained.
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.onStart();
+                listener.onStart();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onStart for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onStart for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -125,15 +125,15 @@ public class BBBEventBroadcaster extends BBBEventListener
     {
         BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onResume");
 
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.onResume();
+                listener.onResume();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onResume for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onResume for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -143,15 +143,15 @@ public class BBBEventBroadcaster extends BBBEventListener
     {
         BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onPause");
 
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.onPause();
+                listener.onPause();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onPause for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onPause for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -161,15 +161,15 @@ public class BBBEventBroadcaster extends BBBEventListener
     {
         BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onStop");
 
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.onStop();
+                listener.onStop();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onStop for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onStop for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -179,15 +179,15 @@ public class BBBEventBroadcaster extends BBBEventListener
     {
         BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "onDestroy");
 
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.onDestroy();
+                listener.onDestroy();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onDestory for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onDestory for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -199,15 +199,15 @@ public class BBBEventBroadcaster extends BBBEventListener
 
         // The consent calls follow the same rules: no set order, and only NullPointerException is
         // contained per listener.
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.grantDataConsent();
+                listener.grantDataConsent();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onGrantDataConsent for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onGrantDataConsent for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -217,15 +217,15 @@ public class BBBEventBroadcaster extends BBBEventListener
     {
         BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "revokeDataConsent");
 
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.revokeDataConsent();
+                listener.revokeDataConsent();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling revokeDataConsent for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling revokeDataConsent for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -235,15 +235,15 @@ public class BBBEventBroadcaster extends BBBEventListener
     {
         BBBLogger.log(2, "BBBEventBroadcaster", "setChildDirected");
 
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.setChildDirected();
+                listener.setChildDirected();
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling setChildDirected for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling setChildDirected for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -253,15 +253,15 @@ public class BBBEventBroadcaster extends BBBEventListener
     {
         BBBLogger.log(Log.INFO, "BBBEventBroadcaster", "setUserId: " + userId);
 
-        for(BBBEventListener i : listeners.values())
+        for(BBBEventListener listener : listeners.values())
         {
             try
             {
-                i.setUserId(userId);
+                listener.setUserId(userId);
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling setUserId for: " + i.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling setUserId for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
