@@ -101,10 +101,10 @@ public class BBBAdColonyEventListener extends BBBEventListener
 
             String jsonStr = BBBMediator.getNetworkString();
             try {
-                final JSONObject obj = BBBNetwork.getJSONNetwork("AdColony", jsonStr);
+                final JSONObject network = BBBNetwork.getJSONNetwork("AdColony", jsonStr);
                 // org.json getString throws when a key is absent, which lands in the catch block.
-                String zoneIds = obj.getString("zoneIds");
-                String appId = obj.getString("appID");
+                String zoneIds = network.getString("zoneIds");
+                String appId = network.getString("appID");
 
                 // app id and zone id are required in order to configure
                 if (appId == null || zoneIds == null) {
@@ -117,7 +117,7 @@ public class BBBAdColonyEventListener extends BBBEventListener
 
                     // Zone ids are separated by semicolons. For example, "z1;z2" gives two zones,
                     // and both go into the list and to configure.
-                    String[] zones = obj.getString("zoneIds").split(";");
+                    String[] zones = network.getString("zoneIds").split(";");
                     for (int i = 0; i < zones.length; i++) {
                         BBBLogger.log(Log.INFO, "BBBAdColonyEventListener", "zone[" + i + "]: " + zones[i]);
                         mListOfZones.add(zones[i]);
