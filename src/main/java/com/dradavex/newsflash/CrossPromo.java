@@ -29,7 +29,7 @@ public class CrossPromo implements NewsFlashDelegate {
         // "android" gives "platform=android".
         NewsFlash.getInstance().init(activity, game, "platform=" + platformName);
         // Runs after every init, so it replaces any level set earlier through setLogLevel.
-        NewsFlash.setLogLevel(1);
+        NewsFlash.setLogLevel(NewsFlash.LOGLEVEL_ERROR);
     }
 
 
@@ -204,7 +204,7 @@ public class CrossPromo implements NewsFlashDelegate {
     @Override
     public String getLocalizedPrice(String productId) {
         // Always returns an empty string.
-        NewsFlash.log(2, LOG_TAG, "getLocalizedPrice is not yet supproted for CrossPromotion");
+        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "getLocalizedPrice is not yet supproted for CrossPromotion");
         return "";
     }
 

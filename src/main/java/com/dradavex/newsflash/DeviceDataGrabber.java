@@ -37,7 +37,7 @@ public class DeviceDataGrabber {
             }
         }
         catch (Exception e){
-            NewsFlash.log(2, "DeviceDataGrabber", "Make sure your game is including the google play services lib. Cannot get android advertising ID for this reason: " + e.toString());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, "DeviceDataGrabber", "Make sure your game is including the google play services lib. Cannot get android advertising ID for this reason: " + e.toString());
         }
 
         return retVal;

@@ -105,7 +105,7 @@ public class DisplayManager implements DownloadCompleteHandler{
             }
         }
         catch (JSONException e){
-            NewsFlash.log(4, LOG_TAG, "No Layout Defined");
+            NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "No Layout Defined");
         }
 
         return preferredLayout;
@@ -135,7 +135,7 @@ public class DisplayManager implements DownloadCompleteHandler{
     }
 
     public void getAssets(JSONArray assets){
-        NewsFlash.log(3, LOG_TAG, "Downloading Assets: " + assets.toString());
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Downloading Assets: " + assets.toString());
         for (int i = 0; i < assets.length(); i++){
             try {
                 JSONObject assetObj = assets.getJSONObject(i);
@@ -160,7 +160,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                         f.deleteOnExit();
                     }
 
-                    NewsFlash.log(4, LOG_TAG, "Downloading Asset: " + assetUrlFromJSON);
+                    NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Downloading Asset: " + assetUrlFromJSON);
                     long imgDownloadId = NewsFlashDownloadManager.getInstance().enqueueDownload(mainImgReq, this);
                     // -1 means the enqueue failed. The method returns at once, so later entries in
                     // the array are not requested.
@@ -174,20 +174,20 @@ public class DisplayManager implements DownloadCompleteHandler{
                             assetMap.put(imgDownloadId, fileResult);
                         }
                         catch (Exception e){
-                            NewsFlash.log(1, LOG_TAG, "enqueue: downloadMap was null when adding mainImgUrl");
+                            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "enqueue: downloadMap was null when adding mainImgUrl");
                         }
                     }
                     else {
-                        NewsFlash.log(2, LOG_TAG, "Error enqueuing asset for download");
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error enqueuing asset for download");
                         return;
                     }
                 }
                 else{
-                    NewsFlash.log(3, LOG_TAG, "Not downloading asset as it already exists locally: " + assetUrlStr);
+                    NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Not downloading asset as it already exists locally: " + assetUrlStr);
                 }
             } catch (JSONException e) {
                 // A malformed entry is skipped and the loop goes on.
-                NewsFlash.log(2, LOG_TAG, "JSONException caught when parsing an asset object");
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "JSONException caught when parsing an asset object");
             }
         }
     }
@@ -214,18 +214,18 @@ public class DisplayManager implements DownloadCompleteHandler{
     }
 
     public void show(NativeAd ad, boolean showVideo){
-        NewsFlash.log(3, LOG_TAG, "show");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show");
         if (ad == null){
-            NewsFlash.log(2, LOG_TAG, "show - add passed was null, exiting");
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "show - add passed was null, exiting");
             return;
         }
         boolean addToShow = false;
         if (currentDisplay == null){
-            NewsFlash.log(4, LOG_TAG, "can show ad, currentDisplay is null");
+            NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "can show ad, currentDisplay is null");
             addToShow = true;
         }
         else if (NewsFlash.getInstance().getActivity() != null && (currentDisplay.getView() == null || !currentDisplay.getView().isShown())){
-            NewsFlash.log(4, LOG_TAG, "can show ad, currentDisplay's view is not shown");
+            NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "can show ad, currentDisplay's view is not shown");
             addToShow = true;
         }
 
@@ -249,17 +249,17 @@ public class DisplayManager implements DownloadCompleteHandler{
             }
         }
         else{
-            NewsFlash.log(2, LOG_TAG, "Ad is already showing. Adding to upNext");
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Ad is already showing. Adding to upNext");
             // An ad with the same unique id as the one on screen, or as one already queued, is not
             // queued again.
             if (currentDisplay != null && currentDisplay.getCurrentAd() != null && currentDisplay.getCurrentAd().getUniqueId() == ad.getUniqueId()){
-                NewsFlash.log(4, LOG_TAG, "Not adding show to upNext because it's currently being shown");
+                NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Not adding show to upNext because it's currently being shown");
                 return;
             }
             if (toShow.size() > 0){
                 for (ShowRequest r: toShow){
                     if (r != null && r.getAd().getUniqueId() == ad.getUniqueId()){
-                        NewsFlash.log(4, LOG_TAG, "Not adding show to upNext because it's already in the Queue");
+                        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Not adding show to upNext because it's already in the Queue");
                         return;
                     }
                 }
@@ -273,7 +273,7 @@ public class DisplayManager implements DownloadCompleteHandler{
 
     @Override
     public void onDownloadComplete(long id, DownloadManager mgr) {
-        NewsFlash.log(4, LOG_TAG, "asset onDownloadComplete");
+        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "asset onDownloadComplete");
 
         String assetName = "";
         String assetChecksum = "";
@@ -287,7 +287,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                 // Removed here so each download id is handled once.
                 assetMap.remove(id);
             } else {
-                NewsFlash.log(2, LOG_TAG, "onDownloadComplete: Asset failed to download: does not exist in assetMap");
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "onDownloadComplete: Asset failed to download: does not exist in assetMap");
             }
 
 
@@ -304,7 +304,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                             try{
                                 String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                                 Uri uri = Uri.parse(uriString);
-                                NewsFlash.log(3, LOG_TAG, "asset onDownloadComplete: " + uri.getPath());
+                                NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "asset onDownloadComplete: " + uri.getPath());
 
                                 // read the downloaded file into memory
                                 fileData = mgr.openDownloadedFile(id);
@@ -315,10 +315,10 @@ public class DisplayManager implements DownloadCompleteHandler{
                                 if (fileSize >= 0){
                                     fileBytes = new byte[(int)fileSize];
                                     int result = fileStream.read(fileBytes);
-                                    NewsFlash.log(3, LOG_TAG, "Read " + result + " bytes from asset input stream ");
+                                    NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Read " + result + " bytes from asset input stream ");
                                 }
                                 else{
-                                    NewsFlash.log(2, LOG_TAG, "Error getting asset file:  " + uri.getPath());
+                                    NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error getting asset file:  " + uri.getPath());
                                 }
 
                                 fileStream.close();
@@ -326,7 +326,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                             }
                             catch (Exception e){
 
-                                NewsFlash.log(2, LOG_TAG, "Exception caught when parsing asset download result: " + e.getMessage());
+                                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Exception caught when parsing asset download result: " + e.getMessage());
                                 try { fileData.close(); } catch (Exception closeError) {}
                                 // On any read error, addFile is skipped for this asset.
                                 break;
@@ -335,14 +335,14 @@ public class DisplayManager implements DownloadCompleteHandler{
                             LocalFileManager.Instance().addFile(assetName, assetChecksum, fileBytes);
                             break;
                         default:
-                            NewsFlash.log(2, LOG_TAG, "Download manager failed to download asset: " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)));
+                            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Download manager failed to download asset: " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)));
                             break;
                     }
 
                     cursor.close();
                 }
                 else{
-                    NewsFlash.log(2, LOG_TAG, "Cursor was null when trying to download asset");
+                    NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Cursor was null when trying to download asset");
                     if (cursor != null) cursor.close();
                 }
 
@@ -350,11 +350,11 @@ public class DisplayManager implements DownloadCompleteHandler{
                 // file after the bytes are handed to LocalFileManager.
                 mgr.remove(id);
             } else {
-                NewsFlash.log(2, LOG_TAG, "Asset Download failed. Download Manager was null");
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Asset Download failed. Download Manager was null");
             }
         }
         else{
-            NewsFlash.log(2, LOG_TAG, "onDownloadComplete: Asset failed to download: assetMap is null");
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "onDownloadComplete: Asset failed to download: assetMap is null");
         }
     }
 
@@ -383,7 +383,7 @@ public class DisplayManager implements DownloadCompleteHandler{
             }
         }
         catch (JSONException e){
-            NewsFlash.log(3, LOG_TAG, "Exception caught when looking for asset");
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Exception caught when looking for asset");
         }
         return null;
     }

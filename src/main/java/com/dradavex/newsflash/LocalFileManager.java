@@ -32,7 +32,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class LocalFileManager {
 
     /**
-     * Tag passed to NewsFlash.log; the first argument of each call is a numeric level.
+     * Tag passed to NewsFlash.log; the first argument of each call is a NewsFlash.LOGLEVEL_* level.
      */
     private static final String LOG_TAG = "LocalFileManager"; 
     private String baseDir;
@@ -86,7 +86,7 @@ public class LocalFileManager {
                 return instance;
             }
             else {
-                NewsFlash.log(4, LOG_TAG, "LocalFileManager - creating new instance");
+                NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "LocalFileManager - creating new instance");
                 // The constructor parses the journal and deletes expired files, so the first call
                 // does disk I/O while holding the write lock.
                 instance = new LocalFileManager();
@@ -112,7 +112,7 @@ public class LocalFileManager {
                     file.delete(); 
                 }
             } catch (Exception e ) {
-                NewsFlash.log(2, LOG_TAG, "Error deleting directory: " + f.getName() + ": " + e.getMessage());
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error deleting directory: " + f.getName() + ": " + e.getMessage());
             }
         }  
         return;
@@ -129,7 +129,7 @@ public class LocalFileManager {
                 fileObj.delete();
             }
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "Error deleting file " + fileObj.getName() + ": " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error deleting file " + fileObj.getName() + ": " + e.getMessage());
         }
     }
 
@@ -180,7 +180,7 @@ public class LocalFileManager {
 
             result = getFileHash(dataBa);
         } catch(Exception e) {
-            NewsFlash.log(2, LOG_TAG, "Error reading file data for hash : " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error reading file data for hash : " + e.getMessage());
         }
         return result;
     }
@@ -211,7 +211,7 @@ public class LocalFileManager {
             }
             result = sb.toString();
         } catch(Exception e) {
-            NewsFlash.log(2, LOG_TAG, "Error getting data hash : " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error getting data hash : " + e.getMessage());
         }
         return result;
     }
@@ -224,11 +224,11 @@ public class LocalFileManager {
      */
     private boolean hasFile(String fileHash, boolean touch) {
 
-        NewsFlash.log(3, LOG_TAG, "hasFile: " + fileHash);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "hasFile: " + fileHash);
 
         // Looks only at the in-memory map; whether the file is still on disk is not checked here.
         if(!hashToFilename.containsKey(fileHash)) {
-            NewsFlash.log(3, LOG_TAG, "hasFile:  " + fileHash + " false");
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "hasFile:  " + fileHash + " false");
             return false;
         }
 
@@ -246,14 +246,14 @@ public class LocalFileManager {
         // Held for the whole parse; the early return below and the end of the method both release
         // it.
         dataFile_lock.lock();
-        NewsFlash.log(4, LOG_TAG, "parseDataFile");
+        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "parseDataFile");
         File dataFile = new File(dataFilePath);
         boolean newly_created = false;
         try {
             // With no journal there are two cases: no directory at all (first launch), or a
             // directory whose files are not recorded.
             if (!fileExists(dataFile)) {
-                NewsFlash.log(2, LOG_TAG, "Datafile not found - is this first launch?");
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Datafile not found - is this first launch?");
                 File DataDir = new File(baseDir);
                 // check whether a directory exists, and if it doesn't, create it.
                 if( !directoryExists(DataDir)) {
@@ -272,7 +272,7 @@ public class LocalFileManager {
                 else {
                     // A directory already exists without a data file - record the existing files
                     // with staggered date codes so they expire over the next few days
-                    NewsFlash.log(3, LOG_TAG, "Data dir found - scheduling deletion of old files");
+                    NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Data dir found - scheduling deletion of old files");
                     File f = null;
                     String[] fileList = DataDir.list();
                     fileAccessTimes = new ConcurrentHashMap<String, Integer>(fileList.length);
@@ -296,7 +296,7 @@ public class LocalFileManager {
                             hashToFilename.put(hash, f.getName());
 
                         } catch (Exception e) {
-                            NewsFlash.log(2, LOG_TAG, "Error processing: " + 
+                            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error processing: " + 
                                     (f!=null? f.getName() : DataDir.getName())
                                     + ": " + e.getMessage());
                         }
@@ -306,7 +306,7 @@ public class LocalFileManager {
                 }
             }
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "Error creating new NewsFlash directory - "
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error creating new NewsFlash directory - "
                     + "Newsflash directory will be purged " + e.getMessage());
             // deleteOnExit only schedules removal for when the VM exits.
             File NewsflashDataDir = new File(baseDir);
@@ -320,7 +320,7 @@ public class LocalFileManager {
         if(!newly_created) {
             BufferedReader dataFileReader = null;
             try {
-                NewsFlash.log(3, LOG_TAG, "Read in File Accesses");
+                NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Read in File Accesses");
                 if (fileAccessTimes == null) {
                     fileAccessTimes = new ConcurrentHashMap<String, Integer>();
                 }
@@ -329,7 +329,7 @@ public class LocalFileManager {
                 dataFileReader = new BufferedReader(new FileReader(dataFilePath));
                 String line = dataFileReader.readLine();
                 while (line != null) {
-                    NewsFlash.log(4, LOG_TAG, "lineread = " + line);
+                    NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "lineread = " + line);
                     String[] splited = null;
                     linesRead++;
 
@@ -353,14 +353,14 @@ public class LocalFileManager {
                     line = dataFileReader.readLine();
                 }
                 dataFileReader.close();
-                NewsFlash.log(4, LOG_TAG, "Lines read = " + linesRead);
+                NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Lines read = " + linesRead);
             } catch (FileNotFoundException e) {
                 // first time called, no file to read - not an error
-                NewsFlash.log(2, LOG_TAG, "Error data file not found: " + e.getMessage());
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error data file not found: " + e.getMessage());
                 // Makes the rewrite below create the journal file.
                 newly_created = true;
             } catch (Exception e) {
-                NewsFlash.log(2, LOG_TAG, "Error reading in File Accesses - "
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error reading in File Accesses - "
                         + "LinesRead=" + linesRead + " : " + e.getMessage());
                 try { dataFileReader.close(); } catch (Exception closeError) {}
                 // reset the file. If we can't reliably read from it within
@@ -377,7 +377,7 @@ public class LocalFileManager {
         // Now we have our latest access/ usage data, so we should expire files
         // Finally, we write out our updated list of usage data
         try {
-            NewsFlash.log(2, LOG_TAG, "Removing old files");
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Removing old files");
             // ConcurrentHashMap iterators are weakly consistent, so removing from hashToFilename
             // inside this loop does not throw.
             Iterator<Map.Entry<String, Integer>> it = fileAccessTimes.entrySet().iterator();
@@ -400,11 +400,11 @@ public class LocalFileManager {
                 }
             }
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "Error removing old files: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error removing old files: " + e.getMessage());
         }
 
         try {
-            NewsFlash.log(3, LOG_TAG, "Write out normalized file");
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Write out normalized file");
             // And then rewrite it to normalize the evidence file entries.
             if(newly_created) {
                 File f = new File(dataFilePath);
@@ -424,10 +424,10 @@ public class LocalFileManager {
             fw.close();
 
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "Error normalizing access file: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error normalizing access file: " + e.getMessage());
         }
         dataFile_lock.unlock();
-        NewsFlash.log(3, LOG_TAG, "Done parsing DataFile");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Done parsing DataFile");
     }
 
     /**
@@ -440,7 +440,7 @@ public class LocalFileManager {
 
         byte[] imageData = null;
         try {
-            NewsFlash.log(3, LOG_TAG, "ReadImageFromStorage: " + filename);
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "ReadImageFromStorage: " + filename);
 
             // Resolve the full path
             File imageFile = new File(baseDir + filename);
@@ -457,15 +457,15 @@ public class LocalFileManager {
                 // Content is checked against the caller's hash; a mismatch returns an empty array
                 // and leaves the file and its mapping in place.
                 if (!getFileHash(imageData).equals(hash)) {
-                    NewsFlash.log(2, LOG_TAG, "Attention: " + filename + "does not match provided hash");
+                    NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Attention: " + filename + "does not match provided hash");
                     return new byte[0];
                 }
             } else {
-                NewsFlash.log(2, LOG_TAG, "Error reading file - " + filename);
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error reading file - " + filename);
                 return new byte[0];
             }
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "readImageFromStorage exception: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "readImageFromStorage exception: " + e.getMessage());
             return new byte[0];
         }
         return imageData;
@@ -479,7 +479,7 @@ public class LocalFileManager {
      */
     private void writeImageToStorage(String filename, String hash, byte[] imageData) {
 
-        NewsFlash.log(3, LOG_TAG, "writeImageToStorage: " + filename);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "writeImageToStorage: " + filename);
         try {
             // The -1 limit keeps trailing empty parts. Only the first two dot-separated parts are
             // used: "ImageName.jpg" with a hash starting "0123abcd" becomes
@@ -495,9 +495,9 @@ public class LocalFileManager {
             fos.close();
             // The mapping is added only after the bytes are written and the stream is closed.
             hashToFilename.put(hash, toWrite);
-            NewsFlash.log(3, LOG_TAG, "Wrote " + imageData.length + " bytes into " + imageFile.getPath());
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Wrote " + imageData.length + " bytes into " + imageFile.getPath());
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "Error writing image to file: " + filename + " -> " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error writing image to file: " + filename + " -> " + e.getMessage());
         }
         // Write the date into our evidence file, under the stored name when the write succeeded.
 
@@ -517,7 +517,7 @@ public class LocalFileManager {
             fileAccessTimes.put(fileHash, dateCodeToday);
             dataFile_lock.lock();
 
-            NewsFlash.log(3, LOG_TAG, "writeTimecode: " + hashToFilename.get(fileHash));
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "writeTimecode: " + hashToFilename.get(fileHash));
             try {
                 // Now update the log file
                 FileWriter dataFileWriter = new FileWriter(dataFilePath, true);
@@ -526,7 +526,7 @@ public class LocalFileManager {
                 dataFileWriter.write(toWrite);
                 dataFileWriter.close();
             } catch (Exception e) {
-                NewsFlash.log(2, LOG_TAG, "Error writing time code to file: " + e.getMessage());
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error writing time code to file: " + e.getMessage());
             }
             dataFile_lock.unlock();
         }
@@ -540,7 +540,7 @@ public class LocalFileManager {
      */
     public void addFile(String filename, String hash, byte[] fileData) {
 
-        NewsFlash.log(3, LOG_TAG, "addFile: " + filename + " " + hash);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "addFile: " + filename + " " + hash);
         // touch=true: a known hash only gets its access date refreshed; the data is not written
         // again.
         if(!hasFile(hash, true)) {
@@ -567,7 +567,7 @@ public class LocalFileManager {
      */
     public byte[] getFileData(String hash) {
 
-        NewsFlash.log(3, LOG_TAG, "getFileData: " + hash);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "getFileData: " + hash);
         // This overload touches the entry, so a lookup counts as an access.
         if(!hasFile(hash)) {
             return new byte[0];
@@ -583,7 +583,7 @@ public class LocalFileManager {
      */
     public String getFilePath(String hash) {
 
-        NewsFlash.log(3, LOG_TAG, "getFilePath: " + hash);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "getFilePath: " + hash);
         if(!hasFile(hash, true)) {
             // The given value may itself be a stored filename
             return (!hashToFilename.containsValue(hash) ? "" : baseDir + hash);
@@ -598,7 +598,7 @@ public class LocalFileManager {
      */
     public boolean hasFile(String hash) {
 
-        NewsFlash.log(3, LOG_TAG, "hasFile: " + hash);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "hasFile: " + hash);
         return hasFile(hash, true);
     }
 
@@ -607,12 +607,12 @@ public class LocalFileManager {
      */
     private LocalFileManager() {
 
-        NewsFlash.log(3, LOG_TAG, "LocalFileManager Init");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "LocalFileManager Init");
         Calendar dateCode = Calendar.getInstance();
         Date date = dateCode.getTime();
         // date code is just a literal combination of year, month and day.
         dateCodeToday = date.getYear()*365 + (int)date.getMonth()*30 + date.getDate() ;
-        NewsFlash.log(3, LOG_TAG, "DateCodeToday: " + dateCodeToday);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "DateCodeToday: " + dateCodeToday);
 
         hashToFilename = new ConcurrentHashMap<String, String>();
         // Requires NewsFlash to already hold an activity. The File returned by getExternalFilesDir

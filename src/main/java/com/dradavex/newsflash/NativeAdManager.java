@@ -56,7 +56,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
         File newsflashDir = new File(NewsFlash.getInstance().getActivity().getApplicationContext().getFilesDir(), "NewsFlash");
         if(newsflashDir != null){newsflashDir.mkdir();}
         if (newsflashDir == null || !newsflashDir.exists()) {
-            NewsFlash.log(1, LOG_TAG, "Could not create directory NewsFlash in internal storage");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Could not create directory NewsFlash in internal storage");
             newsflashDir = null;
         }
         return newsflashDir;
@@ -99,7 +99,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
             bis.read(array, 0, array.length);
             bis.close();
         }catch(Exception e){
-            NewsFlash.log(2, LOG_TAG,"readImageFromStorage exception: "+e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,"readImageFromStorage exception: "+e.getMessage());
             array = new byte[0];
         }
         return array;
@@ -132,11 +132,11 @@ public class NativeAdManager implements DownloadCompleteHandler {
                 FileOutputStream fos = new FileOutputStream(imgFile);
                 fos.write(array);
                 fos.close();
-                NewsFlash.log(3, LOG_TAG, "Wrote " + array.length + " bytes into " + imgFile.getPath());
+                NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Wrote " + array.length + " bytes into " + imgFile.getPath());
                 savePath = imgFile.getPath();
             }
         }catch(Exception e){
-            NewsFlash.log(1, LOG_TAG, "NativeAdManager exception: "+e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "NativeAdManager exception: "+e.getMessage());
         }
         return savePath;
     }
@@ -163,7 +163,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
                                 String videoUrl, String extraData,
                                   String mainImgHash, String iconImgHash,
                                   NewsFlashRequester requester){
-        NewsFlash.log(3, LOG_TAG, "createNativeAd");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "createNativeAd");
         this.requester = requester;
         if(advertiserData.containsKey("id")) {
             int nativeAdId = (Integer)advertiserData.get("id");
@@ -259,7 +259,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
         String mainImgUrl = nativeAd.getMainImgUri();
         String iconImgUrl = nativeAd.getIconImgUri();
         if (!NativeAdManager.isExternalStorageAvailable()) {
-            NewsFlash.log(1, LOG_TAG, "unable to read/write to phone");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "unable to read/write to phone");
             this.requester.imageDataFailed(nativeAd.getPlacementName(), "unable to read/write to phone");
         } else {
 
@@ -299,7 +299,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
                 try {
                     this.downloadMap.put(referenceId, nativeAd);
                 }catch(Exception e){
-                    NewsFlash.log(1, LOG_TAG, "enqueue: downloadMap was null when adding mainImgUrl");
+                    NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "enqueue: downloadMap was null when adding mainImgUrl");
                 }
             }
 
@@ -330,7 +330,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
                 try {
                     this.downloadMap.put(referenceId, nativeAd);
                 }catch(Exception e){
-                    NewsFlash.log(1, LOG_TAG, "enqueue: downloadMap was null when adding iconImgUrl");
+                    NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "enqueue: downloadMap was null when adding iconImgUrl");
                 }
             }
         }
@@ -341,15 +341,15 @@ public class NativeAdManager implements DownloadCompleteHandler {
      */
     public NativeAd getNativeAd(int uniqueID, String placementId){
         NativeAd nativeAd = null;
-        NewsFlash.log(3, LOG_TAG, "getNativeAd: "+placementId+" id: "+uniqueID);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "getNativeAd: "+placementId+" id: "+uniqueID);
         NativeAdPlacement placement = this.getNativeAdPlacement(placementId);
         if(placement == null){
-            NewsFlash.log(2, LOG_TAG, "No native ad found for placement: "+placementId);
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "No native ad found for placement: "+placementId);
             return null;
         }
         nativeAd = placement.getAdById(uniqueID);
         if(nativeAd == null){
-            NewsFlash.log(2,LOG_TAG,"No native ad found for id: "+uniqueID);
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING,LOG_TAG,"No native ad found for id: "+uniqueID);
         }
         return nativeAd;
     }
@@ -368,10 +368,10 @@ public class NativeAdManager implements DownloadCompleteHandler {
     }
 
     public NativeAdPlacement getNativeAdPlacement(String placementId){
-        NewsFlash.log(3, LOG_TAG, "getNativeAdPlacement: "+placementId);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "getNativeAdPlacement: "+placementId);
         NativeAdPlacement placement = null;
         if(!this.placementDictionary.containsKey(placementId)){
-            NewsFlash.log(2, LOG_TAG, "NativeAdPlacement: " + placementId+" does not exist.");
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "NativeAdPlacement: " + placementId+" does not exist.");
             return null;
         }
         placement = this.placementDictionary.get(placementId);
@@ -384,18 +384,18 @@ public class NativeAdManager implements DownloadCompleteHandler {
      */
     public void loadImageFailed(long downloadId, String errorMessage){
         NativeAd nativeAd;
-        NewsFlash.log(3, LOG_TAG, "loadImageFailed");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadImageFailed");
 
         try {
             nativeAd = this.downloadMap.get(downloadId);
         }
         catch(Exception e){
-            NewsFlash.log(2, LOG_TAG, "loadImageFailed: Download Map is null for id: "+downloadId);
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "loadImageFailed: Download Map is null for id: "+downloadId);
             return;
         }
 
         if(nativeAd == null){
-            NewsFlash.log(2, LOG_TAG, "nativeAd is null for id: "+downloadId);
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "nativeAd is null for id: "+downloadId);
             return;
         }
         this.requester.imageDataFailed(nativeAd.getPlacementName(), errorMessage);
@@ -408,16 +408,16 @@ public class NativeAdManager implements DownloadCompleteHandler {
      */
     public void loadImageSucceed(long downloadId, byte[] data){
         NativeAd nativeAd;
-        NewsFlash.log(3, LOG_TAG, "loadImageSucceed");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadImageSucceed");
         try {
             nativeAd = this.downloadMap.get(downloadId);
         }
         catch(Exception e){
-            NewsFlash.log(2, LOG_TAG, "loadImageSucceeded: Download Map is null for id: "+downloadId);
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "loadImageSucceeded: Download Map is null for id: "+downloadId);
             return;
         }
         if(nativeAd == null){
-            NewsFlash.log(2, LOG_TAG, "nativeAd is null for id:"+downloadId);
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "nativeAd is null for id:"+downloadId);
             return;
         }
         // Add image to local file manager
@@ -466,7 +466,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
 
     @Override
     public void onDownloadComplete(long referenceId, DownloadManager manager) {
-        NewsFlash.log(3, LOG_TAG, "onDownloadComplete");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onDownloadComplete");
         if(manager != null) {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(referenceId);
@@ -486,7 +486,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
 
                             // Open the downloaded file
                             Uri fileUri = Uri.parse(fileUriString);
-                            NewsFlash.log(3, LOG_TAG, "onDownloadComplete: " + fileUri.getPath());
+                            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onDownloadComplete: " + fileUri.getPath());
                             file = manager.openDownloadedFile(referenceId);
 
                             FileInputStream iStream = new FileInputStream(file.getFileDescriptor());
@@ -495,17 +495,17 @@ public class NativeAdManager implements DownloadCompleteHandler {
                             if (size >= 0l) {
                                 tmpArray = new byte[(int) size];
                                 int read = iStream.read(tmpArray);
-                                NewsFlash.log(3, LOG_TAG, "Read " + read + " bytes from input stream ");
+                                NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Read " + read + " bytes from input stream ");
 
                             } else {
-                                NewsFlash.log(1, LOG_TAG, "Error getting file:  " + fileUri.getPath());
+                                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error getting file:  " + fileUri.getPath());
                             }
                             iStream.close();
                             file.close();
                         } catch (Exception e) {
                             failed = true;
                             errorMessages = e.getMessage();
-                            NewsFlash.log(1, LOG_TAG, "DownloadComplete Error: " + e.getMessage());
+                            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "DownloadComplete Error: " + e.getMessage());
                             try { file.close(); } catch (Exception closeError) {}
                         }
 
@@ -536,7 +536,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
             downloadMap.remove(referenceId);
         }
         else{
-            NewsFlash.log(1,LOG_TAG,"onDownloadComplete: downloadMap is null");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR,LOG_TAG,"onDownloadComplete: downloadMap is null");
         }
 
     }
@@ -565,7 +565,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
             try {
                 // Without data consent no connection is opened.
                 if(!NewsFlash.getInstance().checkForDataConsent()){
-                    NewsFlash.log(2, LOG_TAG, "Cannot send post request. NewsFlash does not have data consent");
+                    NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Cannot send post request. NewsFlash does not have data consent");
                     return null;
                 }
 
@@ -592,7 +592,7 @@ public class NativeAdManager implements DownloadCompleteHandler {
                 // exception is caught below and nothing is sent.
                 stringBuilder.deleteCharAt(stringBuilder.length() - 1);
                 adData = stringBuilder.toString();
-                NewsFlash.log(3, LOG_TAG, "Impression params: "+adData);
+                NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Impression params: "+adData);
 
                 conn.setRequestProperty("Content-Length", Integer.toString(adData.getBytes().length));
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
@@ -610,14 +610,14 @@ public class NativeAdManager implements DownloadCompleteHandler {
                 }
                 inputStream.close();
                 bufferedReader.close();
-                NewsFlash.log(4, LOG_TAG, "result: " + result);
+                NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "result: " + result);
 
                 // notify listener if set
                 if (listener != null) {
                     listener.onResponse(result);
                 }
             } catch (Exception e) {
-                NewsFlash.log(2, LOG_TAG, "could not send post request for url: "+urlString);
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "could not send post request for url: "+urlString);
                 e.printStackTrace();
             }
             return null;

@@ -32,15 +32,15 @@ public class NativeAdPlacement {
      * insertion clears isLoaded.
      */
     public boolean addNativeAd(NativeAd nativeAd){
-        NewsFlash.log(3, LOG_TAG, "addNativeAd");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "addNativeAd");
         boolean added = false;
         if(nativeAd == null){
-            NewsFlash.log(1, LOG_TAG, "addNativeAd: ad is null");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "addNativeAd: ad is null");
         }
 
         else {
             if(nativeAds.contains(nativeAd)){
-                NewsFlash.log(2, LOG_TAG, "addNativeAd: ad is already in placement");
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "addNativeAd: ad is already in placement");
             }
             else {
                 this.isLoaded = false;
@@ -55,7 +55,7 @@ public class NativeAdPlacement {
      */
     public boolean areImagesLoaded(){
         boolean imgsLoaded = false;
-        NewsFlash.log(3, LOG_TAG, "areImagesLoaded");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "areImagesLoaded");
         for(int i = 0; i < this.nativeAds.size(); i++){
             NativeAd ad = this.nativeAds.get(i);
             if((!ad.getMainImgUri().isEmpty() && !ad.getMainImgLocal()) ||
@@ -85,7 +85,7 @@ public class NativeAdPlacement {
         String jsonRepresentation = "";
         JSONObject placementJsonObject = new JSONObject();
         try {
-            NewsFlash.log(3, LOG_TAG, "nativeAds.size = "+this.nativeAds.size());
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "nativeAds.size = "+this.nativeAds.size());
             for(int i = 0; i < this.nativeAds.size(); i++){
                 JSONObject jsonObject = new JSONObject(this.nativeAds.get(i).toDictionary());
                 adArray.put(jsonObject);
@@ -94,7 +94,7 @@ public class NativeAdPlacement {
             placementJsonObject.put("placement_name", this.placementName);
             jsonRepresentation = placementJsonObject.toString();
         } catch (JSONException e) {
-            NewsFlash.log(1, LOG_TAG, "error converting ad placement to json");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "error converting ad placement to json");
             e.printStackTrace();
         }
         return jsonRepresentation;
@@ -137,7 +137,7 @@ public class NativeAdPlacement {
      */
     public void loadImages(NewsFlashRequester requester){
 
-        NewsFlash.log(3, LOG_TAG, "loadImages");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadImages");
         boolean imagesAreLoaded = true;
         for(int i = 0; i < this.nativeAds.size(); i++){
             NativeAd ad = this.nativeAds.get(i);
@@ -166,7 +166,7 @@ public class NativeAdPlacement {
      * loaded. Returns false for null or absent ads.
      */
     public boolean updateImageData(NativeAd nativeAd){
-        NewsFlash.log(3, LOG_TAG, "updateImageData");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "updateImageData");
         boolean updated = false;
         if(nativeAd == null){
             return updated;
@@ -190,7 +190,7 @@ public class NativeAdPlacement {
                         break;
                     }
                     catch(Exception e){
-                        NewsFlash.log(2, LOG_TAG, "Error updating Image Data: "+e.getMessage());
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Error updating Image Data: "+e.getMessage());
                     }
                 }
             }

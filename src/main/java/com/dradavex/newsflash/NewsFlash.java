@@ -28,10 +28,10 @@ import org.json.JSONObject;
 public class NewsFlash {
 
     /**
-     * A message prints only when its level is at or below this value. The default of 1 prints
-     * errors only.
+     * A message prints only when its level is at or below this value. The default, LOGLEVEL_ERROR,
+     * prints errors only.
      */
-    private static int logLevel = 1;
+    private static int logLevel = NewsFlash.LOGLEVEL_ERROR;
     private Activity activity;
     private Context context;
     private boolean isNewsFlashConfigured = false;

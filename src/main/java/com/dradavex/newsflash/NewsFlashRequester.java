@@ -58,7 +58,7 @@ public class NewsFlashRequester {
 		    			// append the placement
 		    			urlParameters = "placement="+req.getPlacement()+"&"+urlParameters;
 
-		    			NewsFlash.log(3, LOG_TAG, "parameters : " + urlParameters);
+		    			NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "parameters : " + urlParameters);
 
 		    			// Send data
 		    			String fullURL = urlAddress + "?" + urlParameters;
@@ -69,7 +69,7 @@ public class NewsFlashRequester {
 		    			String result = "";
 
 		    			int responseCode = urlConnection.getResponseCode();
-		    			NewsFlash.log(3, LOG_TAG, "Response Code : " + responseCode);
+		    			NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Response Code : " + responseCode);
 		    			
 		    			// A non-200 status is kept for onPostExecute, which reports it through the
 		    			// callback that matches the request type, and null is returned.
@@ -80,7 +80,7 @@ public class NewsFlashRequester {
 		    			
 		    			InputStream in = urlConnection.getInputStream();
 		    			BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-		    			NewsFlash.log(3, LOG_TAG, "Response: " + in);
+		    			NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Response: " + in);
 		    			String line = "";
 		    			// readLine strips line endings, so each line gets a "\n" added back.
 		    			while ((line = rd.readLine()) != null) {
@@ -88,11 +88,11 @@ public class NewsFlashRequester {
 		    			}
 		    			in.close();
 		    			rd.close();
-		    	        NewsFlash.log(4, LOG_TAG, "result: " + result);
+		    	        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "result: " + result);
 		    			
 		    			return result;
 	    		} catch (Exception e) {
-	    			NewsFlash.log(2, LOG_TAG, "Something happened when trying to get the data from the URL: " + e);
+	    			NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Something happened when trying to get the data from the URL: " + e);
 	    		} finally {
 	    			// The connection is released on every path, including early returns and
 	    			// exceptions.
@@ -107,7 +107,7 @@ public class NewsFlashRequester {
 
         @Override
         protected void onPostExecute(String response){
-        	NewsFlash.log(3, LOG_TAG, "onPostExecute");
+        	NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onPostExecute");
         	
         	// Runs on the main thread after doInBackground. Any parse or callback exception falls
         	// through to the failure handling below.
@@ -150,7 +150,7 @@ public class NewsFlashRequester {
 	        		}
 	        	}
         	} catch (Exception e) {
-        		NewsFlash.log(1, LOG_TAG, "error in post execute: " + e);
+        		NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "error in post execute: " + e);
 					// Each request type has its own failure callback, so the exception reaches the
 					// right listener.
 					if(av.getRequestType() == RequestType.AD_REQUEST) {
@@ -202,7 +202,7 @@ public class NewsFlashRequester {
 							// extra_data fallback below is skipped.
 							extraData = new JSONObject(ad_extra_data);
 						} catch (JSONException e) {
-							NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data as JSON");
+							NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data as JSON");
 						}
 					}
 					
@@ -219,7 +219,7 @@ public class NewsFlashRequester {
 								ad_video_url = vData.getString("url");
 							}
 						} catch (JSONException e) {
-							NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data youtube");
+							NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data youtube");
 						}				
 					}
 					
@@ -241,7 +241,7 @@ public class NewsFlashRequester {
 								}
 							}
 						} catch (JSONException e) {
-							NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data call_to_action");
+							NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data call_to_action");
 						}						
 					}
 					
@@ -255,7 +255,7 @@ public class NewsFlashRequester {
 								ad_image_checksum = advData2.getString("image_checksum");
 							}
 						} catch (JSONException e) {
-							NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data main_image checksum");
+							NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data main_image checksum");
 						}						
 					}
 					
@@ -272,7 +272,7 @@ public class NewsFlashRequester {
 								ad_icon_checksum = advData2.getString("icon_checksum");
 							}
 						} catch (JSONException e) {
-							NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data icon_image checksum");
+							NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data icon_image checksum");
 						}										
 					}
 					
@@ -293,7 +293,7 @@ public class NewsFlashRequester {
 								ad_image_url = NewsFlashConstants.assetURL + advData.getString("url");
 						}
 					} catch (JSONException e) {
-						NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data main_image url");
+						NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data main_image url");
 					}					
 				}
 				
@@ -308,7 +308,7 @@ public class NewsFlashRequester {
 								ad_icon_url = NewsFlashConstants.assetURL + advData.getString("url");
 						}
 					} catch (JSONException e) {
-						NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data icon_image url");
+						NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data icon_image url");
 					}					
 				}
 				
@@ -324,7 +324,7 @@ public class NewsFlashRequester {
 							}
 						}
 					} catch (JSONException e) {
-						NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data title");
+						NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data title");
 					}					
 				}
 				
@@ -340,7 +340,7 @@ public class NewsFlashRequester {
 							}
 						}
 					} catch (JSONException e) {
-						NewsFlash.log(3, LOG_TAG, "JSON exception caught when trying to access extra data description");
+						NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data description");
 					}					
 				}
 				
@@ -362,7 +362,7 @@ public class NewsFlashRequester {
 		} catch (Exception e) {
 			// Any exception counts as a failed item, which still advances the sequence through
 			// imageDataFailed.
-			NewsFlash.log(1, LOG_TAG, "queueNativeAd exception: " + e.getMessage());
+			NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "queueNativeAd exception: " + e.getMessage());
 			imageDataFailed(req.getPlacement(), e.getMessage());
 		}
 	}
@@ -378,7 +378,7 @@ public class NewsFlashRequester {
 		if ((del = NewsFlash.getInstance().getDelegateForPlacement(placement)) != null)
 			del.onImageDataDownloaded(placement, index);
 		
-		NewsFlash.log(3, LOG_TAG, "imageDataDownloaded for " + placement + ":  (" + itemsDownloaded + " of " + itemsToDownload + ")");
+		NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "imageDataDownloaded for " + placement + ":  (" + itemsDownloaded + " of " + itemsToDownload + ")");
 		
 		// Images load one at a time: each finished item triggers the next until itemsToDownload
 		// items have been counted.
@@ -399,7 +399,7 @@ public class NewsFlashRequester {
 		if ((del = NewsFlash.getInstance().getDelegateForPlacement(placement)) != null)
 			del.onImageDataFailed(placement, index, error);
 		
-		NewsFlash.log(2, LOG_TAG, "imageDataFailed for " + placement + ":  (" + itemsDownloaded + " of " + itemsToDownload + ")");
+		NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "imageDataFailed for " + placement + ":  (" + itemsDownloaded + " of " + itemsToDownload + ")");
 		
 		if (itemsDownloaded >= itemsToDownload)
 			NewsFlash.getInstance().imageDataDownloadComplete(placement);
@@ -412,7 +412,7 @@ public class NewsFlashRequester {
 	 * starts the sequential load.
 	 */
 	public void loadImages(String placement) {
-		NewsFlash.log(3, LOG_TAG, "loadImages for " + placement);
+		NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadImages for " + placement);
 		try {
 			JSONArray jArray = new JSONArray(NewsFlash.getInstance().getPlacementData().get(req.getPlacement()));
 			int count = jArray.length();
@@ -423,13 +423,13 @@ public class NewsFlashRequester {
 			if(query_map.containsKey("start"))
 				startStr = query_map.get("start");
 
-			NewsFlash.log(4, LOG_TAG, "loadImages start: " + startStr);
+			NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "loadImages start: " + startStr);
 			
 			String countStr = "";
 			if(query_map.containsKey("range"))
 				countStr = query_map.get("range");
 			
-			NewsFlash.log(4, LOG_TAG, "loadImages range: " + countStr);
+			NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "loadImages range: " + countStr);
 			
 			if(!startStr.isEmpty())
 				startDownloadIndex = Integer.parseInt(startStr);
@@ -451,7 +451,7 @@ public class NewsFlashRequester {
 			if (countStr.isEmpty() || (startDownloadIndex+itemsToDownload) > count)
 				itemsToDownload = count - startDownloadIndex;
 			
-			NewsFlash.log(3, LOG_TAG, "loadImages startDownloadIndex: " + startDownloadIndex + " and itemsToDownload: " + itemsToDownload);
+			NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadImages startDownloadIndex: " + startDownloadIndex + " and itemsToDownload: " + itemsToDownload);
 			
 			// With nothing to load, completion is reported at once so listeners are not left
 			// waiting.
@@ -462,7 +462,7 @@ public class NewsFlashRequester {
 				NewsFlash.getInstance().imageDataDownloadComplete(placement);
 			}
 		} catch (Exception e) {
-			NewsFlash.log(3, LOG_TAG, "loadImages exception: " + e.getMessage());
+			NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadImages exception: " + e.getMessage());
 			// If the params cannot be parsed, loading falls back to whatever counters were set
 			// before the exception. getAdsAsync resets these to 0.
 			if (itemsToDownload > 0) {
@@ -519,17 +519,17 @@ public class NewsFlashRequester {
 				serverTime = jObj.getLong("server_time_ms");
 			}
 		} catch (JSONException e) {
-			NewsFlash.log(2, LOG_TAG, "JSON exception caught when getting time offset, TIMERS WILL NOT WORK: " + e.getMessage());
+			NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "JSON exception caught when getting time offset, TIMERS WILL NOT WORK: " + e.getMessage());
 		}
 		
 		try {
-			NewsFlash.log(3, LOG_TAG, "parseInitResult starting assets");
+			NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "parseInitResult starting assets");
 			// getJSONArray throws when "assets" is missing, which reports init failure but still
 			// passes any server time read above.
 			JSONArray assets = jObj.getJSONArray("assets");
 			DisplayManager.getInstance().getAssets(assets);
 		} catch (JSONException e) {
-			NewsFlash.log(2, LOG_TAG, "JSON exception caught when getting asset data: " + e.getMessage());
+			NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "JSON exception caught when getting asset data: " + e.getMessage());
 			NewsFlash.getInstance().initCompleted(false, serverTime);
 			return;
 		}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
 
@@ -38,13 +37,13 @@ public class NewsFlashUtils {
 			NewsFlash.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			screenY = displayMetrics.heightPixels;
 			screenX = displayMetrics.widthPixels;
-			NewsFlash.log(Log.DEBUG, LOG_TAG, "Screen Dimensions: screen_x: " + screenX + " screen_y: " +
+			NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Screen Dimensions: screen_x: " + screenX + " screen_y: " +
 					screenY);
 
 			result =  "screen_x=" + screenX + "&screen_y=" + screenY;
 
 		}catch (Exception e){
-			NewsFlash.log(2, LOG_TAG, "Exception caught while trying to get Resolution. " +
+			NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Exception caught while trying to get Resolution. " +
 					e.getMessage());
 		}
 

@@ -51,7 +51,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
      */
     private void endLoadingIndicator() {
         if (NewsFlash.getInstance().getActivity() != null) {
-            NewsFlash.log(Log.DEBUG, LOG_TAG, "endLoadingIndicator");
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "endLoadingIndicator");
             NewsFlash.getInstance().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -75,7 +75,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
 
     private void startLoadingIndicator() {
         if (NewsFlash.getInstance().getActivity() != null) {
-            NewsFlash.log(Log.DEBUG, LOG_TAG, "startLoadingIndicator");
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "startLoadingIndicator");
             // Both fields are null only when no indicator is currently showing.
             if (loadingIndicator == null && indicatorLayout == null) {
                 NewsFlash.getInstance().getActivity().runOnUiThread(new Runnable() {
@@ -111,14 +111,14 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
 
     @Override
     public void onError(PlayerConstants.PlayerError error) {
-        NewsFlash.log(1, LOG_TAG, "onError: " + error.toString());
+        NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "onError: " + error.toString());
         // The video cannot play: it ends as a finished video does.
         stopPlayer();
     }
 
     @Override
     public void onInitSuccess(YouTubePlayer youTubePlayer) {
-        NewsFlash.log(Log.DEBUG, LOG_TAG, "onInitSuccess");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onInitSuccess");
         // The player is stored here, and onReady and the button handlers depend on it; stopPlayer
         // also runs while it is still null.
         youTubePlayer.addListener(this);
@@ -140,12 +140,12 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
      */
     @Override
     public void onReady() {
-        NewsFlash.log(Log.DEBUG, LOG_TAG, "onReady");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onReady");
 
         String videoId;
         try{
             if(currentAd == null){
-                NewsFlash.log(1, LOG_TAG, "nativead is null");
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "nativead is null");
                 JSONObject extras = new JSONObject();
                 extras.put("reason", "nativead is null");
                 showFailed("NETWORK_SHOW_FAILED", extras);
@@ -158,7 +158,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
             // URL without "v" is reported as missing data.
             videoId = videoUri.getQueryParameter("v");
             if(videoId == null){
-                NewsFlash.log(1, LOG_TAG, "no video id found");
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "no video id found");
                 JSONObject extras = new JSONObject();
                 extras.put("reason", "missing video id");
                 extras.put("id", String.valueOf(currentAd.getUniqueId()));
@@ -170,19 +170,19 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
             try{
                 extraData.put("id", String.valueOf(currentAd.getUniqueId()));
             }catch (Exception e){
-                NewsFlash.log(1, LOG_TAG, "Error adding showSucceeded reason in onReady");
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error adding showSucceeded reason in onReady");
             }
             // Show success and the impression are reported when the player is ready, before
             // playback begins.
             NewsFlash.getInstance().getDelegateForPlacement(placement).onShowSucceeded("NETWORK_SHOW", extraData);
             NewsFlash.getInstance().reportNativeAdImpression(currentAd.getUniqueId(), currentAd.getPlacementName());
         }catch (Exception e){
-            NewsFlash.log(1, LOG_TAG, "couldn't find video url");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "couldn't find video url");
             JSONObject extras = new JSONObject();
             try {
                 extras.put("exception", e.getMessage());
             }catch (Exception e2){
-                NewsFlash.log(1, LOG_TAG, "error caught adding JSON to showFailed call in onInitializationSuccess: "+e2.getMessage());
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "error caught adding JSON to showFailed call in onInitializationSuccess: "+e2.getMessage());
             }
             showFailed("NETWORK_EXCEPTION", extras);
             return;
@@ -207,7 +207,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
                 try {
                     stopPlayer();
                 }catch (Exception e){
-                    NewsFlash.log(2, LOG_TAG, "stop player error: " + e.toString());
+                    NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "stop player error: " + e.toString());
 
                 }
             }
@@ -219,7 +219,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
 
     @Override
     public void onStateChange(PlayerConstants.PlayerState state) {
-        NewsFlash.log(Log.DEBUG, LOG_TAG, "onStateChange: " + state.toString());
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onStateChange: " + state.toString());
 
         if (state == PlayerConstants.PlayerState.ENDED) {
             stopPlayer();
@@ -364,7 +364,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
             try {
                 extraData.put("id", String.valueOf(currentAd.getUniqueId()));
             }catch (Exception e){
-                NewsFlash.log(1, LOG_TAG, "Error adding dismiss reason in stopPlayer. No native Ads Found");
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error adding dismiss reason in stopPlayer. No native Ads Found");
             }
             NewsFlash.getInstance().getDelegateForPlacement(placement).onDismissed("NETWORK_DISMISS", extraData);
             DisplayManager.getInstance().onDismiss(true);

@@ -83,7 +83,7 @@ public class FullScreenCarousel extends NewsFlashLayout
             params.put("layout", LOG_TAG);
         } catch (Exception e)
         {
-            NewsFlash.log(2, LOG_TAG, "getReportParams Error - " + e.toString());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "getReportParams Error - " + e.toString());
         }
 
         return params;
@@ -96,7 +96,7 @@ public class FullScreenCarousel extends NewsFlashLayout
      */
     @Override public void show(final NativeAd nativeAd, Map<String, String> phAttributes)
     {
-        NewsFlash.log(3, LOG_TAG, "show");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show");
 
         if (checkForDefaultShowErrors()) { return; }
 
@@ -109,7 +109,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                 showFailedReason.put("reason", "showNativeAd Call No Native Ads Found");
             } catch (Exception e)
             {
-                NewsFlash.log(1, LOG_TAG, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
             }
 
             delegate.onShowFailed("NETWORK_SHOW_FAILED", showFailedReason);
@@ -253,7 +253,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                        }
 	                    } catch (JSONException e)
 	                    {
-	                        NewsFlash.log(2, LOG_TAG,
+	                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
 	                                "Exception caught when parsing extra data: " + e.getMessage());
 	                    }
 	                    
@@ -285,7 +285,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                            // not read.
 	                            if (extraData.has("carousel"))
 	                            {
-	                            	NewsFlash.log(4, LOG_TAG, "Ad defines carousel, parsing options");
+	                            	NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Ad defines carousel, parsing options");
 	                            	try 
 	                            	{
 	                            		JSONObject carousel_options = extraData.getJSONObject("carousel");
@@ -310,7 +310,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                            	}
 	                            	catch (Exception e)
 	                            	{
-	                            		NewsFlash.log(2, LOG_TAG,
+	                            		NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
 		                                        "Exception caught when parsing carousel options: " + e.getMessage());
 	                            	}
 	                            	
@@ -331,7 +331,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                            // check below turns the carousel off.
 	                            if (true == carousel && 1 < num_ads_to_show)
 	                            {
-	                            	NewsFlash.log(4, LOG_TAG, "Calculating Carousel indices");
+	                            	NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Calculating Carousel indices");
 	                            	try
 	                            	{
 		                            	NativeAdPlacement nap = NativeAdManager.getInstance().getNativeAdPlacement(nativeAd.getPlacementName());
@@ -362,7 +362,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                            	}
 	                            	catch (Exception e)
 	                            	{
-	                            		NewsFlash.log(2, LOG_TAG,
+	                            		NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
 		                                        "Exception caught when calculating carousel indicies: " + e.getMessage());
 	                            		// Any failure while computing the range shows the ad
 	                            		// alone.
@@ -376,7 +376,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                            if (true == carousel && maxIndex != minIndex 
 	                            		&& extraData.has("navigation_button"))
 	                            {
-                            		NewsFlash.log(4, LOG_TAG, "Putting on navigation buttons");
+                            		NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Putting on navigation buttons");
                             		try
                             		{
 		                            	JSONObject nav_button = extraData.getJSONObject("navigation_button");
@@ -446,7 +446,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                             		}
                             		catch (Exception e)
                             		{
-                            			NewsFlash.log(2, LOG_TAG,
+                            			NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
 		                                        "Exception caught when putting on navigation buttons: " + e.getMessage());
                             			carousel = false;
                             		}
@@ -461,11 +461,11 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                            // page text for a single-ad view.
 	                            if (true == carousel && maxIndex != minIndex)
 	                            {
-	                            	NewsFlash.log(3, LOG_TAG, "Carousel is on with pageCounter? " + showNavigationDisplay);
+	                            	NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Carousel is on with pageCounter? " + showNavigationDisplay);
 	                            }
 	                            else
 	                            {
-	                            	NewsFlash.log(3, LOG_TAG, "Carousel is off");
+	                            	NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Carousel is off");
 	                            	setViewVisibility(nextBtn, View.GONE);
 		                            setViewVisibility(prevBtn, View.GONE);
 		                            setViewVisibility(pageCounter, View.GONE);
@@ -482,7 +482,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                 	{
                 		// An error here, such as malformed extra data, fails the show and takes
                 		// down the prepared view.
-                		NewsFlash.log(3, LOG_TAG, "Uncaught error: " + e.getMessage());
+                		NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Uncaught error: " + e.getMessage());
                 		delegate.onShowFailed("NETWORK_EXCEPTION", getReportParams(currentAd, e.getMessage()));
                 		destroyView();
                 		DisplayManager.getInstance().onDismiss(true);
@@ -597,7 +597,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                     } catch (Exception e)
                     {
                         showSaleText = false;
-                        NewsFlash.log(2, LOG_TAG,
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
                                 "Exception caught when setting up sale sticker: " + e.getMessage());
                     }
     
@@ -661,7 +661,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                     } catch (Exception e)
                     {
                         showTitleText = false;
-                        NewsFlash.log(2, LOG_TAG,
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
                                 "Exception caught when setting up title: " + e.getMessage());
                     }
     
@@ -702,7 +702,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                     } catch (Exception e)
                     {
                         showMainImgText = false;
-                        NewsFlash.log(2, LOG_TAG,
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
                                 "Exception caught when setting up description: " + e.getMessage());
                     }
     
@@ -756,7 +756,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                                             return;
                                         }
                                         
-                                        NewsFlash.log(4, LOG_TAG,"Timer tick");
+                                        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG,"Timer tick");
 	                                    
 	                                    JSONObject timerInfo = extraData.getJSONObject("timer");
 	    
@@ -798,7 +798,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                                        // Once expired the runnable is not reposted. Hiding
 	                                        // the buttons affects only the current page; the next
 	                                        // populateView sets their visibility again.
-	                                        NewsFlash.log(4, LOG_TAG,"Ad Expired");
+	                                        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG,"Ad Expired");
 	                                        //If timer runs out. Hide action buttons
 	                                        setViewVisibility(actionBtn1, View.GONE);
 	                                        setViewVisibility(actionBtn2, View.GONE);
@@ -810,7 +810,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                                    }
                                     } catch (Exception e)
                                     {
-                                        NewsFlash.log(2, LOG_TAG,
+                                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
                                                 "Exception caught in timer update: " + e.getMessage());
                                         setViewVisibility(timerText, View.GONE);
                                     }
@@ -826,7 +826,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                     } catch (Exception e)
                     {
                         showTimerText = false;
-                        NewsFlash.log(2, LOG_TAG, "Exception caught when setting up timer: " + e.getMessage());
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Exception caught when setting up timer: " + e.getMessage());
                     }
                 }
                 // Part 3.2, part 3.1 not enabled
@@ -835,7 +835,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                     setViewVisibility(timerText, View.GONE);
                     if (extraData.has("timer") && (NewsFlash.getInstance().getOffsetTime() == null))
                     {
-                        NewsFlash.log(2, LOG_TAG, "Timer defined, but Newsflash doesn't have an offset");
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Timer defined, but Newsflash doesn't have an offset");
                     }
                 }
     
@@ -846,7 +846,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                     try
                     {
                         JSONArray actionInfos = extraData.getJSONArray("action_buttons");
-                        NewsFlash.log(4, LOG_TAG, "Found " + actionInfos.length() + " action buttons");
+                        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Found " + actionInfos.length() + " action buttons");
                         // Slots depend on the count. One button goes to the middle slot, two go to
                         // the outer slots, and three or more fill all slots. Entries past the
                         // third are ignored. The index passed to setupButton is always the array
@@ -908,14 +908,14 @@ public class FullScreenCarousel extends NewsFlashLayout
                     } catch (Exception e)
                     {
                         showAnyActionButtons = false;
-                        NewsFlash.log(2, LOG_TAG,
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG,
                                 "Exception caught when setting up action buttons: " + e.getMessage());
                     }
                 }
     
                 if (false == showAnyActionButtons)
                 {
-                    NewsFlash.log(4, LOG_TAG, "No action buttons");
+                    NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "No action buttons");
                     setViewVisibility(actionBtn1, View.GONE);
                     setViewVisibility(actionBtn2, View.GONE);
                     setViewVisibility(actionBtn3, View.GONE);
@@ -968,7 +968,7 @@ public class FullScreenCarousel extends NewsFlashLayout
                 	}
                 	
                 	// Page Counter Text
-                	NewsFlash.log(2, LOG_TAG, "nav display?: " + showNavigationDisplay 
+                	NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "nav display?: " + showNavigationDisplay 
                 	        + " and new text: " + (currentIndex - minIndex + 1) + "/" + (maxIndex - minIndex + 1));
                     if (true == showNavigationDisplay)
                     {
@@ -981,7 +981,7 @@ public class FullScreenCarousel extends NewsFlashLayout
     	}
     	catch (Exception e)
     	{
-    		NewsFlash.log(2, LOG_TAG, "Exception caught trying to update carousel: " +e.getMessage());
+    		NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Exception caught trying to update carousel: " +e.getMessage());
     	}
     }
 

@@ -43,7 +43,7 @@ public class FullScreenLayout extends NewsFlashLayout
 
     @Override
     public void show(final NativeAd nativeAd) {
-        NewsFlash.log(3, LOG_TAG, "show");
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show");
 
         if(this.checkForDefaultShowErrors()) {
             return;
@@ -57,7 +57,7 @@ public class FullScreenLayout extends NewsFlashLayout
                 showFailedObject.put("reason", "showNativeAd Call No Native Ads Found");
             }
             catch (Exception e) {
-                NewsFlash.log(1, LOG_TAG, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
             }
             this.delegate.onShowFailed("NETWORK_SHOW_FAILED", showFailedObject);
         }
@@ -142,7 +142,7 @@ public class FullScreenLayout extends NewsFlashLayout
                             setActionNativeAdClick(actionBtn1, layoutID, true, 0);
                         }
                     } catch (Exception e) {
-                        NewsFlash.log(3, LOG_TAG, "Uncaught error: " + e.getMessage());
+                        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Uncaught error: " + e.getMessage());
                     }
                 }
             });

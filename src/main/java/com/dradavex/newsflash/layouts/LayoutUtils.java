@@ -45,21 +45,21 @@ public class LayoutUtils {
      */
     private Typeface loadFont(String fontName)
     {
-        NewsFlash.log(4, LOG_TAG, "loadFont: attempting to load font: " + fontName);
+        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "loadFont: attempting to load font: " + fontName);
         Typeface font = null;
         try {
             if (Arrays.asList(NewsFlash.getInstance().getActivity().getApplicationContext().getAssets().list("fonts")).contains(fontName))
                 font = Typeface.createFromAsset(NewsFlash.getInstance().getActivity().getApplicationContext().getAssets(), "fonts/" + fontName);
             if (font != null)
                 this.loadedFonts.put(fontName, font);
-            NewsFlash.log(4, LOG_TAG, "found font: " + font);
+            NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "found font: " + font);
             return font;
         } catch (NullPointerException e) {
-            NewsFlash.log(2, LOG_TAG, "Warning: NullPointerException caught when getting custom font: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Warning: NullPointerException caught when getting custom font: " + e.getMessage());
         } catch (IOException e) {
-            NewsFlash.log(2, LOG_TAG, "Warning: IOException caught when getting custom font: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Warning: IOException caught when getting custom font: " + e.getMessage());
         }
-        NewsFlash.log(4, LOG_TAG, "Using Default font");
+        NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Using Default font");
         return font;
     }
 
@@ -83,7 +83,7 @@ public class LayoutUtils {
 
     public Typeface getFontFromPath(String fontPath, String fontFileName)
     {
-        NewsFlash.log(3, LOG_TAG, "getFontFromPath: " + fontPath);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "getFontFromPath: " + fontPath);
         Typeface font;
         // The cache key is the file name, not the path, so two paths ending in the same file name
         // share one Typeface.
@@ -105,7 +105,7 @@ public class LayoutUtils {
 
     public Typeface getFontFromString(String fontName)
     {
-        NewsFlash.log(3, LOG_TAG, "getFontFromString: " + fontName);
+        NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "getFontFromString: " + fontName);
         Typeface font;
         // Names are lowercased for both the cache and the asset lookup, so asset font files must
         // have lowercase names to be found. Typeface.DEFAULT is returned on a miss but never

@@ -160,7 +160,7 @@ public class NewsFlashLayout {
             ViewGroup parentView = (ViewGroup) (layout.getParent());
             parentView.removeView(layout);
 
-            NewsFlash.log(4, LOG_TAG, "on click set orientation: " + defaultOrientation);
+            NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "on click set orientation: " + defaultOrientation);
             if (sendDismissed) {
                 activity.setRequestedOrientation(defaultOrientation);
                 delegate.onDismissed("NATIVEAD_DISMISS", getReportParams(currentAd, null));
@@ -168,7 +168,7 @@ public class NewsFlashLayout {
             }
 
         } catch (Exception e) {
-            NewsFlash.log(1, LOG_TAG, "Error trying to close ad: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error trying to close ad: " + e.getMessage());
         }
     }
     /**
@@ -191,7 +191,7 @@ public class NewsFlashLayout {
                     if (currentAd != null) {
                         NewsFlash.getInstance().reportNativeAdClick(currentAd.getUniqueId(), currentAd.getPlacementName(), itemIndex);
                     } else {
-                        NewsFlash.log(2, LOG_TAG, "Can't report click in setActionNativeAdClick: Native ad is null");
+                        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Can't report click in setActionNativeAdClick: Native ad is null");
                     }
 
                     delegate.onAdClicked("NATIVEAD_CLICK", getReportParams(currentAd, null));
@@ -203,7 +203,7 @@ public class NewsFlashLayout {
                 }
             });
         } catch (Exception e) {
-            NewsFlash.log(1, LOG_TAG, "Error trying to perform action click: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error trying to perform action click: " + e.getMessage());
             closeView(layoutID, DisplayManager.getOriginalOrientation(),  true);
             isSuccess = false;
         }
@@ -228,7 +228,7 @@ public class NewsFlashLayout {
                 }
             });
         } catch (Exception e) {
-            NewsFlash.log(1, LOG_TAG, "Error trying to set close click: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error trying to set close click: " + e.getMessage());
             closeView(layoutID, DisplayManager.getOriginalOrientation(), true);
             isSuccess = false;
         }
@@ -265,12 +265,12 @@ public class NewsFlashLayout {
             }
             catch (Exception e)
             {
-                NewsFlash.log(1, LOG_TAG, "Show Native Ad Exception: Button Text Could not be set" + e.getMessage());
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Show Native Ad Exception: Button Text Could not be set" + e.getMessage());
             }
         }
         else
         {
-            NewsFlash.log(1, LOG_TAG, "Button ID is null");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Button ID is null");
         }
 
         return isSucess;
@@ -291,7 +291,7 @@ public class NewsFlashLayout {
             if (myBitmap == null)
                 throw new Exception("Bitmap is null");
 
-            NewsFlash.log(3, LOG_TAG, "myBitmap: height " + myBitmap.getHeight() + " width " + myBitmap.getWidth() + "bytes " + myBitmap.getByteCount());
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "myBitmap: height " + myBitmap.getHeight() + " width " + myBitmap.getWidth() + "bytes " + myBitmap.getByteCount());
             BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), myBitmap);
             if (drawable == null)
                 throw new Exception("Drawable is null");
@@ -306,7 +306,7 @@ public class NewsFlashLayout {
             isSucess = true;
         } catch (Exception e) {
             isSucess = false;
-            NewsFlash.log(1, LOG_TAG, "Show Native Ad Exception: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Show Native Ad Exception: " + e.getMessage());
             delegate.onShowFailed("NETWORK_EXCEPTION", getReportParams(currentAd, e.getMessage()));
             DisplayManager.getInstance().onDismiss(true);
         }
@@ -330,7 +330,7 @@ public class NewsFlashLayout {
         }
         catch (Exception e)
         {
-            NewsFlash.log(1, LOG_TAG, "Show Native Ad Exception: TextView Text Could not be set" + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Show Native Ad Exception: TextView Text Could not be set" + e.getMessage());
         }
 
         return isSucess;
@@ -363,7 +363,7 @@ public class NewsFlashLayout {
         }
         catch (Exception e)
         {
-            NewsFlash.log(2, LOG_TAG, "setCloseButtonImg: no img defined");
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "setCloseButtonImg: no img defined");
         }
 
 
@@ -398,12 +398,12 @@ public class NewsFlashLayout {
             }
             catch (Exception e)
             {
-                NewsFlash.log(2, LOG_TAG, "setCloseButtonImg: no img defined: " + e.getMessage());
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "setCloseButtonImg: no img defined: " + e.getMessage());
             }
         }
 
         // Fall back to the bundled close graphic
-        NewsFlash.log(2, LOG_TAG, "setCloseButtonImg: attempting to use default");
+        NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "setCloseButtonImg: attempting to use default");
         try {
             Drawable drawable = getDefaultCloseGraphic();
             if (drawable != null) {
@@ -417,7 +417,7 @@ public class NewsFlashLayout {
             }
 
         } catch (Exception e) {
-            NewsFlash.log(1, LOG_TAG, "setCloseButtonImg: no default close img found!");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "setCloseButtonImg: no default close img found!");
         }
 
         delegate.onShowFailed("NETWORK_EXCEPTION", getReportParams(currentAd, "Close button was null"));
@@ -445,7 +445,7 @@ public class NewsFlashLayout {
 
         } catch (Exception e) {
             try {
-                NewsFlash.log(2, LOG_TAG, "Exception caught when trying to set close button delay for ad: " + e.getMessage());
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Exception caught when trying to set close button delay for ad: " + e.getMessage());
                 Button closeButton = (Button) activity.findViewById(closeButtonID);
                 closeButton.setClickable(true);
                 closeButton.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class NewsFlashLayout {
         try {
             // Set ACTION_BUTTON image,
             if (buttonBgId > 0) {
-                NewsFlash.log(4, LOG_TAG, "setupButton: Setting up button background");
+                NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "setupButton: Setting up button background");
                 JSONObject asset = jsonButton.getJSONObject("asset");
                 String imgPath = DisplayManager.getInstance().retriveAssetPath(asset, "asset_checksum", "asset_url");
                 // A background that cannot be set fails this button alone; the ad stays up.
@@ -479,7 +479,7 @@ public class NewsFlashLayout {
             // Handle Text/Product
             boolean hasText = false;
             if (jsonButton.has("button_type") && jsonButton.getString("button_type").equals("product")) {
-                NewsFlash.log(4, LOG_TAG, "setupButton: Setting up product button");
+                NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "setupButton: Setting up product button");
                 if (jsonButton.has("product_info")) {
                     JSONObject jsonProduct = jsonButton.getJSONObject("product_info");
                     if (jsonProduct.has("product_id")) {
@@ -497,15 +497,15 @@ public class NewsFlashLayout {
             }
             if (!hasText) {
                 if (text != null && text.has("text")) { // Text button
-                    NewsFlash.log(4, LOG_TAG, "setupButton: Setting up regular button text: " + jsonButton.getString("text"));
+                    NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "setupButton: Setting up regular button text: " + jsonButton.getString("text"));
                     hasText = setFieldText(buttonTextViewId, text.getString("text"));
                 }
             }
-            NewsFlash.log(4, LOG_TAG, "setupButton: Text was set? " + hasText);
+            NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "setupButton: Text was set? " + hasText);
 
 
             if (hasText) { // Set Icon
-                NewsFlash.log(4, LOG_TAG, "setupButton: Setting up button icon");
+                NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "setupButton: Setting up button icon");
                 setViewVisibility(buttonIconId, View.VISIBLE);
 
                 JSONObject icon = null;
@@ -523,7 +523,7 @@ public class NewsFlashLayout {
 
                 // Check URL
                 if (!jsonButton.has("click_url")) {
-                    NewsFlash.log(2, LOG_TAG, "No Click URL defined for button index: " + buttonIndex);
+                    NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "No Click URL defined for button index: " + buttonIndex);
                 } else {
                     // set action button click
                     setActionNativeAdClick(buttonBgId, layoutID, true, buttonIndex);
@@ -538,7 +538,7 @@ public class NewsFlashLayout {
             }
 
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "Exception caught when setting up button: " + jsonButton.toString() + " with error: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Exception caught when setting up button: " + jsonButton.toString() + " with error: " + e.getMessage());
         }
         return isSuccess;
     }
@@ -570,7 +570,7 @@ public class NewsFlashLayout {
                 myLayout.addView(adView);
 
             } catch (Exception e) {
-                NewsFlash.log(1, LOG_TAG, "Show Native Ad Exception: " + e.getMessage());
+                NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Show Native Ad Exception: " + e.getMessage());
                 delegate.onShowFailed("NETWORK_EXCEPTION", getReportParams(currentAd, e.getMessage()));
                 destroyView();
                 DisplayManager.getInstance().onDismiss(true);
@@ -588,12 +588,12 @@ public class NewsFlashLayout {
         try {
             RelativeLayout adLayout = (RelativeLayout) activity.findViewById(defaultLayout);
             if (adLayout == null) {
-                NewsFlash.log(2, LOG_TAG, "View was null. Cannot set alpha");
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "View was null. Cannot set alpha");
             } else {
                 adLayout.setAlpha(alpha);
             }
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "The alpha value could not be set: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "The alpha value could not be set: " + e.getMessage());
         }
     }
     protected void setTextColor(int viewId, String textColor) {
@@ -602,7 +602,7 @@ public class NewsFlashLayout {
             TextView textView = (TextView) mainView;
             textView.setTextColor(Color.parseColor(getHexColorFromString(textColor)));
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "setTextColor Exception: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "setTextColor Exception: " + e.getMessage());
         }
     }
     /**
@@ -616,7 +616,7 @@ public class NewsFlashLayout {
             Drawable background = mainView.getBackground();
             background.setColorFilter(Color.parseColor(getHexColorFromString(colorHex)), PorterDuff.Mode.MULTIPLY);
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "setColorFilter Exception: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "setColorFilter Exception: " + e.getMessage());
         }
     }
     /**
@@ -625,19 +625,19 @@ public class NewsFlashLayout {
      */
     protected void setTextFont(int viewId, JSONObject data, String fontUrlKey, String fontChecksumKey) {
         try {
-            NewsFlash.log(4, LOG_TAG, "setTextFont: start");
+            NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "setTextFont: start");
             String fontPath = DisplayManager.getInstance().retriveAssetPath(data, fontChecksumKey, fontUrlKey);
-            NewsFlash.log(3, LOG_TAG, "setTextFont path: " + fontPath);
+            NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "setTextFont path: " + fontPath);
             if (fontPath == null || fontPath.isEmpty())
                 return;
             Typeface typeface = LayoutUtils.getInstance().getFontFromPath(fontPath, data.getString(fontChecksumKey));
             TextView textView = (TextView) activity.findViewById(viewId);
-            NewsFlash.log(4, LOG_TAG, "setTextFont: " + typeface);
+            NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "setTextFont: " + typeface);
             if (typeface != Typeface.DEFAULT) {
                 textView.setTypeface(typeface);
             }
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "setTextFont Exception: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "setTextFont Exception: " + e.getMessage());
         }
     }
 
@@ -657,12 +657,12 @@ public class NewsFlashLayout {
      */
     protected boolean checkForDefaultShowErrors() {
         if (delegate == null) {
-            NewsFlash.log(1, LOG_TAG, "Error in show. NewsFlashDelegate not set");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error in show. NewsFlashDelegate not set");
             DisplayManager.getInstance().onDismiss(false);
             return true;
         }
         if (NewsFlash.getInstance().isConfigured() == false) {
-            NewsFlash.log(1, LOG_TAG, "Error: checkForDefaultShowErrors: NewsFlash is not configured");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error: checkForDefaultShowErrors: NewsFlash is not configured");
             delegate.onShowFailed("NETWORK_NOT_READY", getReportParams(null, "checkForDefaultShowErrors: NewsFlash is not configured"));
             DisplayManager.getInstance().onDismiss(false);
             return true;
@@ -670,7 +670,7 @@ public class NewsFlashLayout {
 
         if (activity == null)
         {
-            NewsFlash.log(1, LOG_TAG, "Error in checkForDefaultShowErrors. Call Activity was null");
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Error in checkForDefaultShowErrors. Call Activity was null");
             delegate.onShowFailed("NETWORK_SHOW_FAILED", getReportParams(null, "checkForDefaultShowErrors Call Activty is null"));
             DisplayManager.getInstance().onDismiss(false);
             return true;
@@ -693,7 +693,7 @@ public class NewsFlashLayout {
 
             params.put("layout", LOG_TAG);
         } catch (Exception e) {
-            NewsFlash.log(2, LOG_TAG, "getReportParams Error - " + e.toString());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "getReportParams Error - " + e.toString());
         }
 
         return params;
@@ -740,7 +740,7 @@ public class NewsFlashLayout {
 
             isSuccess = true;
         } catch (Exception e) {
-            NewsFlash.log(1, LOG_TAG, "setClickPopulateView Exception: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "setClickPopulateView Exception: " + e.getMessage());
             delegate.onShowFailed("NETWORK_EXCEPTION", getReportParams(newAdObj, e.getMessage()));
             destroyView();
             DisplayManager.getInstance().onDismiss(true);
@@ -774,13 +774,13 @@ public class NewsFlashLayout {
             resource = ContextCompat.getDrawable( NewsFlash.getInstance().getActivity().getApplicationContext() ,localResId);
         } catch(Exception e) {
 
-            NewsFlash.log(2, LOG_TAG, "Warning: no specific close button for this game: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Warning: no specific close button for this game: " + e.getMessage());
             try {
                 Resources res2 = NewsFlash.getInstance().getActivity().getApplicationContext().getResources();
                 int localResId2 = res2.getIdentifier( "cross_promo_newsflash_close" , "drawable", NewsFlash.getInstance().getActivity().getApplicationContext().getPackageName() );
                 resource = ContextCompat.getDrawable( NewsFlash.getInstance().getActivity().getApplicationContext() , localResId2);
             } catch (Exception e2) {
-                NewsFlash.log(2, LOG_TAG, "Warning: Default Close button not found");
+                NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Warning: Default Close button not found");
             }
         }
         return resource;
