@@ -112,7 +112,7 @@ public class NewsFlash {
      */
     private void checkFirstRun() {
         try {
-            SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences(this.activity.getApplicationContext().getPackageName() + ".newsflash.install", 0);
+            SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences(this.activity.getApplicationContext().getPackageName() + ".newsflash.install", Context.MODE_PRIVATE);
             boolean isFirstRun = prefs.getBoolean(this.activity.getApplicationContext().getPackageName(), true);
             this.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Is first Run? " + isFirstRun);
             if(isFirstRun) {
@@ -204,7 +204,7 @@ public class NewsFlash {
         boolean consent = false;
         try {
             if(consentSettings == null)
-                consentSettings = context.getSharedPreferences(context.getPackageName() + "bbb.data.consent", 0);
+                consentSettings = context.getSharedPreferences(context.getPackageName() + "bbb.data.consent", Context.MODE_PRIVATE);
 
             hasDataConsent = consentSettings.getBoolean(context.getPackageName(), false);
             NewsFlash.log(NewsFlash.LOGLEVEL_ALL, LOG_TAG, "checkForDataConsent: " + hasDataConsent);
@@ -336,7 +336,7 @@ public class NewsFlash {
             //If we have changed data tracking consent state, execute code
             if(consent != hasDataConsent) {
                 if(consentSettings == null)
-                    consentSettings = context.getSharedPreferences(context.getPackageName() + "bbb.data.consent", 0);
+                    consentSettings = context.getSharedPreferences(context.getPackageName() + "bbb.data.consent", Context.MODE_PRIVATE);
 
                 //set the new setting
                 SharedPreferences.Editor editor = consentSettings.edit();

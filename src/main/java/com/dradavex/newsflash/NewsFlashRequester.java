@@ -73,7 +73,7 @@ public class NewsFlashRequester {
 		    			
 		    			// A non-200 status is kept for onPostExecute, which reports it through the
 		    			// callback that matches the request type, and null is returned.
-		    			if(responseCode != 200) {
+		    			if(responseCode != HttpURLConnection.HTTP_OK) {
 		    				failure = "status code " + responseCode + " returned";
 		    				return null;
 		    			}

@@ -298,7 +298,7 @@ public class NewsFlashLayout {
 
             // setBackground exists from API 16; older releases need the deprecated
             // setBackgroundDrawable.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mainImg.setBackground(drawable);
             } else {
                 mainImg.setBackgroundDrawable(drawable);
@@ -354,7 +354,7 @@ public class NewsFlashLayout {
             BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), myBitmap);
             if (drawable == null) return isSucess;
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 closeButton.setBackground(drawable);
             } else {
                 closeButton.setBackgroundDrawable(drawable);
@@ -385,7 +385,7 @@ public class NewsFlashLayout {
                     if (myBitmap != null) {
                         BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), myBitmap);
                         if (drawable != null) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 closeButton.setBackground(drawable);
                                 return true;
                             } else {
@@ -407,7 +407,7 @@ public class NewsFlashLayout {
         try {
             Drawable drawable = getDefaultCloseGraphic();
             if (drawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     closeButton.setBackground(drawable);
                     return true;
                 } else {
