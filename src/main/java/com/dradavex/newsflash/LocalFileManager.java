@@ -383,7 +383,7 @@ public class LocalFileManager {
             Iterator<Map.Entry<String, Integer>> it = fileAccessTimes.entrySet().iterator();
             File f = null;
             while(it.hasNext()) {
-                Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>)it.next();
+                Map.Entry<String, Integer> pairs = it.next();
                 filename = hashToFilename.get(pairs.getKey());
                 // baseDir ends with '/', so plain concatenation forms the path.
                 f = new File((baseDir + filename));
@@ -415,7 +415,7 @@ public class LocalFileManager {
             FileWriter fw = new FileWriter(dataFilePath, false);
             Iterator<Map.Entry<String, String>> it = hashToFilename.entrySet().iterator();
             while(it.hasNext()) {
-                Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+                Map.Entry<String, String> pairs = it.next();
                 // Same FILENAME,HASH,DATECODE layout that parseDataFile reads and writeTimeCode
                 // appends.
                 String lineToWrite = String.format("%s,%s,%d\n", pairs.getValue(), pairs.getKey(), fileAccessTimes.get(pairs.getKey()));
@@ -611,7 +611,7 @@ public class LocalFileManager {
         Calendar dateCode = Calendar.getInstance();
         Date date = dateCode.getTime();
         // date code is just a literal combination of year, month and day.
-        dateCodeToday = date.getYear()*365 + (int)date.getMonth()*30 + date.getDate() ;
+        dateCodeToday = date.getYear()*365 + date.getMonth()*30 + date.getDate() ;
         NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "DateCodeToday: " + dateCodeToday);
 
         hashToFilename = new ConcurrentHashMap<String, String>();

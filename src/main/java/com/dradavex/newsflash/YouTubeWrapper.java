@@ -288,7 +288,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
         // DisplayManager.getOriginalOrientation.
         NewsFlashUtils.lockOrientation(NewsFlash.getInstance().getActivity());
         final LayoutInflater inflater = (LayoutInflater)NewsFlash.getInstance().getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        myLayout = (ViewGroup) NewsFlash.getInstance().getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        myLayout = NewsFlash.getInstance().getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
         layout_2 = activity.getApplicationContext().getResources().getIdentifier(
                 "youtube_fillscreen",

@@ -135,7 +135,7 @@ public class FullScreenLayout extends NewsFlashLayout
                         // The action button stays in place but ignores taps when the ad has
                         // neither a click_url nor action_buttons.
                         if(!nativeAd.getAdvertiserData().containsKey("click_url") && (adExtraData == null || !adExtraData.has("action_buttons"))) {
-                            Button setClickable_false = (Button)activity.findViewById(actionBtn1);
+                            Button setClickable_false = activity.findViewById(actionBtn1);
                             setClickable_false.setClickable(false);
                         }
                         else {

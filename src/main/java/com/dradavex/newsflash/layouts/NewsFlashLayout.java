@@ -255,7 +255,7 @@ public class NewsFlashLayout {
     }
     protected boolean setButtonText(int buttonID, String urlSource) {
         boolean isSucess = false;
-        Button button = (Button) activity.findViewById(buttonID);
+        Button button = activity.findViewById(buttonID);
         if (button != null)
         {
             try
@@ -283,7 +283,7 @@ public class NewsFlashLayout {
     protected boolean setImage(int imageView, String urlSource) {
         boolean isSucess = true;
         try {
-            ImageView mainImg = (ImageView) activity.findViewById(imageView);
+            ImageView mainImg = activity.findViewById(imageView);
             if (mainImg == null)
                 throw new Exception("ImageView is null");
 
@@ -319,7 +319,7 @@ public class NewsFlashLayout {
     protected boolean setFieldText(int textView, String urlSource)
     {
         boolean isSucess = false;
-        TextView textViewTop = (TextView) activity.findViewById(textView);
+        TextView textViewTop = activity.findViewById(textView);
         if (textViewTop == null) return isSucess;
         if (urlSource == null) return isSucess;
         if (urlSource.isEmpty()) return isSucess;
@@ -375,7 +375,7 @@ public class NewsFlashLayout {
      * close it.
      */
     protected boolean setCloseButtonImg(int buttonID, String urlSource)  {
-        Button closeButton = (Button) activity.findViewById(buttonID);
+        Button closeButton = activity.findViewById(buttonID);
         if (urlSource != null)
         {
             try
@@ -432,7 +432,7 @@ public class NewsFlashLayout {
     protected void delayCloseButtonActivation(int closeButtonID, long delayMillis) {
         try {
 
-            final Button closeButton = (Button) activity.findViewById(closeButtonID);
+            final Button closeButton = activity.findViewById(closeButtonID);
             closeButton.setClickable(false);
             closeButton.setVisibility(View.INVISIBLE);
             new Handler().postDelayed(new Runnable() {
@@ -446,7 +446,7 @@ public class NewsFlashLayout {
         } catch (Exception e) {
             try {
                 NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Exception caught when trying to set close button delay for ad: " + e.getMessage());
-                Button closeButton = (Button) activity.findViewById(closeButtonID);
+                Button closeButton = activity.findViewById(closeButtonID);
                 closeButton.setClickable(true);
                 closeButton.setVisibility(View.VISIBLE);
             } catch (Exception e2) {
@@ -586,7 +586,7 @@ public class NewsFlashLayout {
     }
     protected void setAlpha(int defaultLayout, float alpha) {
         try {
-            RelativeLayout adLayout = (RelativeLayout) activity.findViewById(defaultLayout);
+            RelativeLayout adLayout = activity.findViewById(defaultLayout);
             if (adLayout == null) {
                 NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "View was null. Cannot set alpha");
             } else {
@@ -598,8 +598,7 @@ public class NewsFlashLayout {
     }
     protected void setTextColor(int viewId, String textColor) {
         try {
-            View mainView = activity.findViewById(viewId);
-            TextView textView = (TextView) mainView;
+            TextView textView = activity.findViewById(viewId);
             textView.setTextColor(Color.parseColor(getHexColorFromString(textColor)));
         } catch (Exception e) {
             NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "setTextColor Exception: " + e.getMessage());
@@ -631,7 +630,7 @@ public class NewsFlashLayout {
             if (fontPath == null || fontPath.isEmpty())
                 return;
             Typeface typeface = LayoutUtils.getInstance().getFontFromPath(fontPath, data.getString(fontChecksumKey));
-            TextView textView = (TextView) activity.findViewById(viewId);
+            TextView textView = activity.findViewById(viewId);
             NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "setTextFont: " + typeface);
             if (typeface != Typeface.DEFAULT) {
                 textView.setTypeface(typeface);
