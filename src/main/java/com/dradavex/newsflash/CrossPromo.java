@@ -217,9 +217,9 @@ public class CrossPromo implements NewsFlashDelegate {
     }
 
     @Override
-    public void onJsonDataDownloaded(String jsonResponse) {
+    public void onJsonDataDownloaded(String placementName) {
         if (cpDel != null){
-            cpDel.onDataSucceeded(jsonResponse);
+            cpDel.onDataSucceeded(placementName);
         }
     }
 

@@ -447,10 +447,10 @@ public class NewsFlash {
     }
 
     /**
-     * The library becomes configured even when val is false.
+     * The library becomes configured even when success is false.
      */
-    public void initCompleted(boolean val, Long timeOffset) {
-        if(!val) {
+    public void initCompleted(boolean success, Long timeOffset) {
+        if(!success) {
             NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "NewsFlash initialized, but may not have downloaded all assets");
         } else {
             NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "NewsFlash successfully initialized");
@@ -623,7 +623,7 @@ public class NewsFlash {
     }
 
     //Report a click on an ad button, then open its click target
-    public void reportNativeAdClick(int bbbAdId, String placementName, int alloc) {
+    public void reportNativeAdClick(int bbbAdId, String placementName, int buttonIndex) {
         NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "reportNativeAdClick for " + placementName + " with id: " + bbbAdId);
 
         NativeAd nativeAd = NativeAdManager.getInstance().getNativeAd(bbbAdId, placementName);
@@ -633,29 +633,29 @@ public class NewsFlash {
         //Send the post, then perform the promised action
         if(nativeAd.getAdvertiserData().containsKey("report_params")) {
             try {
-                String url = (String)nativeAd.getAdvertiserData().get("report_params");
+                String reportParams = (String)nativeAd.getAdvertiserData().get("report_params");
                 // report_params is parsed as the query string of the reporting URL, then action
                 // and button_index are added to it.
-                Map<String, String> postData = NewsFlashUtils.splitQuery(new URL(NewsFlashConstants.reportingURL + "?" + url));
+                Map<String, String> postData = NewsFlashUtils.splitQuery(new URL(NewsFlashConstants.reportingURL + "?" + reportParams));
                 HashMap<String, Object> finalData = new HashMap<>();
                 for(Map.Entry<String, String> entry : postData.entrySet())
                     finalData.put(entry.getKey(), entry.getValue());
 
                 finalData.put("action", "click");
-                finalData.put("button_index", alloc);
+                finalData.put("button_index", buttonIndex);
                 new NativeAdManager.SendPostRequest(NewsFlashConstants.reportingURL).execute(finalData);
             } catch (Exception e) {
                 NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "reportNativeAdClick: " + e.getMessage());
             }
         }
 
-        if(nativeAd.getAdvertiserData().containsKey("click_url") && alloc == 0) {
+        if(nativeAd.getAdvertiserData().containsKey("click_url") && buttonIndex == 0) {
             resolveURL(String.valueOf(nativeAd.getAdvertiserData().get("click_url")), placementName);
         } else {
             try {
                 JSONObject obj = new JSONObject(nativeAd.getExtraData());
                 JSONArray actionButtonArray = obj.getJSONArray("action_buttons");
-                JSONObject actionButton = actionButtonArray.getJSONObject(alloc);
+                JSONObject actionButton = actionButtonArray.getJSONObject(buttonIndex);
                 resolveURL(actionButton.getString("click_url"), placementName);
             } catch(JSONException json) {
                 NewsFlash.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "reportNativeAdClick: JSONException trying to get button " + json.getMessage());
@@ -675,8 +675,8 @@ public class NewsFlash {
 
         if(nativeAd.getAdvertiserData().containsKey("report_params")) {
             try {
-                String url = (String)nativeAd.getAdvertiserData().get("report_params");
-                Map<String, String> postData = NewsFlashUtils.splitQuery(new URL(NewsFlashConstants.deletingURL + "?" + url));
+                String reportParams = (String)nativeAd.getAdvertiserData().get("report_params");
+                Map<String, String> postData = NewsFlashUtils.splitQuery(new URL(NewsFlashConstants.deletingURL + "?" + reportParams));
                 HashMap<String, Object> finalData = new HashMap<>();
                 for(Map.Entry<String, String> entry : postData.entrySet())
                     finalData.put(entry.getKey(), entry.getValue());
@@ -703,8 +703,8 @@ public class NewsFlash {
 
         if(nativeAd.getAdvertiserData().containsKey("report_params") ) {
             try {
-                String url = (String)nativeAd.getAdvertiserData().get("report_params");
-                Map<String, String> postData = NewsFlashUtils.splitQuery(new URL(NewsFlashConstants.reportingURL + "?" + url));
+                String reportParams = (String)nativeAd.getAdvertiserData().get("report_params");
+                Map<String, String> postData = NewsFlashUtils.splitQuery(new URL(NewsFlashConstants.reportingURL + "?" + reportParams));
                 HashMap<String, Object> finalData = new HashMap<>();
                 for(Map.Entry<String, String> entry : postData.entrySet())
                     finalData.put(entry.getKey(), entry.getValue());

@@ -32,7 +32,7 @@ public class NewsFlashRequester {
 		 * Set in doInBackground and read again in onPostExecute, so each task instance serves
 		 * exactly one requester.
 		 */
-		private NewsFlashRequester av = null;
+		private NewsFlashRequester requester = null;
 		/** What onPostExecute reports to the placement when no result came back. */
 		private String failure = "Result was null";
 		
@@ -45,13 +45,13 @@ public class NewsFlashRequester {
 		    			
 		    			urlAddress = NewsFlashConstants.baseURL;
 		    			
-		    			av = params[0];
+		    			requester = params[0];
 		    			
 		    			// INIT requests go to the init URL; every other type uses the base URL.
-		    			if(av.getRequestType() == RequestType.INIT)
+		    			if(requester.getRequestType() == RequestType.INIT)
 		    				urlAddress = NewsFlashConstants.initURL;
 		    			
-		    			NewsFlashRequestObject req = av.getRequestObject();
+		    			NewsFlashRequestObject req = requester.getRequestObject();
 
 		    			String urlParameters = req.getParams();
 		    			
@@ -112,16 +112,16 @@ public class NewsFlashRequester {
         	// Runs on the main thread after doInBackground. Any parse or callback exception falls
         	// through to the failure handling below.
         	try {
-	        	if(av.getRequestType() == RequestType.INIT) {
+	        	if(requester.getRequestType() == RequestType.INIT) {
 	        		if(response != null) {
 		        		JSONObject jObj = new JSONObject(response);
-		        		av.parseInitResult(jObj);
+		        		requester.parseInitResult(jObj);
 	        		} else {
 	        			NewsFlash.getInstance().initCompleted(false, null);
 	        		}
 	        	} else {
 	        		if(response != null) {
-	        			NewsFlashRequestObject req = av.getRequestObject();
+	        			NewsFlashRequestObject req = requester.getRequestObject();
 	        			String placement = req.getPlacement();
 	        			// check to make sure we have some data here
 	        			JSONArray jArray = new JSONArray(response);
@@ -141,10 +141,10 @@ public class NewsFlashRequester {
 	
 		        			// Image loading starts only after the data is stored and
 		        			// jsonDataDownloaded has been sent.
-		        			av.loadImages(placement);
+		        			requester.loadImages(placement);
 	        			}
 	        		} else {
-	        			NewsFlashRequestObject req = av.getRequestObject();
+	        			NewsFlashRequestObject req = requester.getRequestObject();
 	        			String placement = req.getPlacement();
 	        			NewsFlash.getInstance().jsonDataFailed(placement, failure);
 	        		}
@@ -153,8 +153,8 @@ public class NewsFlashRequester {
         		NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "error in post execute: " + e);
 					// Each request type has its own failure callback, so the exception reaches the
 					// right listener.
-					if(av.getRequestType() == RequestType.AD_REQUEST) {
-						NewsFlashRequestObject req = av.getRequestObject();
+					if(requester.getRequestType() == RequestType.AD_REQUEST) {
+						NewsFlashRequestObject req = requester.getRequestObject();
 	        			String placement = req.getPlacement();
 						NewsFlash.getInstance().jsonDataFailed(placement, e.getMessage());
 					} else
@@ -232,12 +232,12 @@ public class NewsFlashRequester {
 							JSONArray action_btns = extraData.getJSONArray("action_buttons");
 							// Only the first action button is used. An empty array throws here and
 							// is caught below, leaving the call to action empty.
-							JSONObject advData2 = action_btns.getJSONObject(0);
+							JSONObject actionButton = action_btns.getJSONObject(0);
 							
-							if(advData2.has("text")) {
-								JSONObject advData3 = advData2.getJSONObject("text");
-								if(advData3 != null && advData3.has("text")) {
-									ad_call_to_action = advData3.getString("text");
+							if(actionButton.has("text")) {
+								JSONObject actionButtonText = actionButton.getJSONObject("text");
+								if(actionButtonText != null && actionButtonText.has("text")) {
+									ad_call_to_action = actionButtonText.getString("text");
 								}
 							}
 						} catch (JSONException e) {
@@ -250,9 +250,9 @@ public class NewsFlashRequester {
 						ad_image_checksum = advData.getString("image_checksum");
 					} else if(extraData != null && extraData.has("main_image")) {
 						try {
-							JSONObject advData2 = extraData.getJSONObject("main_image");
-							if(advData2.has("image_checksum")) {
-								ad_image_checksum = advData2.getString("image_checksum");
+							JSONObject mainImage = extraData.getJSONObject("main_image");
+							if(mainImage.has("image_checksum")) {
+								ad_image_checksum = mainImage.getString("image_checksum");
 							}
 						} catch (JSONException e) {
 							NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data main_image checksum");
@@ -267,9 +267,9 @@ public class NewsFlashRequester {
 						ad_icon_checksum = advData.getString("icon_checksum");
 					} else if(extraData != null && extraData.has("icon_image")) {
 						try {
-							JSONObject advData2 = extraData.getJSONObject("icon_image");
-							if(advData2.has("icon_checksum")) {
-								ad_icon_checksum = advData2.getString("icon_checksum");
+							JSONObject iconImage = extraData.getJSONObject("icon_image");
+							if(iconImage.has("icon_checksum")) {
+								ad_icon_checksum = iconImage.getString("icon_checksum");
 							}
 						} catch (JSONException e) {
 							NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data icon_image checksum");
@@ -287,10 +287,10 @@ public class NewsFlashRequester {
 						ad_image_url = NewsFlashConstants.assetURL + jObj.getString("image_url");
 				} else if(extraData != null && extraData.has("main_image")) {
 					try {
-						JSONObject advData = extraData.getJSONObject("main_image");
-						if(advData.has("url")) {
-							if (!advData.getString("url").contentEquals(""))
-								ad_image_url = NewsFlashConstants.assetURL + advData.getString("url");
+						JSONObject mainImage = extraData.getJSONObject("main_image");
+						if(mainImage.has("url")) {
+							if (!mainImage.getString("url").contentEquals(""))
+								ad_image_url = NewsFlashConstants.assetURL + mainImage.getString("url");
 						}
 					} catch (JSONException e) {
 						NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data main_image url");
@@ -302,10 +302,10 @@ public class NewsFlashRequester {
 						ad_icon_url = NewsFlashConstants.assetURL + jObj.getString("icon_url");
 				} else if(extraData != null && extraData.has("icon_image")) {
 					try {
-						JSONObject advData = extraData.getJSONObject("icon_image");
-						if(advData.has("url")) {
-							if (!advData.getString("url").contentEquals(""))
-								ad_icon_url = NewsFlashConstants.assetURL + advData.getString("url");
+						JSONObject iconImage = extraData.getJSONObject("icon_image");
+						if(iconImage.has("url")) {
+							if (!iconImage.getString("url").contentEquals(""))
+								ad_icon_url = NewsFlashConstants.assetURL + iconImage.getString("url");
 						}
 					} catch (JSONException e) {
 						NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "JSON exception caught when trying to access extra data icon_image url");
@@ -316,11 +316,11 @@ public class NewsFlashRequester {
 					ad_title = jObj.getString("title");
 				} else if(extraData != null && extraData.has("title")) {
 					try {
-						JSONObject advData = extraData.getJSONObject("title");
-						if(advData.has("text")) {
-							JSONObject advData2 = advData.getJSONObject("text");
-							if(advData2 != null && advData2.has("text")) {
-								ad_title = advData2.getString("text");
+						JSONObject title = extraData.getJSONObject("title");
+						if(title.has("text")) {
+							JSONObject titleText = title.getJSONObject("text");
+							if(titleText != null && titleText.has("text")) {
+								ad_title = titleText.getString("text");
 							}
 						}
 					} catch (JSONException e) {
@@ -332,11 +332,11 @@ public class NewsFlashRequester {
 					ad_description = jObj.getString("body");
 				} else if(extraData != null && extraData.has("description")) {
 					try {
-						JSONObject advData = extraData.getJSONObject("description");
-						if(advData.has("text")) {
-							JSONObject advData2 = advData.getJSONObject("text");
-							if(advData2 != null && advData2.has("text")) {
-								ad_description = advData2.getString("text");
+						JSONObject description = extraData.getJSONObject("description");
+						if(description.has("text")) {
+							JSONObject descriptionText = description.getJSONObject("text");
+							if(descriptionText != null && descriptionText.has("text")) {
+								ad_description = descriptionText.getString("text");
 							}
 						}
 					} catch (JSONException e) {
