@@ -143,16 +143,16 @@ public class DisplayManager implements DownloadCompleteHandler{
                 // the local file name.
                 String assetUrlFromJSON = NewsFlashConstants.assetURL + assetObj.getString("url");
                 String checksum = assetObj.getString("checksum");
-                String assetUrlStr = Uri.parse(assetUrlFromJSON).getLastPathSegment();
+                String assetFileName = Uri.parse(assetUrlFromJSON).getLastPathSegment();
 
                 // The checksum identifies a stored file, so an asset already held is never
                 // downloaded again.
                 if (!LocalFileManager.Instance().hasFile(checksum)){
-                    String localPath = "/newsflash/tmp/" + assetUrlStr;
-                    DownloadManager.Request mainImgReq = new DownloadManager.Request(Uri.parse(assetUrlFromJSON));
-                    mainImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-                    mainImgReq.setVisibleInDownloadsUi(false);
-                    mainImgReq.setDestinationInExternalFilesDir(NewsFlash.getInstance().getActivity().getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, localPath);
+                    String localPath = "/newsflash/tmp/" + assetFileName;
+                    DownloadManager.Request assetRequest = new DownloadManager.Request(Uri.parse(assetUrlFromJSON));
+                    assetRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+                    assetRequest.setVisibleInDownloadsUi(false);
+                    assetRequest.setDestinationInExternalFilesDir(NewsFlash.getInstance().getActivity().getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, localPath);
 
                     File f = new File(NewsFlash.getInstance().getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+localPath);
                     if (!f.exists()){
@@ -161,17 +161,17 @@ public class DisplayManager implements DownloadCompleteHandler{
                     }
 
                     NewsFlash.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "Downloading Asset: " + assetUrlFromJSON);
-                    long imgDownloadId = NewsFlashDownloadManager.getInstance().enqueueDownload(mainImgReq, this);
+                    long assetDownloadId = NewsFlashDownloadManager.getInstance().enqueueDownload(assetRequest, this);
                     // -1 means the enqueue failed. The method returns at once, so later entries in
                     // the array are not requested.
-                    if (imgDownloadId != -1){
+                    if (assetDownloadId != -1){
                         try {
                             if (assetMap == null){
                                 assetMap = new HashMap<Long, Pair<String, String>>();
                             }
 
-                            Pair<String, String> fileResult = new Pair<>(assetUrlStr, checksum);
-                            assetMap.put(imgDownloadId, fileResult);
+                            Pair<String, String> fileResult = new Pair<>(assetFileName, checksum);
+                            assetMap.put(assetDownloadId, fileResult);
                         }
                         catch (Exception e){
                             NewsFlash.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "enqueue: downloadMap was null when adding mainImgUrl");
@@ -183,7 +183,7 @@ public class DisplayManager implements DownloadCompleteHandler{
                     }
                 }
                 else{
-                    NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Not downloading asset as it already exists locally: " + assetUrlStr);
+                    NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Not downloading asset as it already exists locally: " + assetFileName);
                 }
             } catch (JSONException e) {
                 // A malformed entry is skipped and the loop goes on.

@@ -608,8 +608,8 @@ public class LocalFileManager {
     private LocalFileManager() {
 
         NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "LocalFileManager Init");
-        Calendar dateCode = Calendar.getInstance();
-        Date date = dateCode.getTime();
+        Calendar calendar = Calendar.getInstance();
+        Date date = calendar.getTime();
         // date code is just a literal combination of year, month and day.
         dateCodeToday = date.getYear()*365 + date.getMonth()*30 + date.getDate() ;
         NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "DateCodeToday: " + dateCodeToday);

@@ -58,15 +58,15 @@ public class NewsFlashUtils {
 	public static int getScreenOrientation(Activity activity)
 	{
 		int result = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-		Display getOrient = activity.getWindowManager().getDefaultDisplay();
-		int orientation = getOrient.getRotation();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		int rotation = display.getRotation();
 
 		int screenOrientation = activity.getResources().getConfiguration().orientation;
 
 		// In a portrait configuration, rotation 0 or 270 counts as upright portrait. Rotations 90
 		// and 180 count as reverse portrait.
 		if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-			switch(orientation){
+			switch(rotation){
 				case Surface.ROTATION_0:
 				case Surface.ROTATION_270:
 					result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -77,7 +77,7 @@ public class NewsFlashUtils {
 		}else if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE){
 			// In a landscape configuration, rotation 0 or 90 counts as normal landscape. Rotations
 			// 180 and 270 count as reverse landscape.
-			switch (orientation){
+			switch (rotation){
 				case Surface.ROTATION_0:
 				case Surface.ROTATION_90:
 					result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
