@@ -40,8 +40,8 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
      */
     private long skipDelayMilli = -1;
 
-    public YouTubeWrapper(String p){
-        super(NewsFlash.getInstance().getActivity(), p, NewsFlash.getInstance().getDelegateForPlacement(p), true);
+    public YouTubeWrapper(String placementName){
+        super(NewsFlash.getInstance().getActivity(), placementName, NewsFlash.getInstance().getDelegateForPlacement(placementName), true);
         setLogTag("YouTubeWrapper");
     }
 
@@ -290,7 +290,7 @@ public class YouTubeWrapper extends NewsFlashLayout implements YouTubePlayerInit
         final LayoutInflater inflater = (LayoutInflater)NewsFlash.getInstance().getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         myLayout = NewsFlash.getInstance().getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
-        layout_2 = activity.getApplicationContext().getResources().getIdentifier(
+        layoutResId = activity.getApplicationContext().getResources().getIdentifier(
                 "youtube_fillscreen",
                 "layout",
                 activity.getApplicationContext().getPackageName());

@@ -94,7 +94,7 @@ public class FullScreenCarousel extends NewsFlashLayout
      * with a reason instead. currentAd and the seen id are set on the calling thread, and all view
      * work runs later on the UI thread.
      */
-    @Override public void show(final NativeAd nativeAd, Map<String, String> phAttributes)
+    @Override public void show(final NativeAd nativeAd, Map<String, String> assets)
     {
         NewsFlash.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show");
 
@@ -133,7 +133,7 @@ public class FullScreenCarousel extends NewsFlashLayout
 	                    // Every view id is looked up by name as layoutName plus a suffix, e.g.
 	                    // "fullscreencarousel_native". getIdentifier returns 0 for a name the
 	                    // package does not define, so the layout XML must keep these names.
-	                    layout_2 = activity.getApplicationContext().getResources().getIdentifier(
+	                    layoutResId = activity.getApplicationContext().getResources().getIdentifier(
 	                            layoutName + "_native", "layout", activity.getApplicationContext().getPackageName());
 	
 	                    layoutID = activity.getApplicationContext().getResources().getIdentifier(

@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public class FullScreenLayout extends NewsFlashLayout
 {
     
-    public FullScreenLayout(Activity activity, String layoutName, NewsFlashDelegate callback, boolean baseView)
+    public FullScreenLayout(Activity activity, String placementName, NewsFlashDelegate callback, boolean baseView)
     {
-        super(activity, layoutName, callback, baseView);
+        super(activity, placementName, callback, baseView);
         this.setLogTag("FullScreenLayout");
     }
     /**
@@ -73,7 +73,7 @@ public class FullScreenLayout extends NewsFlashLayout
                         // Resources are resolved by name at runtime, so a missing resource gives
                         // ID 0 rather than a build error. These IDs must be set before the setters
                         // below, which take them as arguments.
-                        layout_2 = activity.getApplicationContext().getResources().getIdentifier( layoutName + "_native", "layout", activity.getApplicationContext().getPackageName());
+                        layoutResId = activity.getApplicationContext().getResources().getIdentifier( layoutName + "_native", "layout", activity.getApplicationContext().getPackageName());
                         layoutID = activity.getApplicationContext().getResources().getIdentifier( layoutName + "_native", "id", activity.getApplicationContext().getPackageName());
                         closeButton = activity.getApplicationContext().getResources().getIdentifier( layoutName + "_closeBtn", "id", activity.getApplicationContext().getPackageName());
                         mainImg = activity.getApplicationContext().getResources().getIdentifier( layoutName + "_mainImg", "id", activity.getApplicationContext().getPackageName());
@@ -135,8 +135,8 @@ public class FullScreenLayout extends NewsFlashLayout
                         // The action button stays in place but ignores taps when the ad has
                         // neither a click_url nor action_buttons.
                         if(!nativeAd.getAdvertiserData().containsKey("click_url") && (adExtraData == null || !adExtraData.has("action_buttons"))) {
-                            Button setClickable_false = activity.findViewById(actionBtn1);
-                            setClickable_false.setClickable(false);
+                            Button actionButton = activity.findViewById(actionBtn1);
+                            actionButton.setClickable(false);
                         }
                         else {
                             setActionNativeAdClick(actionBtn1, layoutID, true, 0);

@@ -44,7 +44,7 @@ public class NewsFlashLayout {
     protected String LOG_TAG = "NewsFlashLayout";
     protected boolean reportImpression = true;
     protected boolean isBaseView = true;
-    protected int layout_2 = -1;
+    protected int layoutResId = -1;
     protected int layoutID = -1;
     protected int background = -1;
     protected int closeButton = -1;
@@ -253,14 +253,14 @@ public class NewsFlashLayout {
         }
         return adView;
     }
-    protected boolean setButtonText(int buttonID, String urlSource) {
+    protected boolean setButtonText(int buttonID, String text) {
         boolean isSucess = false;
         Button button = activity.findViewById(buttonID);
         if (button != null)
         {
             try
             {
-                button.setText(LayoutUtils.getSpanFromHTML(urlSource));
+                button.setText(LayoutUtils.getSpanFromHTML(text));
                 isSucess = true;
             }
             catch (Exception e)
@@ -280,11 +280,11 @@ public class NewsFlashLayout {
      * background, not its image content, so it is stretched to the view's bounds. Any failure
      * reports a show failure and dismisses the ad, so callers treat false as fatal.
      */
-    protected boolean setImage(int imageView, String urlSource) {
+    protected boolean setImage(int imageViewId, String urlSource) {
         boolean isSucess = true;
         try {
-            ImageView mainImg = activity.findViewById(imageView);
-            if (mainImg == null)
+            ImageView imageView = activity.findViewById(imageViewId);
+            if (imageView == null)
                 throw new Exception("ImageView is null");
 
             Bitmap myBitmap = BitmapFactory.decodeFile(urlSource);
@@ -299,9 +299,9 @@ public class NewsFlashLayout {
             // setBackground exists from API 16; older releases need the deprecated
             // setBackgroundDrawable.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mainImg.setBackground(drawable);
+                imageView.setBackground(drawable);
             } else {
-                mainImg.setBackgroundDrawable(drawable);
+                imageView.setBackgroundDrawable(drawable);
             }
             isSucess = true;
         } catch (Exception e) {
@@ -316,16 +316,16 @@ public class NewsFlashLayout {
      * A missing view, null text or empty text returns false without reporting anything.
      * setupButton relies on this to fall back from price to plain text.
      */
-    protected boolean setFieldText(int textView, String urlSource)
+    protected boolean setFieldText(int textViewId, String text)
     {
         boolean isSucess = false;
-        TextView textViewTop = activity.findViewById(textView);
-        if (textViewTop == null) return isSucess;
-        if (urlSource == null) return isSucess;
-        if (urlSource.isEmpty()) return isSucess;
+        TextView textView = activity.findViewById(textViewId);
+        if (textView == null) return isSucess;
+        if (text == null) return isSucess;
+        if (text.isEmpty()) return isSucess;
         try
         {
-            textViewTop.setText(LayoutUtils.getSpanFromHTML(urlSource));
+            textView.setText(LayoutUtils.getSpanFromHTML(text));
             isSucess = true;
         }
         catch (Exception e)
@@ -342,7 +342,7 @@ public class NewsFlashLayout {
      */
     protected boolean setButtonImg(int buttonID, String urlSource) {
         boolean isSucess = false;
-        View closeButton = activity.findViewById(buttonID);
+        View button = activity.findViewById(buttonID);
         try
         {
             if (urlSource == null) return isSucess;
@@ -355,9 +355,9 @@ public class NewsFlashLayout {
             if (drawable == null) return isSucess;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                closeButton.setBackground(drawable);
+                button.setBackground(drawable);
             } else {
-                closeButton.setBackgroundDrawable(drawable);
+                button.setBackgroundDrawable(drawable);
             }
             isSucess = true;
         }
@@ -555,8 +555,8 @@ public class NewsFlashLayout {
         // it.
         myLayout = (ViewGroup)activity.getWindow().getDecorView().getRootView();
 
-        // Subclasses must set layout_2 before this call.
-        adView = inflateView(layout_2, myLayout);
+        // Subclasses must set layoutResId before this call.
+        adView = inflateView(layoutResId, myLayout);
 
         boolean success = true;
         if (adView == null) {
