@@ -176,14 +176,14 @@ public class NewsFlashLayout {
      * calls the delegate, then optionally closes. If the view cannot be found, the whole ad is
      * closed with a dismiss report and false is returned.
      */
-    protected boolean setActionNativeAdClick(final int closeButtonID, final int layoutID, final boolean sendDismissed, final int itemIndex) {
+    protected boolean setActionNativeAdClick(final int buttonID, final int layoutID, final boolean sendDismissed, final int itemIndex) {
         boolean isSuccess = true;
         try {
-            View closeButton = activity.findViewById(closeButtonID);
-            if (closeButton.hasOnClickListeners()) {
-                closeButton.setOnClickListener(null);
+            View button = activity.findViewById(buttonID);
+            if (button.hasOnClickListeners()) {
+                button.setOnClickListener(null);
             }
-            closeButton.setOnClickListener(new View.OnClickListener() {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A click with no current ad still reaches the delegate; its params then carry
