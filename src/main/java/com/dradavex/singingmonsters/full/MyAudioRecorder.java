@@ -142,10 +142,10 @@ public class MyAudioRecorder
 				    header[33] = 0;
 				    header[34] = 16;  // 16 bits per sample
 				    header[35] = 0;
-					header[36] = 100;	// 'data' chunk 
-					header[37] = 97;
-					header[38] = 116;
-					header[39] = 97;
+					header[36] = 'd';	// 'data' chunk 
+					header[37] = 'a';
+					header[38] = 't';
+					header[39] = 'a';
 					header[40] = (byte)((mRecordIndex - mGarbageIndex) & 0xff);	// data size
 					header[41] = (byte)(((mRecordIndex - mGarbageIndex) >> 8) & 0xff);
 					header[42] = (byte)(((mRecordIndex - mGarbageIndex) >> 16) & 0xff);

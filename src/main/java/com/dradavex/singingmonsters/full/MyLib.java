@@ -31,8 +31,7 @@ import java.util.Map;
 public class MyLib extends HydraGame
 {
 	/**
-	 * Only the name and the two audio limits below are read in the shown code; the renderer passes
-	 * the limits into HydraConfig.
+	 * The renderer passes the two audio limits below into HydraConfig.
 	 */
 	public static final String APP_NAME = "com.dradavex.singingmonsters.full";
 	public static final String APP_TAG = "libmonsters";
