@@ -181,10 +181,6 @@ public class BBBAppsFlyer {
 		// Events are dropped silently until consent is stored; a null map is passed through
 		// unchanged.
 		if (checkForDataConsent()) {
-			if (eventValues != null) {
-				for (String key : eventValues.keySet()) {
-				}
-			}
 			AppsFlyerLib.getInstance().trackEvent(mContext, eventName, eventValues);
 		}
 	}
