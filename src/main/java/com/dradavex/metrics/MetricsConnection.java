@@ -121,9 +121,7 @@ class MetricsConnection
             {
                 // The method is static, so the receiver passed to invoke is ignored.
                 result = (String)getUserAgentMethod.invoke(webSettingsClass, context);
-                if (result != null)
-                {}
-                else
+                if (result == null)
                 {
                     throw(new Exception());
                 }
