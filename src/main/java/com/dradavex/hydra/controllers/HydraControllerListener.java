@@ -217,10 +217,10 @@ public class HydraControllerListener {
     /**
      * Maps Android key codes to the native key codes; any unmapped key gives 0.
      */
-    private int getBBBKeyCode(final int AndroidKeyCode){
+    private int getBBBKeyCode(final int androidKeyCode){
     	
     	int keyCode = 0x0;
-    	switch(AndroidKeyCode){
+    	switch(androidKeyCode){
     		case KeyEvent.KEYCODE_DPAD_UP : 	keyCode = 2;
    					   							break;
     		case KeyEvent.KEYCODE_DPAD_DOWN : 	keyCode = 3;
@@ -306,8 +306,6 @@ public class HydraControllerListener {
 	        	
 	        	// without a profile the device is not treated as a gamepad
 	        	isGamePad = (mProfile.isEmpty()) ? false : true;
-	        	if ( mProfile.isEmpty() ) {
-	        	}
 
             } else {
     	        mProfile = new HydraControllerProfiles.Profile(getDeviceName());
