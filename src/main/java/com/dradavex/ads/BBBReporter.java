@@ -137,7 +137,7 @@ public class BBBReporter {
 		JSONObject currentReport = findReportByPlacement(placement); 		
 		try {
 			JSONObject obj = new JSONObject();
-			if (network != null && network != null && !network.isEmpty())
+			if (network != null && !network.isEmpty())
 				obj.put("network", network);
 			if (network != null && placement_id != null && !placement_id.isEmpty())
 				obj.put("placement_id", placement_id);
@@ -205,7 +205,7 @@ public class BBBReporter {
 				// The report is removed before it is filled in, so from here on a createReport for
 				// the same placement opens a fresh report.
 				openReports.remove(currentReport);
-				if (network != null && network != null && !network.isEmpty())
+				if (network != null && !network.isEmpty())
 					currentReport.put("network", network);
 				else
 					currentReport.put("network", "");
