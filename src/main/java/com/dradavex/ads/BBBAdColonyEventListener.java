@@ -5,6 +5,7 @@ import android.util.Log;
 import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAppOptions;
 import com.adcolony.sdk.AdColonyUserMetadata;
+import com.dradavex.newsflash.NewsFlash;
 
 import java.util.ArrayList;
 
@@ -132,7 +133,7 @@ public class BBBAdColonyEventListener extends BBBEventListener
             } catch (Exception e) {
                 // After an exception, isAdColonyConfigured keeps its earlier value, which is false
                 // after onCreate.
-                BBBLogger.log(1, "BBBAdColonyEventListener", "Error configuring AdColony with Exception: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_ERROR, "BBBAdColonyEventListener", "Error configuring AdColony with Exception: " + e.toString());
             }
         }
     }

@@ -2,6 +2,7 @@ package com.dradavex.ads;
 
 import android.os.Bundle;
 
+import com.dradavex.newsflash.NewsFlash;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -54,19 +55,19 @@ public class BBBAdMob extends BBBNetwork {
 
 	@Override
 	public void initReal(final String user) {
-        BBBLogger.log(3, LOG_TAG, "initReal");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "initReal");
         try {
             placement_id = getNetworkParameter("placement_id");
             adapters.add(this);
             switch (type) {
                 case INTERSTITIAL:
-                	BBBLogger.log(4, LOG_TAG, "interstitial");
+                	BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "interstitial");
                     mAd = new InterstitialAd(BBBAds.getActivity());
                     ((InterstitialAd) mAd).setAdUnitId(placement_id);
                     ((InterstitialAd) mAd).setAdListener(new AdMobAdListener(this));
                     break;
                 case REWARD:     
-                	BBBLogger.log(4,LOG_TAG, "rewarded");        
+                	BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "rewarded");        
                     // The rewarded instance is created later on the UI thread, so mAd stays null
                     // until this runnable runs.
                     BBBAds.getActivity().runOnUiThread(new Runnable(){
@@ -78,13 +79,13 @@ public class BBBAdMob extends BBBNetwork {
                     });
                     break;
                 default:
-                	BBBLogger.log(3, LOG_TAG, "loadFailed: unsupported ad type");
+                	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed: unsupported ad type");
                     break;
             }
         } catch (Exception e) {
-            BBBLogger.log(1, LOG_TAG, "Network failed to setup adMob: " + e.toString());
+            BBBLogger.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "Network failed to setup adMob: " + e.toString());
         }
-        BBBLogger.log(3, LOG_TAG, "initReal DONE!");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "initReal DONE!");
 	}
     
     /**
@@ -189,12 +190,12 @@ public class BBBAdMob extends BBBNetwork {
         
 		@Override
         public void onAdClicked() {
-			BBBLogger.log(3, LOG_TAG, "onAdClicked");
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onAdClicked");
         }
         
         @Override
         public void onAdClosed() {
-        	BBBLogger.log(3, LOG_TAG, "onAdClosed");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onAdClosed");
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_VIEW_COMPLETE);
         	String mediatedNetwork = adMobAdapter.getInterstitialNetworkName();
             if (mediatedNetwork != null) {
@@ -206,7 +207,7 @@ public class BBBAdMob extends BBBNetwork {
         @Override
         public void onAdFailedToLoad(int errorCode) {
         	String reason = errorCodeToString(errorCode);
-        	BBBLogger.log(3, LOG_TAG, "onAdFailedToLoad: " + reason);
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onAdFailedToLoad: " + reason);
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
         	String mediatedNetwork = adMobAdapter.getInterstitialNetworkName();
             if (mediatedNetwork != null) {
@@ -218,12 +219,12 @@ public class BBBAdMob extends BBBNetwork {
         
         @Override
         public void onAdImpression() {
-        	BBBLogger.log(3, LOG_TAG, "onAdImpression");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onAdImpression");
         }
             
         @Override
         public void onAdLeftApplication() {
-        	BBBLogger.log(3, LOG_TAG, "onAdLeftApplication");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onAdLeftApplication");
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_CLICK);
         	String mediatedNetwork = adMobAdapter.getInterstitialNetworkName();
             if (mediatedNetwork != null) {
@@ -234,7 +235,7 @@ public class BBBAdMob extends BBBNetwork {
         
         @Override
         public void onAdLoaded() {
-        	BBBLogger.log(3, LOG_TAG, "onAdLoaded");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onAdLoaded");
             BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_LOAD);
             String mediatedNetwork = adMobAdapter.getInterstitialNetworkName();
             if (mediatedNetwork != null) {
@@ -245,7 +246,7 @@ public class BBBAdMob extends BBBNetwork {
         
         @Override
         public void onAdOpened() {
-        	BBBLogger.log(3, LOG_TAG, "onAdOpened");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onAdOpened");
             BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW);
             String mediatedNetwork = adMobAdapter.getInterstitialNetworkName();
             if (mediatedNetwork != null) {
@@ -270,13 +271,13 @@ public class BBBAdMob extends BBBNetwork {
    
     	@Override
     	public void onRewarded(RewardItem reward) {
-    		BBBLogger.log(3, LOG_TAG, "onRewarded");
+    		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewarded");
     		complete = true;
         }
     	
     	@Override
     	public void onRewardedVideoAdClosed() {
-    		BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdClosed");
+    		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdClosed");
     		BBBNetworkEvent e;
     		// Closing before any reward or completion callback is reported as an incomplete view.
     		if (complete == false) {
@@ -294,7 +295,7 @@ public class BBBAdMob extends BBBNetwork {
         @Override
         public void onRewardedVideoAdFailedToLoad(int errorCode) {
         	String reason = errorCodeToString(errorCode);
-        	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdFailedToLoad: " + reason);
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdFailedToLoad: " + reason);
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
         	String mediatedNetwork = adMobAdapter.getRewardedNetworkName();
             if (mediatedNetwork != null) {
@@ -306,7 +307,7 @@ public class BBBAdMob extends BBBNetwork {
         
         @Override
         public void onRewardedVideoAdLeftApplication() {
-        	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdLeftApplication");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdLeftApplication");
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_CLICK);
         	String mediatedNetwork = adMobAdapter.getRewardedNetworkName();
             if (mediatedNetwork != null) {
@@ -317,7 +318,7 @@ public class BBBAdMob extends BBBNetwork {
         
         @Override
         public void onRewardedVideoAdLoaded() {
-        	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdLoaded");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdLoaded");
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_LOAD);
         	String mediatedNetwork = adMobAdapter.getRewardedNetworkName();
             if (mediatedNetwork != null) {
@@ -328,18 +329,18 @@ public class BBBAdMob extends BBBNetwork {
         
         @Override
         public void onRewardedVideoAdOpened() {
-        	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdOpened");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdOpened");
         }
         
         @Override 
         public void onRewardedVideoCompleted() {
-        	BBBLogger.log(3, LOG_TAG, "onRewardedVideoCompleted");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoCompleted");
         	complete = true;
         }
         
         @Override 
         public void onRewardedVideoStarted() {
-        	BBBLogger.log(3, LOG_TAG, "onRewardedVideoStarted");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoStarted");
             // Show success is reported when the video starts, not on onRewardedVideoAdOpened,
             // which only logs.
             BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW);
@@ -353,11 +354,11 @@ public class BBBAdMob extends BBBNetwork {
     
 	@Override
 	public void load(String optionalData) {
-        BBBLogger.log(3,LOG_TAG, "load");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG,LOG_TAG, "load");
         // Latency is timed from the start of this call.
         latencyTime = System.currentTimeMillis();
         if (wasConfigCalled == false) {
-        	BBBLogger.log(3,LOG_TAG, "loadFailed: network not configured");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG,LOG_TAG, "loadFailed: network not configured");
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY);
         	e.addData("reason", "network not configured");
         	BBBMediator.loadFailed(this, e);
@@ -366,8 +367,8 @@ public class BBBAdMob extends BBBNetwork {
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         // Test-device tagging happens only at log level 5 or higher, using the upper-cased hashed
         // device id.
-        if (BBBLogger.getLevel() >= 5) {
-        	BBBLogger.log(5,LOG_TAG, "addTestDevice");
+        if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_ALL) {
+        	BBBLogger.log(NewsFlash.LOGLEVEL_ALL,LOG_TAG, "addTestDevice");
         	String hashedDeviceId = BBBAds.getHashedDeviceId();
             if (hashedDeviceId != null) {
                 requestBuilder.addTestDevice(hashedDeviceId.toUpperCase());
@@ -382,26 +383,26 @@ public class BBBAdMob extends BBBNetwork {
         try {
             switch (type) { 
                 case INTERSTITIAL:
-                	BBBLogger.log(4,LOG_TAG, "interstitial");
+                	BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "interstitial");
                     ((InterstitialAd) mAd).loadAd(requestBuilder.build());
                     break;
                 case REWARD:
-                	BBBLogger.log(4,LOG_TAG, "rewarded");
+                	BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "rewarded");
                 	((RewardedVideoAd) mAd).setRewardedVideoAdListener(new AdMobRewardedVideoAdListener(this));
                 	((RewardedVideoAd) mAd).loadAd(placement_id, requestBuilder.build());
                     break;
                 default:
-                	BBBLogger.log(3,LOG_TAG, "loadFailed: unsupported ad type");
+                	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG,LOG_TAG, "loadFailed: unsupported ad type");
                 	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_UNKNOWN_AD_TYPE);
                 	BBBMediator.loadFailed(this,  e);
                     break;
             }
         } catch (IllegalStateException e) {
-            BBBLogger.log(1,LOG_TAG, "Admob failed to load. Check that the ad unit ID have not been set.");
+            BBBLogger.log(NewsFlash.LOGLEVEL_ERROR,LOG_TAG, "Admob failed to load. Check that the ad unit ID have not been set.");
             BBBNetworkEvent ne = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_MISSING_DATA);
         	BBBMediator.loadFailed(this, ne);
         } catch (Exception e) {
-            BBBLogger.log(1,LOG_TAG, "Network failed to initialize " + e.toString());
+            BBBLogger.log(NewsFlash.LOGLEVEL_ERROR,LOG_TAG, "Network failed to initialize " + e.toString());
             BBBNetworkEvent ne = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_EXCEPTION);
             BBBMediator.loadFailed(this, ne);
         }
@@ -411,10 +412,10 @@ public class BBBAdMob extends BBBNetwork {
 
     @Override
 	public void show(String optionalData) {
-        BBBLogger.log(3,LOG_TAG, "show");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG,LOG_TAG, "show");
         latencyTime = System.currentTimeMillis();
         if (wasConfigCalled == false) {
-        	BBBLogger.log(3,LOG_TAG, "showFailed: network not ready");
+        	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG,LOG_TAG, "showFailed: network not ready");
         	BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY);
         	e.addData("reason", "network not configured");
         	BBBMediator.showFailed(this, e);
@@ -423,7 +424,7 @@ public class BBBAdMob extends BBBNetwork {
         try {
         	switch (type) {
         	case INTERSTITIAL:
-        		BBBLogger.log(4,LOG_TAG, "interstitial");
+        		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "interstitial");
         		// Shows only a loaded ad; otherwise the failure is reported without showing.
         		if(((InterstitialAd) mAd).isLoaded()) {
         			((InterstitialAd) mAd).show();
@@ -434,7 +435,7 @@ public class BBBAdMob extends BBBNetwork {
         		}               
         		break;
         	case REWARD:
-        		BBBLogger.log(4,LOG_TAG, "rewarded");
+        		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "rewarded");
         		if(((RewardedVideoAd) mAd).isLoaded()) {
         			((RewardedVideoAd) mAd).setRewardedVideoAdListener(new AdMobRewardedVideoAdListener(this));
         			((RewardedVideoAd) mAd).show();
@@ -445,13 +446,13 @@ public class BBBAdMob extends BBBNetwork {
         		}
         		break;
         	default:
-        		BBBLogger.log(3,LOG_TAG, "loadFailed: unsupported ad type");
+        		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG,LOG_TAG, "loadFailed: unsupported ad type");
         		BBBNetworkEvent e = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_UNKNOWN_AD_TYPE);
         		BBBMediator.showFailed(this, e);
         		break;
         	}
         } catch (Exception e) {
-        	BBBLogger.log(1,LOG_TAG, "Network failed to show " + e.toString());
+        	BBBLogger.log(NewsFlash.LOGLEVEL_ERROR,LOG_TAG, "Network failed to show " + e.toString());
         	BBBNetworkEvent ne = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_EXCEPTION);
         	BBBMediator.showFailed(this, ne);
         }
@@ -489,18 +490,18 @@ public class BBBAdMob extends BBBNetwork {
 	    		}
 	        } 
 	    } catch (Exception e) {
-	        BBBLogger.log(1, LOG_TAG, "failed to register adapter listeners for reason" + e ); 
+	        BBBLogger.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "failed to register adapter listeners for reason" + e ); 
 	    }
 	}
 	
 	@Override
 	public void onCreate() {
-        BBBLogger.log(4,LOG_TAG, "onCreate");
+        BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "onCreate");
         try {
             // The flag is static, so MobileAds.initialize runs once across all instances until
             // onDestroy clears it.
             if ( !wasConfigCalled ) {
-                BBBLogger.log(4,LOG_TAG, "wasConfigCalled: " + wasConfigCalled);
+                BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "wasConfigCalled: " + wasConfigCalled);
                 MobileAds.initialize(BBBAds.getActivity());
                 Bundle extras = new Bundle();
                 extras.putString("npa", "0");
@@ -511,20 +512,20 @@ public class BBBAdMob extends BBBNetwork {
         	// On failure the flag stays false. The next onCreate retries, and until then load and
         	// show report NETWORK_NOT_READY.
         	wasConfigCalled = false;
-            BBBLogger.log(1,LOG_TAG, "Network failed to initialize " + e.toString());
+            BBBLogger.log(NewsFlash.LOGLEVEL_ERROR,LOG_TAG, "Network failed to initialize " + e.toString());
         }
 	}
 
     @Override
     public void onDestroy() {
-        BBBLogger.log(4,LOG_TAG, "onDestroy");
+        BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "onDestroy");
         // Clears only the shared init flag. The adapters list keeps its entries.
         wasConfigCalled = false;    
     }
 
 	@Override
 	public void onPause() {
-        BBBLogger.log(4,LOG_TAG, "onPause");
+        BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "onPause");
 		// Pause and resume are passed on only after a successful initialization.
 		if (wasConfigCalled) {
 			for (BBBAdMob adapter: adapters) {
@@ -535,7 +536,7 @@ public class BBBAdMob extends BBBNetwork {
 
 	@Override
 	public void onResume() {
-	    BBBLogger.log(4,LOG_TAG, "onResume");
+	    BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE,LOG_TAG, "onResume");
 		if (wasConfigCalled) {
 			for (BBBAdMob adapter: adapters) {
 				adapter.Resume();
@@ -550,7 +551,7 @@ public class BBBAdMob extends BBBNetwork {
 		try {
 			new AdRequest.Builder().tagForChildDirectedTreatment(true).build();
 		} catch (Exception e) {
-			BBBLogger.log(1,LOG_TAG, "Network failed to setChildDirected " + e.toString());
+			BBBLogger.log(NewsFlash.LOGLEVEL_ERROR,LOG_TAG, "Network failed to setChildDirected " + e.toString());
 		}
 	}
 }

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.dradavex.newsflash.NewsFlash;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -200,7 +202,7 @@ public class BBBAdTest
 	{
 		BBBLogger.log(Log.DEBUG, "BBBAdTest", "Set Admob Test Device");
 		// Test device setup only runs at log level 5 or higher, chosen from the log level screen.
-		if( BBBLogger.getLevel() >= 5 )
+		if( BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_ALL )
 		{
 			try
 			{
@@ -235,7 +237,7 @@ public class BBBAdTest
 	private static void launchAdmobTestSuite()
 	{
 		BBBLogger.log(Log.DEBUG, "BBBAdTest", "Launch Admob Test Suite");
-		if( BBBLogger.getLevel() >= 5 )
+		if( BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_ALL )
 		{
 			try
 			{

@@ -6,6 +6,8 @@ import android.opengl.GLSurfaceView;
 import android.provider.Settings;
 import android.widget.RelativeLayout;
 
+import com.dradavex.newsflash.NewsFlash;
+
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -111,13 +113,13 @@ public class BBBAds
 		}
 		else
 		{
-			BBBLogger.log(2,"BBBAds", "No surface set, Runnable will be dropped");
+			BBBLogger.log(NewsFlash.LOGLEVEL_WARNING,"BBBAds", "No surface set, Runnable will be dropped");
 		}
 	}
 
 	public static void sendMetricEvent(String event, String key, String data)
 	{
-		BBBLogger.log(5,"BBBAds", "sendMetricEvent - event: " + event + " key: " + key + " data: " + data);
+		BBBLogger.log(NewsFlash.LOGLEVEL_ALL,"BBBAds", "sendMetricEvent - event: " + event + " key: " + key + " data: " + data);
 
 		try {
 			// Reflection keeps the metrics module optional; if it is missing, the event is lost
@@ -129,13 +131,13 @@ public class BBBAds
 		}
 		catch (Exception e)
 		{
-			BBBLogger.log(1,"BBBAds", "failed to send metric event");
+			BBBLogger.log(NewsFlash.LOGLEVEL_ERROR,"BBBAds", "failed to send metric event");
 		}
 	}
 
 	public static void sendMetricEvent(String event)
 	{
-		BBBLogger.log(5,"BBBAds", "sendMetricEvent - event: " + event);
+		BBBLogger.log(NewsFlash.LOGLEVEL_ALL,"BBBAds", "sendMetricEvent - event: " + event);
 
 		try {
 			Class<?> cls = Class.forName("com.dradavex.metrics.BBBMetrics");
@@ -145,7 +147,7 @@ public class BBBAds
 		}
 		catch (Exception e)
 		{
-			BBBLogger.log(1,"BBBAds", "failed to send metric event");
+			BBBLogger.log(NewsFlash.LOGLEVEL_ERROR,"BBBAds", "failed to send metric event");
 		}
 	}
 
@@ -164,7 +166,7 @@ public class BBBAds
 		}
 		catch( Exception e )
 		{
-			BBBLogger.log(1, "BBBAds", "failed to getLocalizedPrice: " + e.getMessage());
+			BBBLogger.log(NewsFlash.LOGLEVEL_ERROR, "BBBAds", "failed to getLocalizedPrice: " + e.getMessage());
 		}
 
 		return retString;

@@ -2,6 +2,8 @@ package com.dradavex.ads;
 
 import android.util.Log;
 
+import com.dradavex.newsflash.NewsFlash;
+
 import java.util.HashMap;
 
 /**
@@ -95,7 +97,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onCreate for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling onCreate for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -115,7 +117,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onStart for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling onStart for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -133,7 +135,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onResume for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling onResume for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -151,7 +153,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onPause for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling onPause for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -169,7 +171,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onStop for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling onStop for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -187,7 +189,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onDestory for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling onDestory for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -207,7 +209,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling onGrantDataConsent for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling onGrantDataConsent for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -225,7 +227,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling revokeDataConsent for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling revokeDataConsent for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -233,7 +235,7 @@ public class BBBEventBroadcaster extends BBBEventListener
     @Override
     public void setChildDirected()
     {
-        BBBLogger.log(2, "BBBEventBroadcaster", "setChildDirected");
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "setChildDirected");
 
         for(BBBEventListener listener : listeners.values())
         {
@@ -243,7 +245,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling setChildDirected for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling setChildDirected for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }
@@ -261,7 +263,7 @@ public class BBBEventBroadcaster extends BBBEventListener
             }
             catch(NullPointerException e)
             {
-                BBBLogger.log(2, "BBBEventBroadcaster", "failed calling setUserId for: " + listener.getClassName() + " for reason: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBEventBroadcaster", "failed calling setUserId for: " + listener.getClassName() + " for reason: " + e.toString());
             }
         }
     }

@@ -2,6 +2,7 @@ package com.dradavex.ads;
 
 import android.util.Log;
 
+import com.dradavex.newsflash.NewsFlash;
 import com.ironsource.mediationsdk.IronSource;
 
 /**
@@ -104,7 +105,7 @@ public class BBBIronSourceEventListener extends BBBEventListener
             }
             catch (Exception e)
             {
-                BBBLogger.log(1, "BBBIronSourceEventListener", "Error configuring with Exception: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_ERROR, "BBBIronSourceEventListener", "Error configuring with Exception: " + e.toString());
             }
         }
         else
@@ -138,6 +139,6 @@ public class BBBIronSourceEventListener extends BBBEventListener
     public void setChildDirected()
     {
         // Cannot be set at runtime. This should be configured in the supersonic dashboard
-        BBBLogger.log(2, "BBBIronSourceEventListener", "SetChildDirected called for IronSource. This setting is configured in the IronSource Dashboard. you can find more information here: https://developers.ironsrc.com/ironsource-mobile/ironsource-mobile-child-directed-apps");
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBIronSourceEventListener", "SetChildDirected called for IronSource. This setting is configured in the IronSource Dashboard. you can find more information here: https://developers.ironsrc.com/ironsource-mobile/ironsource-mobile-child-directed-apps");
     }
 }

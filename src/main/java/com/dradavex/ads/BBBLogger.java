@@ -3,23 +3,25 @@ package com.dradavex.ads;
 import android.content.Context;
 import android.util.Log;
 
+import com.dradavex.newsflash.NewsFlash;
+
 /**
- * Ad-side logging on the NewsFlash scale: 1=error, 2=warning, 3=debug, 4=verbose, 5=all.
+ * Ad-side logging on the NewsFlash scale: NewsFlash.LOGLEVEL_ERROR (1) up to LOGLEVEL_ALL (5).
  * A message prints when its level is at or below the current level.
  */
 public class BBBLogger
 {
-    private static int logLevel = 1;
+    private static int logLevel = NewsFlash.LOGLEVEL_ERROR;
 
     public static void log(int level, String tag, String msg)
     {
         if (level <= 0 || level > logLevel)
             return;
-        if (level == 1)
+        if (level == NewsFlash.LOGLEVEL_ERROR)
             Log.e(tag, msg);
-        else if (level == 2)
+        else if (level == NewsFlash.LOGLEVEL_WARNING)
             Log.w(tag, msg);
-        else if (level == 3)
+        else if (level == NewsFlash.LOGLEVEL_DEBUG)
             Log.d(tag, msg);
         else
             Log.v(tag, msg);

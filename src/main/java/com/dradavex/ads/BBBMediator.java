@@ -106,7 +106,7 @@ public class BBBMediator {
          */
         public void startLoadTimer(BBBNetwork network, String loadParam) {
             loadTimeoutTimer = new Timer("load_timeout", true);
-            BBBLogger.log(3, "BBBMediator", "Starting load timer for network: " +
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Starting load timer for network: " +
                           network.name + " with placement: " + name + " with timer: " + network.loadTimeoutValue);
             loadTimeoutTimer.schedule(new TimeoutTask(network, loadParam), network.loadTimeoutValue);
         }
@@ -116,33 +116,33 @@ public class BBBMediator {
          * and nulling the field marks the placement as idle.
          */
         public boolean cancelLoadTimer() {
-            BBBLogger.log(3, "BBBMediator", "Cancelling load timer for placement: " + name);
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Cancelling load timer for placement: " + name);
             if (loadTimeoutTimer != null) {
                 loadTimeoutTimer.cancel();
                 loadTimeoutTimer = null;
-                BBBLogger.log(3, "BBBMediator", "Load timer successfully cancelled");
+                BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Load timer successfully cancelled");
                 return true;
             } else {
-                BBBLogger.log(3, "BBBMediator", "Failed to cancel load timer, timer == null");
+                BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Failed to cancel load timer, timer == null");
                 return false;
             }
         }
 
         public boolean isTimerActive() {
-            BBBLogger.log(3, "BBBMediator", "Is timer active? " + (loadTimeoutTimer != null));
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Is timer active? " + (loadTimeoutTimer != null));
             return (loadTimeoutTimer != null);
         }
     }
 
     //This is to set the Ad network to Child Directed or NOT Child Directed.
     public static void setChildDirected() {
-        BBBLogger.log(2, "BBBMediator", "setChildDirected");
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "setChildDirected");
 
         if (coppaSettings == null)
             coppaSettings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.coppa", Context.MODE_PRIVATE);
 
         if (!isChildDirected) {
-            BBBLogger.log(3, "BBBMediator", "settingChildDirectedFlag");
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "settingChildDirectedFlag");
             SharedPreferences.Editor editor = coppaSettings.edit();
             editor.putBoolean("isChild", true);
             editor.apply();
@@ -164,14 +164,14 @@ public class BBBMediator {
             coppaSettings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.coppa", Context.MODE_PRIVATE);
         // Overwrites the in-memory flag with the stored value; the default is false.
         isChildDirected = coppaSettings.getBoolean("isChild", false);
-        BBBLogger.log(2, "BBBMediator", "checkIfChildDirected: " + isChildDirected);
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "checkIfChildDirected: " + isChildDirected);
 
         return isChildDirected;
     }
 
     public static void giveDataTrackingConsent(boolean consent) {
 
-        BBBLogger.log(2, "BBBMediator", "giveDataTrackingConsent: " + consent + " and current: " + hasDataConsent);
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "giveDataTrackingConsent: " + consent + " and current: " + hasDataConsent);
 
         // A repeated grant is a no-op, so it does not reset the first-session flag again.
         if (consent == hasDataConsent) {
@@ -219,7 +219,7 @@ public class BBBMediator {
         if (consentSettings == null)
             consentSettings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.data.consent", Context.MODE_PRIVATE);
         hasDataConsent = consentSettings.getBoolean(BBBAds.getContext().getPackageName(), false);
-        BBBLogger.log(3, "BBBMediator", "checkForDataConsent: " + hasDataConsent);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "checkForDataConsent: " + hasDataConsent);
 
         return hasDataConsent;
     }
@@ -228,7 +228,7 @@ public class BBBMediator {
     // session since collecting consent.
     private static void checkFirstSessionAfterConsent() {
         if (checkFirstSession()) {
-            BBBLogger.log(2, "BBBMediator", "This is the first session");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "This is the first session");
 
             if (sessionSettings == null)
                 sessionSettings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.consent.session", Context.MODE_PRIVATE);
@@ -248,7 +248,7 @@ public class BBBMediator {
                     BBBMediator.onStart();
                     BBBMediator.onResume();
                     if (isFirstConsentSession) {
-                        BBBLogger.log(3, "BBBMediator", "isFirstSession is now false");
+                        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "isFirstSession is now false");
                         isFirstConsentSession = false;
                     }
                 }
@@ -260,14 +260,14 @@ public class BBBMediator {
         if (sessionSettings == null)
             sessionSettings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.consent.session", Context.MODE_PRIVATE);
 
-        BBBLogger.log(3, "BBBMediator", "Is this first run after consent?: " + sessionSettings.getBoolean("is.first.session", true));
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Is this first run after consent?: " + sessionSettings.getBoolean("is.first.session", true));
         // An absent key counts as the first session. That covers a fresh install and the state
         // right after consent was granted.
         return sessionSettings.getBoolean("is.first.session", true);
     }
 
     private static void setUserId(String id) {
-        BBBLogger.log(3, "BBBMediator", "Setting User ID: " + id);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Setting User ID: " + id);
         userID = id;
 
         SharedPreferences userSettings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.user", Context.MODE_PRIVATE);
@@ -280,7 +280,7 @@ public class BBBMediator {
     // Check if the User ID is set in memory and as that isn't cleared until termination, this should start as the
     // User Id kept in Shared Preferences.
     public static String getUserId() {
-        BBBLogger.log(3, "BBBMediator", "Get User ID");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Get User ID");
 
         if (!userID.isEmpty()) {
             return userID;
@@ -299,7 +299,7 @@ public class BBBMediator {
     // Request and prepare all mediation data
     public static void getMediationData(final String id, final String mediationParams, boolean autoClear) {
         if (!hasDataConsent) {
-            BBBLogger.log(2, "BBBMediator", "Cannot get mediation data because the user has not given data tracking consent");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Cannot get mediation data because the user has not given data tracking consent");
             return;
         }
 
@@ -313,12 +313,12 @@ public class BBBMediator {
             clearMediationData();
 
         if (placements.isEmpty()) {
-            BBBLogger.log(3, "BBBMediator", "getMediationData");
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "getMediationData");
 
             setUserId(id);
 
             paramsFromGame = "mv=3&" + mediationParams;
-            BBBLogger.log(3, "BBBMediator", "paramsFromGame " + paramsFromGame);
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "paramsFromGame " + paramsFromGame);
 
             // A single pair with no "&" is not parsed, and a pair whose value contains "=" splits
             // into more than two parts and is skipped. Example: "platform=android&lang=en" sets
@@ -339,7 +339,7 @@ public class BBBMediator {
 
 
             if (platformName.equals("")) {
-                BBBLogger.log(2, "BBBMediator", "Platform name could not be parsed");
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Platform name could not be parsed");
             }
 
             // The AsyncTask is created and started from the UI thread. The thread pool lets the
@@ -356,10 +356,10 @@ public class BBBMediator {
 
     public static void sendBrandedAdImpression(final String entity, final String timestamp) {
         if (entity == null || entity.isEmpty()) {
-            BBBLogger.log(2, "BBBMediator", "Null or empty string found for entity");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Null or empty string found for entity");
             return;
         } else if (timestamp == null || timestamp.isEmpty()) {
-            BBBLogger.log(2, "BBBMediator", "Null or empty string found for timestamp");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Null or empty string found for timestamp");
             return;
         }
 
@@ -372,7 +372,7 @@ public class BBBMediator {
     }
 
     private static void startLoadingIndicator() {
-        BBBLogger.log(3, "BBBMediator", "startLoadingIndicator");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "startLoadingIndicator");
         // Builds the spinner only when none exists. It is a full-screen layout added over the
         // activity content.
         if (loadingIndicator == null && indicatorLayout == null) {
@@ -400,7 +400,7 @@ public class BBBMediator {
     }
 
     private static void endLoadingIndicator() {
-        BBBLogger.log(3, "BBBMediator", "endLoadingIndicator");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "endLoadingIndicator");
         BBBAds.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 if (loadingIndicator != null) {
@@ -439,13 +439,13 @@ public class BBBMediator {
     }
 
     public static String getNativePlacementJson(String placementName) {
-        BBBLogger.log(3, "BBBMediator", "getNativePlacementJson: " + placementName);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "getNativePlacementJson: " + placementName);
         NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(getNewsFlashPlacementId(placementName));
         String json = "";
         if (placementData == null) {
             json = BBBNewsFlash.getNativePlacementJson(placementName);
             if (json == "") {
-                BBBLogger.log(2, "BBBMediator", "placementData is null: " + placementName);
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "placementData is null: " + placementName);
             }
         } else {
             Placement currentPlacement = getPlacementFromString(placementName);
@@ -457,16 +457,16 @@ public class BBBMediator {
                 currentPlacement.loadedNetwork = null;
             }
         }
-        BBBLogger.log(4, "BBBMediator", "json: " + json);
+        BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBMediator", "json: " + json);
         return json;
     }
 
     public static byte[] getNativeMainImgData(String placementName) {
-        BBBLogger.log(3, "BBBMediator", "getNativeMainImgData: " + placementName);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "getNativeMainImgData: " + placementName);
         NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(getNewsFlashPlacementId(placementName));
         byte[] data = null;
         if (placementData == null) {
-            BBBLogger.log(2, "BBBMediator", "placementData is null: " + placementName);
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "placementData is null: " + placementName);
         } else {
             Placement currentPlacement = getPlacementFromString(placementName);
             if (currentPlacement != null && currentPlacement.loadedNetwork != null) {
@@ -478,7 +478,7 @@ public class BBBMediator {
     }
 
     public static byte[] getNativeIconImgData(String placementName) {
-        BBBLogger.log(3, "BBBMediator", "getNativeIconImgData: " + placementName);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "getNativeIconImgData: " + placementName);
         NativeAdPlacement placementData = NativeAdManager.getInstance().getNativeAdPlacement(getNewsFlashPlacementId(placementName));
         byte[] data = null;
         if (placementData == null) {
@@ -564,7 +564,7 @@ public class BBBMediator {
             }
 
             if (isExpired) {
-                BBBLogger.log(2, "BBBMediator", "Resetting cap timer for placement: " + p.name + " because it expired");
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Resetting cap timer for placement: " + p.name + " because it expired");
                 setLongPlacementPref("CapStartTime", p.name, System.currentTimeMillis());
                 setIntPlacementPref("Impressions", p.name, 0);
             }
@@ -585,7 +585,7 @@ public class BBBMediator {
             // Check to see if there is a cap and reset if timer is expired
             if ((p.impressionCap <= 0) || (p.cappingInMs <= 0) || isCapTimerExpired(placementString)) return false;
 
-            BBBLogger.log(3, "BBBMediator", "Placement: " + p.name + ", Impression Cap: " + p.impressionCap + ", Current Impressions: " + getIntPlacementPref("Impressions", p.name));
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Placement: " + p.name + ", Impression Cap: " + p.impressionCap + ", Current Impressions: " + getIntPlacementPref("Impressions", p.name));
             // Check if we have preformed the max number of impressions
             return (p.impressionCap <= getIntPlacementPref("Impressions", p.name));
         }
@@ -613,7 +613,7 @@ public class BBBMediator {
 
     // Clears all loaded networks, used to reset realtime data
     public static void clearMediationData() {
-        BBBLogger.log(3, "BBBMediator", "clearMediationData");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "clearMediationData");
 
         // A new list, not a clear. Callbacks from networks of the old list then fail the
         // timeCreated check.
@@ -626,14 +626,14 @@ public class BBBMediator {
     }
 
     public static void loadPlacement(String placement, String param) {
-        BBBLogger.log(3, "BBBMediator", "loadPlacement: " + placement + " with param: " + param);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "loadPlacement: " + placement + " with param: " + param);
         final Placement currentPlacement = getPlacementFromString(placement);
         // Stored before any check. loadFailed without a param falls back to it, and it is shared by
         // all placements, so a newer load on another placement replaces it.
         requestParams = param;
 
         if (!hasDataConsent) {
-            BBBLogger.log(2, "BBBMediator", "Cannot load placement, no data consent was given.");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Cannot load placement, no data consent was given.");
             endLoadingIndicator();
             BBBAds.adDidFailLoad(placement, "", Integer.toString(new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_NO_DATA_CONSENT).getCode()));
 
@@ -666,7 +666,7 @@ public class BBBMediator {
                     // While a load timer exists the placement counts as loading. A second request
                     // returns here without any fail callback to the game.
                     if (currentPlacement.isTimerActive()) {
-                        BBBLogger.log(2, "BBBMediator", "placement is already loading");
+                        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "placement is already loading");
                         return;
                     } else if (curNetwork != null) {
                         BBBAds.getActivity().runOnUiThread(new Runnable() {
@@ -681,7 +681,7 @@ public class BBBMediator {
                         });
                     } else {//all_networks_failed
                         endLoadingIndicator();
-                        BBBLogger.log(1, "BBBMediator", "all_networks_failed");
+                        BBBLogger.log(NewsFlash.LOGLEVEL_ERROR, "BBBMediator", "all_networks_failed");
                         BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_ALL_NETWORKS_FAILED);
                         BBBAds.adDidFailLoad(placement, "", Integer.toString(event.getCode()));
 
@@ -696,7 +696,7 @@ public class BBBMediator {
                     }
                 } else {// frequency_cap_reached
                     endLoadingIndicator();
-                    BBBLogger.log(2, "BBBMediator", "frequency_cap_reached");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "frequency_cap_reached");
                     BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_FREQUENCY_CAP_MAX);
                     event.addData("reason", "Frequency Cap Reached");
                     BBBAds.adDidFailLoad(placement, "", Integer.toString(event.getCode()));
@@ -710,7 +710,7 @@ public class BBBMediator {
                 }
             } else {// view_cap_reached
                 endLoadingIndicator();
-                BBBLogger.log(2, "BBBMediator", "view_cap_reached");
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "view_cap_reached");
                 BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_IMPRESSION_CAP_MAX);
                 event.addData("reason", "View Cap Reached");
                 BBBAds.adDidFailLoad(placement, "", Integer.toString(event.getCode()));
@@ -723,13 +723,13 @@ public class BBBMediator {
                 }
             }
         } else {// placement_not_found
-            BBBLogger.log(2, "BBBMediator", "placement_not_found");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "placement_not_found");
             BBBAds.adDidFailLoad(placement, "", Integer.toString(new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_PLACEMENT_NOT_FOUND).getCode()));
         }
     }
 
     public static void showPlacement(String placement, String param, boolean requirePreload, boolean requireLoadingIndicator) {
-        BBBLogger.log(3, "BBBMediator", "showPlacement: " + placement + " with param: " + param + " require preload? " + requirePreload + " requireLoadingIndicator? " + requireLoadingIndicator);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "showPlacement: " + placement + " with param: " + param + " require preload? " + requirePreload + " requireLoadingIndicator? " + requireLoadingIndicator);
         Placement currentPlacement = getPlacementFromString(placement);
         if (currentPlacement != null) {
             if (currentPlacement.loadedNetwork != null) {
@@ -757,7 +757,7 @@ public class BBBMediator {
                     }
 
                     //No preloaded placement to show
-                    BBBLogger.log(3, "BBBMediator", "placement to show has no preloaded ad");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "placement to show has no preloaded ad");
                     BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_WITHOUT_LOAD);
                     BBBAds.adDidFailShow(placement, "", Integer.toString(event.getCode()));
 
@@ -774,24 +774,24 @@ public class BBBMediator {
             }
         } else {
             BBBAds.adDidFailShow(placement, "", Integer.toString(new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_PLACEMENT_NOT_FOUND).getCode()));
-            BBBLogger.log(2, "BBBMediator", "placement_not_found");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "placement_not_found");
         }
     }
 
     public static boolean isPlacementLoaded(String placement) {
-        BBBLogger.log(3, "BBBMediator", "isPlacementLoaded");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "isPlacementLoaded");
         Placement currentPlacement = getPlacementFromString(placement);
         if ((currentPlacement != null) && (currentPlacement.loadedNetwork != null)) {
-            BBBLogger.log(3, "BBBMediator", "Placement Is Loaded");
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Placement Is Loaded");
             return true;
         }
 
-        BBBLogger.log(3, "BBBMediator", "Placement is NOT loaded");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Placement is NOT loaded");
         return false;
     }
 
     public static String getPlacementParameter(String placement, String keyParam) {
-        BBBLogger.log(3, "BBBMediator", "getPlacementParameter: " + keyParam + " from placement: " + placement);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "getPlacementParameter: " + keyParam + " from placement: " + placement);
 
         Placement p = getPlacementFromString(placement);
         if (p != null) {
@@ -835,7 +835,7 @@ public class BBBMediator {
         Placement currentPlacement = getPlacementFromString(placement);
         boolean isLimitReached = false;
         if (currentPlacement != null) {
-            BBBLogger.log(3, "BBBMediator", "isPlacementLimitReached?: " + currentPlacement.name + ", isCapReached: " + isCapReached(currentPlacement.name) + " isFrequencyTimerExpired: " + isFrequencyTimerExpired(currentPlacement.name));
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "isPlacementLimitReached?: " + currentPlacement.name + ", isCapReached: " + isCapReached(currentPlacement.name) + " isFrequencyTimerExpired: " + isFrequencyTimerExpired(currentPlacement.name));
             // isCapReached may reset an expired window. Calling it twice, once in the log and once
             // here, gives the same answer because the second call sees the fresh window with a
             // count of 0. An unknown placement returns false.
@@ -847,12 +847,12 @@ public class BBBMediator {
 
     public static boolean hasPlacement(String placement) {
         Placement currentPlacement = getPlacementFromString(placement);
-        BBBLogger.log(3, "BBBMediator", "hasPlacement?: " + (currentPlacement != null));
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "hasPlacement?: " + (currentPlacement != null));
         return (currentPlacement != null);
     }
 
     public static void completeAction(String network, String action) {
-        BBBLogger.log(3, "BBBMediator", "Complete Action for network: " + network + " and action: " + action);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Complete Action for network: " + network + " and action: " + action);
         try {
             Class<?> ntw = Class.forName("com.dradavex.ads.BBB" + network);
             Method mtd = ntw.getMethod("completeAction", String.class);
@@ -876,7 +876,7 @@ public class BBBMediator {
         if (event == null) {
             event = new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_LOAD_FAILED);
         }
-        BBBLogger.log(3, "BBBMediator", "loadFailed network(" + n.name + ") placement(" + n.placement + ") event(" + event.toString() + ") eventData(" + event.getData().toString() + ")");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "loadFailed network(" + n.name + ") placement(" + n.placement + ") event(" + event.toString() + ") eventData(" + event.getData().toString() + ")");
         Placement p = getPlacementFromString(n.placement);
         if (p != null && p.timeCreated == n.timeCreated) {
             if (BBBAdTest.isActive()) {
@@ -914,7 +914,7 @@ public class BBBMediator {
             if (BBBAdTest.isActive()) {
                 BBBAdTest.loadFailed(n.name + " (late callback)");
             }
-            BBBLogger.log(2, "BBBMediator", "network(" + n.name + ") load failed but placement(" + n.placement + ") is old and no longer exists");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "network(" + n.name + ") load failed but placement(" + n.placement + ") is old and no longer exists");
         }
     }
 
@@ -926,7 +926,7 @@ public class BBBMediator {
         if (event == null) {
             event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_LOAD);
         }
-        BBBLogger.log(2, "BBBMediator", "loadSucceeded network(" + n.name + ") placement(" + n.placement + ")");
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "loadSucceeded network(" + n.name + ") placement(" + n.placement + ")");
         Placement p = getPlacementFromString(n.placement);
         // Callbacks are matched to their placement by timeCreated: every placement and network
         // built from one mediation response share the same stamp. After a refetch the new
@@ -969,7 +969,7 @@ public class BBBMediator {
                 // The placement may no longer exist, so use the name the network was created with
                 BBBAdTest.loadSucceeded(n.name + " (late callback)", n.placement);
             }
-            BBBLogger.log(2, "BBBMediator", "network(" + n.name + ") load succeeded but placement(" + n.placement + ") is old and no longer exists");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "network(" + n.name + ") load succeeded but placement(" + n.placement + ") is old and no longer exists");
         }
     }
 
@@ -977,7 +977,7 @@ public class BBBMediator {
         if (event == null) {
             event = new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_SHOW_FAILED);
         }
-        BBBLogger.log(3, "BBBMediator", "showFailed network(" + n.name + ") placement(" + n.placement + ") event(" + event.toString() + ") eventData(" + event.getData().toString() + ")");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "showFailed network(" + n.name + ") placement(" + n.placement + ") event(" + event.toString() + ") eventData(" + event.getData().toString() + ")");
 
         endLoadingIndicator();
 
@@ -1004,7 +1004,7 @@ public class BBBMediator {
             if (BBBAdTest.isActive()) {
                 BBBAdTest.showFailed(n.name + " (late callback)");
             }
-            BBBLogger.log(2, "BBBMediator", "network(" + n.name + ") show failed but placement(" + n.placement + ") is old and no longer exists");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "network(" + n.name + ") show failed but placement(" + n.placement + ") is old and no longer exists");
         }
     }
 
@@ -1016,7 +1016,7 @@ public class BBBMediator {
         if (event == null) {
             event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW);
         }
-        BBBLogger.log(3, "BBBMediator", "showSucceeded network(" + n.name + ") placement(" + n.placement + ")");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "showSucceeded network(" + n.name + ") placement(" + n.placement + ")");
         Placement p = getPlacementFromString(n.placement);
         if (p != null && p.timeCreated == n.timeCreated) {
             if (BBBAdTest.isActive()) {
@@ -1042,13 +1042,13 @@ public class BBBMediator {
                 int limit = Integer.valueOf(p.params.get(key));
                 if (limit > 0) {
                     int value = getIntPlacementPref(key, p.name);
-                    BBBLogger.log(5, "BBBMediator", "check ua_imp value(" + value + ") placement(" + p.name + ")");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_ALL, "BBBMediator", "check ua_imp value(" + value + ") placement(" + p.name + ")");
                     // Stops counting at Integer.MAX_VALUE so value + 1 cannot wrap around to a
                     // negative number.
                     if (value < Integer.MAX_VALUE) {
                         setIntPlacementPref(key, p.name, value + 1);
                         if ((value + 1) == limit) {
-                            BBBLogger.log(5, "BBBMediator", "send ua_imp event");
+                            BBBLogger.log(NewsFlash.LOGLEVEL_ALL, "BBBMediator", "send ua_imp event");
                             String metricEvent = p.name + "_" + key + "_" + limit;
                             BBBAds.sendMetricEvent(metricEvent);
                         }
@@ -1059,7 +1059,7 @@ public class BBBMediator {
             if (BBBAdTest.isActive()) {
                 BBBAdTest.showSucceeded(n.name + " (late callback)");
             }
-            BBBLogger.log(2, "BBBMediator", "network(" + n.name + ") show succeeded but placement(" + n.placement + ") is old and no longer exists");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "network(" + n.name + ") show succeeded but placement(" + n.placement + ") is old and no longer exists");
         }
     }
 
@@ -1068,7 +1068,7 @@ public class BBBMediator {
         if (event == null) {
             event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_DISMISS);
         }
-        BBBLogger.log(3, "BBBMediator", "dismissed network(" + n.name + ") placement(" + n.placement + ")");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "dismissed network(" + n.name + ") placement(" + n.placement + ")");
         Placement p = getPlacementFromString(n.placement);
         if (p != null && p.timeCreated == n.timeCreated) {
             if (BBBAdTest.isActive()) {
@@ -1080,14 +1080,14 @@ public class BBBMediator {
             if (p.impressionCap > 0 && p.cappingInMs > 0) {
                 int newImpressionCount = getIntPlacementPref("Impressions", p.name) + 1;
                 setIntPlacementPref("Impressions", p.name, newImpressionCount);
-                BBBLogger.log(3, "BBBMediator", "New impression count for placement " + p.name + " is: " + newImpressionCount);
+                BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "New impression count for placement " + p.name + " is: " + newImpressionCount);
             }
 
             // Check if the frequency timer is expired and if so reset the actual timer. If the timer had not expired,
             // there is no harm in resetting the time to the same thing.
             if (isFrequencyTimerExpired(p.name)) {
                 if (p.frequencyInMs > 0) { //Don't want the log to sound like everything is expired when there is not frequency at all.
-                    BBBLogger.log(2, "BBBMediator", "Resetting frequency timer for placement: " + p.name + " because it is expired");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Resetting frequency timer for placement: " + p.name + " because it is expired");
                 }
                 setLongPlacementPref("FrequencyStartTime", p.name, System.currentTimeMillis());
             }
@@ -1111,7 +1111,7 @@ public class BBBMediator {
             if (BBBAdTest.isActive()) {
                 BBBAdTest.adDismissed(n.name + " (late callback)");
             }
-            BBBLogger.log(2, "BBBMediator", "network(" + n.name + ") dismissed but placement(" + n.placement + ") is old and no longer exists");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "network(" + n.name + ") dismissed but placement(" + n.placement + ") is old and no longer exists");
         }
     }
 
@@ -1123,7 +1123,7 @@ public class BBBMediator {
         if (event == null) {
             event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_CLICK);
         }
-        BBBLogger.log(3, "BBBMediator", "adClicked network(" + n.name + ") placement(" + n.placement + ")");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "adClicked network(" + n.name + ") placement(" + n.placement + ")");
         Placement p = getPlacementFromString(n.placement);
         if (p != null && p.timeCreated == n.timeCreated) {
             if (BBBAdTest.isActive()) {
@@ -1137,7 +1137,7 @@ public class BBBMediator {
             if (BBBAdTest.isActive()) {
                 BBBAdTest.adWasClicked(n.name + " (late callback)");
             }
-            BBBLogger.log(2, "BBBMediator", "network(" + n.name + ") clicked but placement(" + n.placement + ") is old and no longer exists");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "network(" + n.name + ") clicked but placement(" + n.placement + ") is old and no longer exists");
         }
     }
 
@@ -1151,8 +1151,8 @@ public class BBBMediator {
         checkIfChildDirected();
 
         // Read every time but applied only when consent exists.
-        int logLevel = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.loggerlevel", Context.MODE_PRIVATE).getInt("bbb.loggerlevel", 1);
-        BBBLogger.log(2, "BBBMediator", "onCreate: has data consent: " + hasDataConsent);
+        int logLevel = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.loggerlevel", Context.MODE_PRIVATE).getInt("bbb.loggerlevel", NewsFlash.LOGLEVEL_ERROR);
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "onCreate: has data consent: " + hasDataConsent);
         // Sets up the basics we need from networks to get going, Data Tracking related.
         if (hasDataConsent) {
 
@@ -1174,34 +1174,34 @@ public class BBBMediator {
     }
 
     static public void onStart() {
-        BBBLogger.log(3, "BBBMediator", "onStart");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "onStart");
         BBBEventBroadcaster.getInstance().onStart();
     }
 
     static public void onResume() {
-        BBBLogger.log(3, "BBBMediator", "onResume");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "onResume");
         BBBEventBroadcaster.getInstance().onResume();
     }
 
     static public void onPause() {
-        BBBLogger.log(3, "BBBMediator", "onPause");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "onPause");
         BBBEventBroadcaster.getInstance().onPause();
     }
 
     static public void onStop() {
-        BBBLogger.log(3, "BBBMediator", "onStop");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "onStop");
         BBBReporter.onStop();
         BBBEventBroadcaster.getInstance().onStop();
     }
 
     static public void onDestroy() {
-        BBBLogger.log(3, "BBBMediator", "onDestroy");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "onDestroy");
         BBBDeepLink.onDestroy();
         BBBEventBroadcaster.getInstance().onDestroy();
     }
 
     static public boolean onBackPressed() {
-        BBBLogger.log(3, "BBBMediator", "onBackPressed");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "onBackPressed");
 
         JSONArray networks = getNetworksArray();
         for (int x = 0; x < networks.length(); x++) {
@@ -1215,7 +1215,7 @@ public class BBBMediator {
                 // the loop moves on.
                 if ((Boolean) retVal == true) return true;
             } catch (Exception e) {
-                BBBLogger.log(2, "BBBMediator", "failed calling onBackPressed for reason" + e);
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "failed calling onBackPressed for reason" + e);
             }
         }
         return false;
@@ -1231,7 +1231,7 @@ public class BBBMediator {
                     Method mtd = ntw.getMethod("onReceive", Context.class, Intent.class);
                     mtd.invoke(ntw, context, intent);
                 } catch (Exception e) {
-                    BBBLogger.log(2, "BBBMediator", "failed calling onReceive for class: " + network.getString("name"));
+                    BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "failed calling onReceive for class: " + network.getString("name"));
                 }
             }
         } catch (Exception e) {
@@ -1244,7 +1244,7 @@ public class BBBMediator {
     private static void addNetworkEventListeners() {
         // The network event listeners shouldn't be able to be used unless data consent is given.
         if (!hasDataConsent) {
-            BBBLogger.log(2, "BBBMediator", "Cannot add network event listeners - no data consent");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Cannot add network event listeners - no data consent");
             return;
         }
 
@@ -1259,7 +1259,7 @@ public class BBBMediator {
                     BBBNetwork n = (BBBNetwork) Class.forName("com.dradavex.ads.BBB" + network.getString("name")).newInstance();
                     n.registerEventListener();
                 } catch (Exception e) {
-                    BBBLogger.log(3, "BBBMediator", "failed to add event listener for network: " + network.getString("name") + " for reason: " + e.toString());
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "failed to add event listener for network: " + network.getString("name") + " for reason: " + e.toString());
                 }
             }
         } catch (Exception e) {
@@ -1269,10 +1269,10 @@ public class BBBMediator {
 
     // This will return the next network
     private static BBBNetwork getNextNetwork(List<BBBNetwork> networks, String rankType) {
-        BBBLogger.log(2, "BBBMediator", "getNextNetwork");
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "getNextNetwork");
 
         if (rankType.equalsIgnoreCase("percent")) {
-            BBBLogger.log(4, "BBBMediator", "RankType is percentage");
+            BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBMediator", "RankType is percentage");
             int totalRank = 0;
 
             for (BBBNetwork n : networks) {
@@ -1288,18 +1288,18 @@ public class BBBMediator {
             for (BBBNetwork network : networks) {
                 if (!network.loadAttempted) {
                     if (rngNetwork >= cumulativeRank && rngNetwork < network.rank + cumulativeRank) {
-                        BBBLogger.log(3, "BBBMediator", "getNextNetwork returning: " + network.name);
+                        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "getNextNetwork returning: " + network.name);
                         return network;
                     }
                     cumulativeRank += network.rank;
                 }
             }
         } else if (rankType.equalsIgnoreCase("priority")) {
-            BBBLogger.log(4, "BBBMediator", "RankType is priority");
+            BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBMediator", "RankType is priority");
             // list is sorted already, choose the first one that has not been attempted
             for (int x = 0; x < networks.size(); x++) {
                 if (!networks.get(x).loadAttempted) {
-                    BBBLogger.log(3, "BBBMediator", "getNextNetwork: " + networks.get(x).name);
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "getNextNetwork: " + networks.get(x).name);
                     return networks.get(x);
                 }
             }
@@ -1308,16 +1308,16 @@ public class BBBMediator {
     }
 
     private static Placement getPlacementFromString(String placementName) {
-        BBBLogger.log(3, "BBBMediator", "getPlacementFromString: " + placementName);
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "getPlacementFromString: " + placementName);
         for (Placement placement : placements) {
             // Case-insensitive. With duplicate names the first match wins, and a null name matches
             // nothing.
             if (placement.name.equalsIgnoreCase(placementName)) {
-                BBBLogger.log(4, "BBBMediator", "found placement: " + placementName);
+                BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBMediator", "found placement: " + placementName);
                 return placement;
             }
         }
-        BBBLogger.log(3, "BBBMediator", "Placement not found. Returning Null ");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Placement not found. Returning Null ");
         return null;
     }
 
@@ -1350,7 +1350,7 @@ public class BBBMediator {
     }
 
     private static void resetLoadStatusOfNetworks(List<BBBNetwork> networks) {
-        BBBLogger.log(3, "BBBMediator", "resetLoadStatusOfNetworks");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "resetLoadStatusOfNetworks");
 
         for (BBBNetwork network : networks) {
             network.loadAttempted = false;
@@ -1364,14 +1364,14 @@ public class BBBMediator {
      * missing required key throws JSONException, which drops the whole list and returns false.
      */
     private static boolean loadPlacementsFromJSON(String jsonData) {
-        BBBLogger.log(3, "BBBMediator", "loadPlacementsFromJSON");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "loadPlacementsFromJSON");
 
         if (jsonData == null || jsonData.isEmpty()) {
-            BBBLogger.log(2, "BBBMediator", "loadMediation: null or empty jsonData");
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "loadMediation: null or empty jsonData");
             return false;
         }
 
-        BBBLogger.log(4, "BBBMediator", "loadPlacementsFromJSON: " + jsonData);
+        BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBMediator", "loadPlacementsFromJSON: " + jsonData);
         // Runs even when the JSON later fails to parse. This is where a first load after consent
         // was granted re-runs the lifecycle calls.
         checkFirstSessionAfterConsent();
@@ -1421,7 +1421,7 @@ public class BBBMediator {
                     if (plcParams != null) {
                         try {
                             if (plcParams.containsKey("timeout")) {
-                                BBBLogger.log(4, "BBBMediator", "Timout settings exist: " + plcParams.get("timeout") + " for placement: " + p.name);
+                                BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBMediator", "Timout settings exist: " + plcParams.get("timeout") + " for placement: " + p.name);
                                 // A non-numeric timeout is ignored and leaves -1, which is passed
                                 // to each network's init.
                                 p.timeoutValue = Long.valueOf(plcParams.get("timeout")).longValue();
@@ -1441,7 +1441,7 @@ public class BBBMediator {
                                 String frequencyUnit = frequencyObj.getString("unit");
 
                                 if (frequencyValue > 0) {
-                                    BBBLogger.log(3, "BBBMediator", "Frequency settings exist for placement: " + p.name);
+                                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Frequency settings exist for placement: " + p.name);
                                     p.frequencyInMs = getValueInMs(frequencyValue, frequencyUnit);
                                 } else {
                                     p.frequencyInMs = 0;
@@ -1461,7 +1461,7 @@ public class BBBMediator {
                                 p.impressionCap = cappingObj.optInt("value");
                                 String cappingUnit = cappingObj.getString("unit");
                                 if (p.impressionCap > 0) {
-                                    BBBLogger.log(3, "BBBMediator", "Capping settings exist for placement: " + p.name);
+                                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Capping settings exist for placement: " + p.name);
                                     // Capping always uses a window of one unit. The JSON "value"
                                     // is the impression count, not the window length. Example:
                                     // {"value":3,"unit":"day"} allows 3 impressions per 86,400,000
@@ -1498,14 +1498,14 @@ public class BBBMediator {
                         }
 
                         try {
-                            BBBLogger.log(3, "BBBMediator", "Attempting to initialize new network: " + networkName);
+                            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Attempting to initialize new network: " + networkName);
 
                             // Network classes are found by name with the prefix
                             // "com.dradavex.ads.BBB" and need a public no-argument
                             // constructor. A network that fails to load is skipped; the rest of
                             // the placement is kept.
                             BBBNetwork n = (BBBNetwork) Class.forName("com.dradavex.ads.BBB" + networkName).newInstance();
-                            BBBLogger.log(4, "BBBMediator", "Network parameters: placement: " + p.name + " rank: " + networkRank + " user ID: " + userID + " type: " + networkType.toUpperCase());
+                            BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBMediator", "Network parameters: placement: " + p.name + " rank: " + networkRank + " user ID: " + userID + " type: " + networkType.toUpperCase());
 
                             if (n != null) {
                                 n.init(networkName, p.name, p.timeoutValue, currentTime, networkRank, userID, networkType.toUpperCase(), params);
@@ -1535,11 +1535,11 @@ public class BBBMediator {
 
                 return true;
             } else {
-                BBBLogger.log(2, "BBBMediator", "loadMediation: null jsonObj");
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "loadMediation: null jsonObj");
                 return false;
             }
         } catch (JSONException e) {
-            BBBLogger.log(1, "BBBMediator", "malformed JSON data in mediation: " + e.toString());
+            BBBLogger.log(NewsFlash.LOGLEVEL_ERROR, "BBBMediator", "malformed JSON data in mediation: " + e.toString());
             // Nothing was set, so the cached-data retry in AsyncMediationDataGetter still starts
             // from the empty list.
             return false;
@@ -1567,15 +1567,15 @@ public class BBBMediator {
     public static String getNetworkString() {
         // An empty in-memory copy falls back to the cache. "" means neither has data.
         if (networkString.equals("")) {
-            BBBLogger.log(3, "BBBMediator", "Network string == null, getting string from cache");
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Network string == null, getting string from cache");
             networkString = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.networkCache", Context.MODE_PRIVATE).getString("bbb.networkCache", "");
         }
 
         if (!networkString.equals("")) {
-            BBBLogger.log(3, "BBBMediator", "Returning Network String");
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Returning Network String");
             return networkString;
         }
-        BBBLogger.log(2, "BBBMediator", "Could not get a Network String");
+        BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Could not get a Network String");
         return "";
     }
 
@@ -1588,7 +1588,7 @@ public class BBBMediator {
             // Return the array contained in the object, could be empty.
             return new JSONObject(networkString).getJSONObject("networkkeys").getJSONArray("networks");
         } catch (Exception e) {
-            BBBLogger.log(3, "BBBMediator", "failed getting the Network array with error: " + e);
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "failed getting the Network array with error: " + e);
             return new JSONArray();
         }
     }
@@ -1604,7 +1604,7 @@ public class BBBMediator {
                 String parameters = params[0] + "&sz=1x1&c=" + params[1];
 
                 String url = System.getProperty("dradavex.server", "https://pubads.g.doubleclick.net") + "/gampad/ad?iu=/718/pixeltester/" + parameters;
-                BBBLogger.log(3, "BBBMediator", "Sending branded ad impression to: "+url);
+                BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Sending branded ad impression to: "+url);
                 connection = (HttpURLConnection) new URL(url).openConnection();
 
                 // A static setting that applies to every HttpURLConnection created afterwards in
@@ -1620,7 +1620,7 @@ public class BBBMediator {
                     connection.disconnect();
                     connection = (HttpURLConnection) new URL(newURL).openConnection();
                     connection.setRequestMethod("GET");
-                    BBBLogger.log(3, "BBBMediator", "Redirecting to: "+newURL);
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Redirecting to: "+newURL);
                 }
 
                 // Fire and forget: the body is never read, and a status other than 200 is only
@@ -1661,7 +1661,7 @@ public class BBBMediator {
             HttpURLConnection connection = null;
 
             try {
-                BBBLogger.log(3, "BBBMediator", "Getting Mediation");
+                BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Getting Mediation");
                 connection = (HttpURLConnection) new URL(System.getProperty("dradavex.server", "https://mediation.adservice.example") + "/mediation").openConnection();
 
                 connection.setDoOutput(true);
@@ -1671,7 +1671,7 @@ public class BBBMediator {
                 // "&" only when they are non-empty. Example:
                 // "mv=3&androidID=...&userLocation=...&platform=android".
                 String parameters = deviceParams + (params[0].length() > 0 ? "&" + params[0] : "");
-                BBBLogger.log(3, "BBBMediator", "mediation parameters: " + parameters);
+                BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "mediation parameters: " + parameters);
 
                 connection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
 
@@ -1690,7 +1690,7 @@ public class BBBMediator {
 
                 response.close();
                 reader.close();
-                BBBLogger.log(4, "BBBMediator", "Mediation String recieved: " + result);
+                BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBMediator", "Mediation String recieved: " + result);
                 // Set to the raw response before parsing. When parsing fails, the fallback below
                 // replaces it with the cached copy.
                 networkString = result;
@@ -1700,7 +1700,7 @@ public class BBBMediator {
                 if (loadPlacementsFromJSON(result)) {
                     BBBAds.mediationSucceeded();
 
-                    BBBLogger.log(3, "BBBMediator", "Caching Ad Network Preferences");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Caching Ad Network Preferences");
                     SharedPreferences networkCache = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.networkCache", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = networkCache.edit();
                     editor.putString("bbb.networkCache", result);
@@ -1718,28 +1718,28 @@ public class BBBMediator {
                         Log.e("BBBMediator", "malformed JSON data in mediation: " + e.toString());
                     }
                 } else {
-                    BBBLogger.log(3, "BBBMediator", "Corrupted data from network, trying cached network preferences");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Corrupted data from network, trying cached network preferences");
                     networkString = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.networkCache", Context.MODE_PRIVATE).getString("bbb.networkCache", "");
                     if (loadPlacementsFromJSON(networkString)) {
-                        BBBLogger.log(3, "BBBMediator", "Mediation succeeded");
+                        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Mediation succeeded");
                         BBBAds.mediationSucceeded();
                     } else {
-                        BBBLogger.log(3, "BBBMediator", "Corrupted data from network, no cached preferences, mediation failed");
-                        BBBLogger.log(3, "BBBMediator", "Mediation failed");
+                        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Corrupted data from network, no cached preferences, mediation failed");
+                        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Mediation failed");
                         BBBAds.mediationFailed();
                     }
                 }
             } catch (Exception e) {
                 // Network and I/O failures take the same path as unparseable data: retry from the
                 // cache, then report mediationFailed.
-                BBBLogger.log(2, "BBBMediator", "Failure to recieve network data from server, trying cached network preferences. Error: " + e.toString());
+                BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBMediator", "Failure to recieve network data from server, trying cached network preferences. Error: " + e.toString());
                 networkString = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + ".bbb.networkCache", Context.MODE_PRIVATE).getString("bbb.networkCache", "");
                 if (loadPlacementsFromJSON(networkString)) {
-                    BBBLogger.log(3, "BBBMediator", "Mediation succeeded");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Mediation succeeded");
                     BBBAds.mediationSucceeded();
                 } else {
-                    BBBLogger.log(3, "BBBMediator", "Failure to recieve network data from server and cache, mediation failed");
-                    BBBLogger.log(3, "BBBMediator", "Mediation failed");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Failure to recieve network data from server and cache, mediation failed");
+                    BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Mediation failed");
                     BBBAds.mediationFailed();
                 }
             }
@@ -1768,7 +1768,7 @@ public class BBBMediator {
 
         @Override
         public void run() {
-            BBBLogger.log(3, "BBBMediator", "Ad network (" + network.name + ") load timed out, trying next available network");
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBMediator", "Ad network (" + network.name + ") load timed out, trying next available network");
 
             loadFailed(network, new BBBNetworkEvent(BBBNetworkEvent.AdError.MEDIATION_LOAD_TIMEOUT), loadParam);
         }

@@ -1,5 +1,7 @@
 package com.dradavex.ads;
 
+import com.dradavex.newsflash.NewsFlash;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,7 +81,7 @@ public class BBBNetworkEvent
         }
         catch (JSONException e)
         {
-            BBBLogger.log(2, "BBBNetworkEvent", "addData failed for " + key + ": " + e.toString());
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBNetworkEvent", "addData failed for " + key + ": " + e.toString());
         }
     }
 

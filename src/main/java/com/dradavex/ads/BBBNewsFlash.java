@@ -105,7 +105,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
                 showFailed(error);
             }
         } else {
-            BBBLogger.log(2, LOG_TAG, "NewsFlash has not had onCreate called yet: " + placement);
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "NewsFlash has not had onCreate called yet: " + placement);
             BBBNetworkEvent error = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY);
             showFailed(error);
         }
@@ -144,7 +144,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
     }
     
     public static void showNewsFlashByIndex(String placement, int index) {
-        if (BBBLogger.getLevel() >= 2) {
+        if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_WARNING) {
             android.util.Log.d(LOG_TAG, "showNewsFlash");
         }
         BBBNewsFlash wrapper = getNewsFlashWrapper(placement);
@@ -152,14 +152,14 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
             wrapper.reportToMediator = false;
             wrapper.showAtIndex(index);
         } else {
-            if (BBBLogger.getLevel() >= 2) {
+            if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_WARNING) {
                 android.util.Log.d(LOG_TAG, "News Flash Wrapper was null for placement " + placement);
             }
         }
     }
     
     public static void showNewsFlashById(String placement, int uniqueId) {
-        if (BBBLogger.getLevel() >= 2) {
+        if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_WARNING) {
             android.util.Log.d(LOG_TAG, "showNewsFlash");
         }
         BBBNewsFlash wrapper = getNewsFlashWrapper(placement);
@@ -167,14 +167,14 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
             wrapper.reportToMediator = false;
             wrapper.showByID(uniqueId);
         } else {
-            if (BBBLogger.getLevel() >= 2) {
+            if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_WARNING) {
                 android.util.Log.d(LOG_TAG, "News Flash Wrapper was null for placement " + placement);
             }
         }
     }
     
     public static void showNewsFlash(String placement) {
-        if (BBBLogger.getLevel() >= 2) {
+        if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_WARNING) {
             android.util.Log.d(LOG_TAG, "showNewsFlash");
         }
         BBBNewsFlash wrapper = getNewsFlashWrapper(placement);
@@ -182,7 +182,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
             wrapper.reportToMediator = false;
             wrapper.show("");
         } else {
-            if (BBBLogger.getLevel() >= 2) {
+            if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_WARNING) {
                 android.util.Log.d(LOG_TAG, "News Flash Wrapper was null for placement " + placement);
             }
         }
@@ -379,7 +379,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate {
             }
             NewsFlash.getInstance().load(placement_id, params, this);
         } else {
-            BBBLogger.log(2, LOG_TAG, "NewsFlash has not had onCreate called yet: " + placement);
+            BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "NewsFlash has not had onCreate called yet: " + placement);
             BBBNetworkEvent error = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY);
             loadFailed(error);
         }

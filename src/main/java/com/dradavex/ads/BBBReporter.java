@@ -1,5 +1,7 @@
 package com.dradavex.ads;
 
+import com.dradavex.newsflash.NewsFlash;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -29,7 +31,7 @@ public class BBBReporter {
 
 	
 	public BBBReporter(String reporterName) {
-		BBBLogger.log(2, "BBBReporter", "Create reporter: " + reporterName); 
+		BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBReporter", "Create reporter: " + reporterName); 
 		name = reporterName;
 
 		// The match here is exact and case-sensitive. Only this name gets the news type and key;
@@ -56,7 +58,7 @@ public class BBBReporter {
 		{
 			if(r.name.equalsIgnoreCase(reporterName))
 			{
-				BBBLogger.log(3, "BBBReporter", "Found reporter: " + reporterName); 
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "Found reporter: " + reporterName); 
 				return r;
 			}
 		}
@@ -68,7 +70,7 @@ public class BBBReporter {
 	}
 	
 	public static void flushAllEvents() {
-		BBBLogger.log(3, "BBBReporter", "Flushing all events"); 
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "Flushing all events"); 
 		for(BBBReporter r : reporters_)
 		{
 			r.flushEventCache();
@@ -76,7 +78,7 @@ public class BBBReporter {
 	}
 	
 	public static void setIsTestUser(boolean isTestUser_) {
-		BBBLogger.log(3, "BBBReporter", "Setting as test user: " + isTestUser_); 
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "Setting as test user: " + isTestUser_); 
 		isTestUser = isTestUser_; 
 	}
 	
@@ -96,7 +98,7 @@ public class BBBReporter {
 	 * @param placement The placement for this ad  
 	 */
 	public void createReport(String eventName, String placement) {	
-		BBBLogger.log(2, "BBBReporter", name + ": createReport: " + eventName + " for placement: " + placement); 
+		BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBReporter", name + ": createReport: " + eventName + " for placement: " + placement); 
 
 		// Only create a report if none exists for this placement yet
 		if(findReportByPlacement(placement) == null)
@@ -114,10 +116,10 @@ public class BBBReporter {
 
 				openReports.add(report);
 
-				BBBLogger.log(4, "BBBReporter", "Report created with data: " + report.toString()); 
+				BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBReporter", "Report created with data: " + report.toString()); 
 
 			} catch (JSONException e) {
-				BBBLogger.log(2, "BBBReporter", "something happened while trying to create a report: " + e.toString()); 
+				BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBReporter", "something happened while trying to create a report: " + e.toString()); 
 			}
 		}
 	}
@@ -132,7 +134,7 @@ public class BBBReporter {
 	 */
 	// Adds an attempted network with error code
 	public void addAttemptedNetwork(String placement, String placement_id, String network, BBBNetworkEvent event) {
-		BBBLogger.log(3, "BBBReporter", name + ": addAttemptedNetwork: " + network + " for placement: " + placement);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", name + ": addAttemptedNetwork: " + network + " for placement: " + placement);
 		// Fetch the report from the list, and work with it based on the network and event params
 		JSONObject currentReport = findReportByPlacement(placement); 		
 		try {
@@ -161,10 +163,10 @@ public class BBBReporter {
 			
 			currentReport.getJSONArray("attempted").put(obj);
 			
-			BBBLogger.log(4, "BBBReporter", "Attempted Network added with Data: " + obj.toString());
+			BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBReporter", "Attempted Network added with Data: " + obj.toString());
 
 		} catch (Exception e) {
-			BBBLogger.log(2, "BBBReporter", "failed to add a network to the list of attempts: " + e.toString());
+			BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBReporter", "failed to add a network to the list of attempts: " + e.toString());
 		}
 	}
 	
@@ -173,7 +175,7 @@ public class BBBReporter {
 		if (findReportByPlacement(placement) != null)
 			openResult = true;
 		
-		BBBLogger.log(3, "BBBReporter", name + " Has open report?: " + openResult);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", name + " Has open report?: " + openResult);
 		return openResult;
 	}
 	
@@ -191,17 +193,17 @@ public class BBBReporter {
 		finalizeReport(placement, null, null, event);
 	}
 	public void finalizeReport(String placement, String placement_id, String network, BBBNetworkEvent event) {
-		BBBLogger.log(3, "BBBReporter", name + ": finalizeReport with placement: " + placement + " and network: " + (network != null ? network : ""));
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", name + ": finalizeReport with placement: " + placement + " and network: " + (network != null ? network : ""));
 
 		// Find the report with the parameters that we recieved
 		JSONObject currentReport = findReportByPlacement(placement);
 		
 		if (currentReport == null) {
-			BBBLogger.log(2, "BBBReporter", "No report with placement: " + placement + " found");
+			BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBReporter", "No report with placement: " + placement + " found");
 		} else {
 			try {
 				// Remove the report from the queue of open reports
-				BBBLogger.log(3, "BBBReporter", "size of open reports: " + openReports.size());
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "size of open reports: " + openReports.size());
 				// The report is removed before it is filled in, so from here on a createReport for
 				// the same placement opens a fresh report.
 				openReports.remove(currentReport);
@@ -233,13 +235,13 @@ public class BBBReporter {
 				}
 
 				// Send off every report the instant it is finished
-				BBBLogger.log(3, "BBBReporter", "size of open reports after finalize: " + openReports.size());
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "size of open reports after finalize: " + openReports.size());
 				finishedReports.add(currentReport);
 				// Every finalize triggers a flush, and a flush empties the queue whether it sends
 				// or discards.
 				flushEventCache();
 			} catch (Exception e) {
-				BBBLogger.log(2, "BBBReporter", "failed trying to finalize a report: " + e.toString());
+				BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBReporter", "failed trying to finalize a report: " + e.toString());
 			}
 		}
 	}
@@ -253,17 +255,17 @@ public class BBBReporter {
 		// Without consent, finished reports are discarded rather than kept for later. Open reports
 		// stay untouched.
 		if (!BBBMediator.checkForDataConsent()) {
-			BBBLogger.log(2, "BBBReporter", name + "Mediatior does not have data consent, reports cannot be sent. Flushing all Reporter data.") ;
+			BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBReporter", name + "Mediatior does not have data consent, reports cannot be sent. Flushing all Reporter data.") ;
 			finishedReports.clear();
 			return;
 		}
 
 		if (finishedReports != null && finishedReports.size() == 0) {
-			BBBLogger.log(3, "BBBReporter", "not flushing " + name + " because it contains no reports") ;
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "not flushing " + name + " because it contains no reports") ;
 			return;
 		}
 
-		BBBLogger.log(3, "BBBReporter", name + ": flushing event cache, size: " + finishedReports.size()) ;
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", name + ": flushing event cache, size: " + finishedReports.size()) ;
 
 		
 		// Iterate through the list of reports that are ready to be sent and send each one
@@ -289,12 +291,12 @@ public class BBBReporter {
 			// placement never matches.
 			for (JSONObject object : openReports) {
 				if (object.getString("placement").equals(placement)) {
-					BBBLogger.log(3, "BBBReporter", "Report Found with placement: " + placement);
+					BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "Report Found with placement: " + placement);
 					return object;
 				}
 			}
 		} catch (JSONException e) {
-			BBBLogger.log(3, "BBBReporter", "these are not the reports you are looking for: " + e.toString());
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "these are not the reports you are looking for: " + e.toString());
 		}
 		return null;
 	}
@@ -306,14 +308,14 @@ public class BBBReporter {
 	 * Clears the list of reporters.
 	 */
 	public static void onCreate() {
-		BBBLogger.log(3, "BBBReporter", "onCreate");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "onCreate");
 		reporters_.clear();
 	}
 	/**
 	 * Flushes all cached events of every reporter.
 	 */
 	public static void onStop() {
-		BBBLogger.log(3, "BBBReporter", "onStop");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBReporter", "onStop");
 		// Send any waiting reports
 		flushAllEvents();
 

@@ -1,5 +1,6 @@
 package com.dradavex.ads;
 
+import com.dradavex.newsflash.NewsFlash;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
@@ -33,26 +34,26 @@ public class BBBSupersonic extends BBBNetwork implements
 	@Override
 	public void initReal(String user)
 	{
-        BBBLogger.log(3, LOG_TAG, "init");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "init");
 	}
 
     @Override
     public void load(String param)
     {
-        BBBLogger.log(3, LOG_TAG, "load");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "load");
         // The latency start is stamped before any check, so even an immediate failure is timed
         // from here.
         latencyTime = System.currentTimeMillis();
 
         // Network isn't ready yet.
         if(!BBBIronSourceEventListener.isConfigured()) {
-            BBBLogger.log(3, LOG_TAG, "loadFailed: network not configured"); 
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed: network not configured"); 
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY);
 			event.addData("reason", "network not configured");
             BBBMediator.loadFailed(this, event);
         }
         else if (placement_id.isEmpty()) {
-            BBBLogger.log(3, LOG_TAG, "loadFailed: missing placement id"); 
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed: missing placement id"); 
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_MISSING_DATA);
 			event.addData("reason", "missing placement id");
             BBBMediator.loadFailed(this, event);
@@ -69,21 +70,21 @@ public class BBBSupersonic extends BBBNetwork implements
 			if (IronSource.isISDemandOnlyRewardedVideoAvailable(mInstanceID))
 			{
 				if (IronSource.isRewardedVideoPlacementCapped(placement_id)) {
-					BBBLogger.log(3, LOG_TAG, "loadFailed, video placement: " + placement_id + " has reached its ad limit");
+					BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed, video placement: " + placement_id + " has reached its ad limit");
 					BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_CAP_REACHED));
 				}
 				else {
-					BBBLogger.log(3, LOG_TAG, "loadSucceeded for video: " + placement_id);
+					BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadSucceeded for video: " + placement_id);
 					BBBMediator.loadSucceeded(this); 
 				}
 			}
 			else if (IronSource.isRewardedVideoPlacementCapped(placement_id))
 			{
-				BBBLogger.log(3, LOG_TAG, "loadFailed, video placement: " + placement_id + " has reached its ad limit");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed, video placement: " + placement_id + " has reached its ad limit");
 				BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_CAP_REACHED));
 			}
 			else {
-				BBBLogger.log(3, LOG_TAG, "loadFailed for video");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed for video");
 				BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_LOAD_FAILED));
 			}
         }
@@ -95,21 +96,21 @@ public class BBBSupersonic extends BBBNetwork implements
 			if (IronSource.isISDemandOnlyInterstitialReady(mInstanceID))
 			{
 				if (IronSource.isInterstitialPlacementCapped(placement_id)) {
-					BBBLogger.log(3, LOG_TAG, "loadFailed, interstitial placement: " + placement_id + " has reached its ad limit");
+					BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed, interstitial placement: " + placement_id + " has reached its ad limit");
 					BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_CAP_REACHED));
 				}
 				else {
-					BBBLogger.log(3, LOG_TAG, "interstitial already loaded");
+					BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "interstitial already loaded");
 					BBBMediator.loadSucceeded(this); 
 				}
 			}
 			else if (IronSource.isInterstitialPlacementCapped(placement_id))
 			{
-				BBBLogger.log(3, LOG_TAG, "loadFailed, interstitial placement: " + placement_id + " has reached its ad limit");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed, interstitial placement: " + placement_id + " has reached its ad limit");
 				BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_CAP_REACHED));
 			}
 			else {
-				BBBLogger.log(3, LOG_TAG, "loading interstitial: " + placement_id);
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loading interstitial: " + placement_id);
 				IronSource.loadISDemandOnlyInterstitial(mInstanceID);
 			}
         }
@@ -118,18 +119,18 @@ public class BBBSupersonic extends BBBNetwork implements
 			// For the offerwall, only availability is checked; there is no cap check.
 			if (IronSource.isOfferwallAvailable())
 			{
-				BBBLogger.log(3, LOG_TAG, "loadSucceeded for offerwall: " + placement_id);
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadSucceeded for offerwall: " + placement_id);
 				BBBMediator.loadSucceeded(this); 
 			}
 			else
 			{
 				BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_LOAD_FAILED));
-				BBBLogger.log(3, LOG_TAG, "loadFailed for offerwall");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed for offerwall");
 			}
         }
         else
         {
-            BBBLogger.log(3, LOG_TAG, "loadFailed: unsupported ad type");
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "loadFailed: unsupported ad type");
 			BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_UNKNOWN_AD_TYPE)); 
         }
     }
@@ -138,18 +139,18 @@ public class BBBSupersonic extends BBBNetwork implements
     @Override
     public void show(String param)
     {
-        BBBLogger.log(3, LOG_TAG, "show");
+        BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show");
 		latencyTime = System.currentTimeMillis();
 
 		// Network isn't ready yet.
 		if(!BBBIronSourceEventListener.isConfigured()) {
-			BBBLogger.log(3, LOG_TAG, "showFailed: network not ready"); 
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "showFailed: network not ready"); 
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY);
 			event.addData("reason", "network not configured");
 			BBBMediator.showFailed(this, event);
 		}
         else if (placement_id.isEmpty()) {
-            BBBLogger.log(3, LOG_TAG, "showFailed: missing placement id"); 
+            BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "showFailed: missing placement id"); 
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_MISSING_DATA);
 			event.addData("reason", "missing placement id");
             BBBMediator.showFailed(this, event);
@@ -159,13 +160,13 @@ public class BBBSupersonic extends BBBNetwork implements
         	IronSource.setISDemandOnlyRewardedVideoListener(this);		
 			if (IronSource.isISDemandOnlyRewardedVideoAvailable(mInstanceID))
 			{
-				BBBLogger.log(3, LOG_TAG, "show video: " + placement_id);
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show video: " + placement_id);
 				// Success is not reported here. showSucceeded comes from onRewardedVideoAdOpened,
 				// and failure comes from the show-failed or close callbacks.
 				IronSource.showISDemandOnlyRewardedVideo(mInstanceID, placement_id);
 			}
 			else {
-				BBBLogger.log(3, LOG_TAG, "show failed: no video loaded");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show failed: no video loaded");
 				BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
 			}
         }
@@ -174,13 +175,13 @@ public class BBBSupersonic extends BBBNetwork implements
         	IronSource.setISDemandOnlyInterstitialListener(this);		
 			if (IronSource.isISDemandOnlyInterstitialReady(mInstanceID))
 			{
-				BBBLogger.log(3, LOG_TAG, "show interstitial: " + placement_id);
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show interstitial: " + placement_id);
 				// showSucceeded for interstitials comes from onInterstitialAdShowSucceeded, not
 				// from onInterstitialAdOpened.
 				IronSource.showISDemandOnlyInterstitial(mInstanceID, placement_id);
 			}
 			else {
-				BBBLogger.log(3, LOG_TAG, "show failed: no interstitial loaded");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show failed: no interstitial loaded");
 				BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
 			}
         }
@@ -188,11 +189,11 @@ public class BBBSupersonic extends BBBNetwork implements
 			IronSource.setOfferwallListener(this);		
 			if (IronSource.isOfferwallAvailable())
 			{
-				BBBLogger.log(3, LOG_TAG, "show offerwall: " + placement_id);
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show offerwall: " + placement_id);
 				IronSource.showOfferwall(placement_id);
 			}
 			else {
-				BBBLogger.log(3, LOG_TAG, "show failed: no offerwall loaded");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show failed: no offerwall loaded");
 				BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
 			}
         }
@@ -226,7 +227,7 @@ public class BBBSupersonic extends BBBNetwork implements
     	// Callbacks for any other instance ID are ignored.
     	if (mInstanceID.equals(instance))
         {
-	    	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAvailabilityChanged: " + available);
+	    	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAvailabilityChanged: " + available);
         }
     }
     
@@ -234,7 +235,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onRewardedVideoAdRewarded(String instance, Placement placement) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdRewarded - " + placement.toString());
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdRewarded - " + placement.toString());
 			isVideoCompleted = true;
         }
 	}
@@ -244,7 +245,7 @@ public class BBBSupersonic extends BBBNetwork implements
 			IronSourceError error) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdShowFailed - " + error.toString());
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdShowFailed - " + error.toString());
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
 			event.addData("errorCode", error.getErrorCode());
 			event.addData("errorMsg", error.getErrorMessage());
@@ -256,7 +257,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onRewardedVideoAdOpened(String instance) {
 		if (mInstanceID.equals(instance))
         {
-	    	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdOpened");
+	    	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdOpened");
 	    	BBBMediator.showSucceeded(this); 
         }
 	}
@@ -265,15 +266,15 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onRewardedVideoAdClosed(String instance) {
 		if (mInstanceID.equals(instance))
         {
-	    	BBBLogger.log(3, LOG_TAG, "onRewardedVideoAdClosed");
+	    	BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardedVideoAdClosed");
 			// showSucceeded was already sent when the video opened. A close without a reward then
 			// also reports a show failure with NETWORK_VIEW_INCOMPLETE.
 			if (isVideoCompleted) {
-				BBBLogger.log(3, LOG_TAG, "video was fully watched");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "video was fully watched");
 				BBBMediator.dismissed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_VIEW_COMPLETE));
 			}
 			else {
-				BBBLogger.log(3, LOG_TAG, "video was prematurely dismissed");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "video was prematurely dismissed");
 				BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_VIEW_INCOMPLETE));
 			}
 			isVideoCompleted = false;
@@ -292,7 +293,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onInterstitialAdReady(String instance) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onInterstitialAdReady: " + instance);
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onInterstitialAdReady: " + instance);
 			BBBMediator.loadSucceeded(this);
         }
 	}
@@ -301,7 +302,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onInterstitialAdLoadFailed(String instance, IronSourceError error) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onInterstitialAdLoadFailed: " + instance + " with error: " + error.toString());
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onInterstitialAdLoadFailed: " + instance + " with error: " + error.toString());
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
 			event.addData("errorCode", error.getErrorCode());
 			event.addData("errorMsg", error.getErrorMessage());
@@ -313,7 +314,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onInterstitialAdOpened(String instance) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onInterstitialAdOpened: " + instance);
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onInterstitialAdOpened: " + instance);
         }
 	}
 
@@ -321,7 +322,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onInterstitialAdClosed(String instance) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onInterstitialAdClosed: " + instance);
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onInterstitialAdClosed: " + instance);
 			// Interstitial and offerwall dismissals pass no event, whereas a completed video close
 			// passes NETWORK_VIEW_COMPLETE.
 			BBBMediator.dismissed(this, null); 
@@ -332,7 +333,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onInterstitialAdShowSucceeded(String instance) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onInterstitialAdShowSucceeded: " + instance);
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onInterstitialAdShowSucceeded: " + instance);
 			BBBMediator.showSucceeded(this); 
         }
 	}
@@ -341,7 +342,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onInterstitialAdShowFailed(String instance, IronSourceError error) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onInterstitialAdShowFailed: " + instance + " with error: " + error.toString());
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onInterstitialAdShowFailed: " + instance + " with error: " + error.toString());
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
 			event.addData("errorCode", error.getErrorCode());
 			event.addData("errorMsg", error.getErrorMessage());
@@ -353,7 +354,7 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onInterstitialAdClicked(String instance) {
 		if (mInstanceID.equals(instance))
         {
-			BBBLogger.log(3, LOG_TAG, "onInterstitialAdClicked: " + instance);
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onInterstitialAdClicked: " + instance);
 			BBBMediator.adClicked(this, ""); 
         }
 	}
@@ -362,18 +363,18 @@ public class BBBSupersonic extends BBBNetwork implements
 	public void onOfferwallAvailable(boolean available) {
 		// Offerwall callbacks carry no instance ID, so they are not filtered like the video and
 		// interstitial ones.
-		BBBLogger.log(3, LOG_TAG, "onOfferwallAvailable: " + available);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onOfferwallAvailable: " + available);
 	}
 
 	@Override
 	public void onOfferwallOpened() {
-		BBBLogger.log(3, LOG_TAG, "onOfferwallOpened");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onOfferwallOpened");
 		BBBMediator.showSucceeded(this); 
 	}
 
 	@Override
 	public void onOfferwallShowFailed(IronSourceError error) {
-		BBBLogger.log(3, LOG_TAG, "onOfferwallShowFailed");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onOfferwallShowFailed");
 		BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
 		event.addData("errorCode", error.getErrorCode());
 		event.addData("errorMsg", error.getErrorMessage());
@@ -382,20 +383,20 @@ public class BBBSupersonic extends BBBNetwork implements
 
 	@Override
 	public void onOfferwallClosed() {
-		BBBLogger.log(3, LOG_TAG, "onOfferwallClosed");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onOfferwallClosed");
 		BBBMediator.dismissed(this, null); 
 	}
 
 	@Override
 	public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
-		BBBLogger.log(3, LOG_TAG, "onOfferwallAdCredited");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onOfferwallAdCredited");
 		// Credits are only logged here. This method grants nothing and always returns false.
 		return false;
 	}
 
 	@Override
 	public void onGetOfferwallCreditsFailed(IronSourceError error) {
-		BBBLogger.log(3, LOG_TAG, "onGetOfferwallCreditsFailed - " + error.toString());
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onGetOfferwallCreditsFailed - " + error.toString());
 	}
 	
 	

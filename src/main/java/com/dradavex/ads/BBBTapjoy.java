@@ -1,5 +1,6 @@
 package com.dradavex.ads;
 
+import com.dradavex.newsflash.NewsFlash;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJError;
 import com.tapjoy.TJPlacement;
@@ -28,7 +29,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	{
 		// While Tapjoy is not connected, the action is only logged and then dropped.
 		if (!Tapjoy.isConnected()) {
-			BBBLogger.log(2, LOG_TAG, "Warning: Tapjoy not ready");
+			BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Warning: Tapjoy not ready");
 		}
 		else
 		{
@@ -45,10 +46,10 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	@Override
 	public void initReal(String userId)
 	{
-		BBBLogger.log(3, LOG_TAG, "initReal ");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "initReal ");
 		// Falls back to the placement name so that load and show have an id to request.
 		if (placement_id == null || placement_id.equals("")) {
-			BBBLogger.log(4, LOG_TAG, "placement id is not set, using placement name instead");
+			BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "placement id is not set, using placement name instead");
 			placement_id = placement;
 		}
 	}
@@ -56,25 +57,25 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	@Override
 	public void revokeDataConsent()
 	{
-		BBBLogger.log(5, LOG_TAG, "revokeDataConsent");
+		BBBLogger.log(NewsFlash.LOGLEVEL_ALL, LOG_TAG, "revokeDataConsent");
 		Tapjoy.setUserConsent("0");
 	}
 
 	@Override
 	public void load(String param)
 	{
-		BBBLogger.log(3, LOG_TAG, "load");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "load");
 		// Start time for the latency reported from onContentReady.
 		latencyTime = System.currentTimeMillis();
 		if (!Tapjoy.isConnected()) {
-			BBBLogger.log(2, LOG_TAG, "Warning: Tapjoy not ready");
+			BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, LOG_TAG, "Warning: Tapjoy not ready");
 			BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY));
 		} else if (placement_id.isEmpty()) {
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_MISSING_DATA);
 			event.addData("reason", "missing placement id");
 			BBBMediator.loadFailed(this, event);
 		} else if (tapjoyPlacement == null) {
-			BBBLogger.log(3, LOG_TAG, "load placement " + placement_id);
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "load placement " + placement_id);
 			tapjoyPlacement = Tapjoy.getPlacement(placement_id, this);
 			tapjoyPlacement.setVideoListener(this);
 			autoShowPlacement = false;
@@ -82,7 +83,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		} else {
 			// A request is already out. Success is reported now only if content is ready;
 			// otherwise the result arrives through the placement callbacks.
-			BBBLogger.log(3, LOG_TAG, "currently loading " + tapjoyPlacement.getName());
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "currently loading " + tapjoyPlacement.getName());
 			if (tapjoyPlacement.isContentReady()) {
 				BBBMediator.loadSucceeded(this);
 			}
@@ -96,22 +97,22 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		// Cleared so that onContentDismiss judges only the video events of this show.
 		isVideoCompleted = false;
 		isVideo = false;
-		BBBLogger.log(3, LOG_TAG, "show");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show");
 		if (!Tapjoy.isConnected()) {
-			BBBLogger.log(3, LOG_TAG, "ERROR: Tapjoy not ready");
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "ERROR: Tapjoy not ready");
 			BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY));
 		} else if (placement_id.isEmpty()) {
 			BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_MISSING_DATA);
 			event.addData("reason", "missing placement id");
 			BBBMediator.showFailed(this, event);
 		} else if (tapjoyPlacement == null) {
-			BBBLogger.log(3, LOG_TAG, "load event " + placement_id);
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "load event " + placement_id);
 			tapjoyPlacement = Tapjoy.getPlacement(placement_id, this);
 			tapjoyPlacement.setVideoListener(this);
 			autoShowPlacement = true;
 			tapjoyPlacement.requestContent();
 		} else {
-			BBBLogger.log(3, LOG_TAG, "show event " + placement_id);
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "show event " + placement_id);
 			if (tapjoyPlacement.isContentAvailable()) {
 				tapjoyPlacement.showContent();
 			}
@@ -139,7 +140,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	@Override
 	public void onRequestSuccess(TJPlacement placement)
 	{
-		BBBLogger.log(3, LOG_TAG, "onRequestSuccess " + placement.isContentAvailable());
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRequestSuccess " + placement.isContentAvailable());
 		// Success is reported from onContentReady. This only reports an empty response, as a show
 		// or load failure according to autoShowPlacement.
 		if (!placement.isContentAvailable()) {
@@ -157,7 +158,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	@Override
 	public void onRequestFailure(TJPlacement placement, TJError error)
 	{
-		BBBLogger.log(3, LOG_TAG, "onRequestFailure " + error.code + ": " + error.message);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRequestFailure " + error.code + ": " + error.message);
 		BBBNetworkEvent event = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
 		event.addData("errorCode", error.code);
 		event.addData("errorMsg", error.message);
@@ -174,7 +175,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	@Override
 	public void onContentReady(TJPlacement placement)
 	{
-		BBBLogger.log(3, LOG_TAG, "contentIsReady");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "contentIsReady");
 		// There is no mediator callback on this path, only a latency report in ms since the last
 		// load or show. A call at 1000 and this callback at 1350 give "350".
 		if (!placement.isContentAvailable()) {
@@ -199,20 +200,20 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	@Override
 	public void onContentShow(TJPlacement placement)
 	{
-		BBBLogger.log(3, LOG_TAG, "onContentShow");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onContentShow");
 		BBBMediator.showSucceeded(this);
 	}
 
 	@Override
 	public void onContentDismiss(TJPlacement placement) {
-		BBBLogger.log(3, LOG_TAG, "onContentDismiss");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onContentDismiss");
 		if (isVideo) {
 			if (isVideoCompleted) {//its a video and it was fully watched
-				BBBLogger.log(3, LOG_TAG, "video was fully watched");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "video was fully watched");
 				BBBMediator.dismissed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_VIEW_COMPLETE));
 			}
 			else {
-				BBBLogger.log(3, LOG_TAG, "video was prematurely dismissed");
+				BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "video was prematurely dismissed");
 				// An unfinished video counts as a failed show, not a dismissal.
 				BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_VIEW_INCOMPLETE));
 			}
@@ -228,31 +229,31 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 
 	@Override
 	public void onPurchaseRequest(TJPlacement placement, TJActionRequest action, String product) {
-		BBBLogger.log(3, LOG_TAG, "onPurchaseRequest: " + product);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onPurchaseRequest: " + product);
 	}
 
 	@Override
 	public void onRewardRequest(TJPlacement placement, TJActionRequest action, String product, int amount) {
-		BBBLogger.log(3, LOG_TAG, "onRewardRequest: " + product);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onRewardRequest: " + product);
 	}
 
 	@Override
 	public void onVideoStart(TJPlacement placement) {
-		BBBLogger.log(3, LOG_TAG, "onVideoStart");
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onVideoStart");
 		isVideoCompleted = false;
 		isVideo = true;
 	}
 
 	@Override
 	public void onVideoComplete(TJPlacement placement) {
-		BBBLogger.log(3, LOG_TAG, "onVideoComplete for " + placement.getName());
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onVideoComplete for " + placement.getName());
 		isVideoCompleted = true;
 	}
 
 	@Override
 	public void onVideoError(TJPlacement placement, String errorMessage)
 	{
-		BBBLogger.log(3, LOG_TAG, "onVideoError for " + placement.getName() + ": " + errorMessage);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onVideoError for " + placement.getName() + ": " + errorMessage);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.dradavex.ads;
 
+import com.dradavex.newsflash.NewsFlash;
 import com.tapjoy.TJConnectListener;
 import com.tapjoy.Tapjoy;
 
@@ -9,9 +10,9 @@ public class BBBTapjoyEventListener extends BBBEventListener
 {
 	public BBBTapjoyEventListener()
 	{
-		BBBLogger.log(4, "BBBTapjoyEventListener", "()");
+		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBTapjoyEventListener", "()");
 		// Tapjoy debug output follows the logger level; level 5 and above turns it on.
-		if (BBBLogger.getLevel() >= 5) {
+		if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_ALL) {
 			Tapjoy.setDebugEnabled(true);
 		}
 	}
@@ -26,7 +27,7 @@ public class BBBTapjoyEventListener extends BBBEventListener
 	public void onCreate()
 	{
 		String LOG_TAG = "BBBTapjoyEventListener";
-		BBBLogger.log(4, LOG_TAG, "onCreate");
+		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, LOG_TAG, "onCreate");
 
 		// Connects only when not already connected; later onCreate calls just log.
 		if (!Tapjoy.isConnected())
@@ -42,14 +43,14 @@ public class BBBTapjoyEventListener extends BBBEventListener
 
 				Hashtable<String, Object> connectFlags = new Hashtable<>();
 
-				if (BBBLogger.getLevel() >= 5) {
+				if (BBBLogger.getLevel() >= NewsFlash.LOGLEVEL_ALL) {
 					connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "true");
 					Tapjoy.setDebugEnabled(true);
 				}
 
 				if (BBBMediator.platformName.equals("amazon"))
 				{
-					BBBLogger.log(3, LOG_TAG, "DISABLE_ADVERTISING_ID_CHECK");
+					BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "DISABLE_ADVERTISING_ID_CHECK");
 					// Amazon builds skip the advertising id check.
 					connectFlags.put("TJC_OPTION_DISABLE_ADVERTISING_ID_CHECK", "true");
 				}
@@ -58,51 +59,51 @@ public class BBBTapjoyEventListener extends BBBEventListener
 					@Override
 					public void onConnectSuccess() {
 						String LOG_TAG = "BBBTapjoyEventListener";
-						BBBLogger.log(3, LOG_TAG, "onConnectSuccess ");
+						BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "onConnectSuccess ");
 						String userId = BBBMediator.getUserId();
 						// A null user id is skipped; setUserId can set it later.
 						if (userId != null) {
-							BBBLogger.log(3, LOG_TAG, "Setting userId: " + userId);
+							BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, LOG_TAG, "Setting userId: " + userId);
 							Tapjoy.setUserID(userId);
 						}
 					}
 
 					@Override
 					public void onConnectFailure() {
-						BBBLogger.log(2, "BBBTapjoyEventListener", "onConnectFailure ");
+						BBBLogger.log(NewsFlash.LOGLEVEL_WARNING, "BBBTapjoyEventListener", "onConnectFailure ");
 					}
 				});
 
 
 			} catch (Exception e)
 			{
-				BBBLogger.log(1, LOG_TAG, "onCreate failed:" + e);
+				BBBLogger.log(NewsFlash.LOGLEVEL_ERROR, LOG_TAG, "onCreate failed:" + e);
 			}
 		}
 		else
 		{
-			BBBLogger.log(3, "BBBTapjoyEventListener", "isConnected");
+			BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEventListener", "isConnected");
 		}
 	}
 
 	@Override
 	public void onStart() 
 	{
-		BBBLogger.log(4, "BBBTapjoyEventListener", "onStart");
+		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBTapjoyEventListener", "onStart");
 		Tapjoy.onActivityStart(BBBAds.getActivity());
 	}
 
 	@Override
 	public void onStop() 
 	{
-		BBBLogger.log(4, "BBBTapjoyEventListener", "onStop");
+		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBTapjoyEventListener", "onStop");
 		Tapjoy.onActivityStop(BBBAds.getActivity());
 	}
 	
 	@Override
 	public void grantDataConsent()
 	{
-		BBBLogger.log(4, "BBBTapjoyEventListener", "grantDataConsent");
+		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBTapjoyEventListener", "grantDataConsent");
 		// "1" grants consent; revokeDataConsent sends "0".
 		Tapjoy.setUserConsent("1");
 	}
@@ -110,14 +111,14 @@ public class BBBTapjoyEventListener extends BBBEventListener
 	@Override
 	public void revokeDataConsent()
 	{
-		BBBLogger.log(4, "BBBTapjoyEventListener", "revokeDataConsent");
+		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBTapjoyEventListener", "revokeDataConsent");
 		Tapjoy.setUserConsent("0");
 	}
 	
 	@Override
 	public void setUserId(String userId)
 	{
-		BBBLogger.log(4, "BBBTapjoyEventListener", "setUserId");
+		BBBLogger.log(NewsFlash.LOGLEVEL_VERBOSE, "BBBTapjoyEventListener", "setUserId");
 		Tapjoy.setUserID(userId);
 	}
 	

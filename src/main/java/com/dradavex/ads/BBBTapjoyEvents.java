@@ -1,5 +1,6 @@
 package com.dradavex.ads;
 
+import com.dradavex.newsflash.NewsFlash;
 import com.tapjoy.Tapjoy;
 
 /**
@@ -10,13 +11,13 @@ public class BBBTapjoyEvents
 {
 	public static void trackEvent(String event_name)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "trackEvent " + event_name);
 		Tapjoy.trackEvent(event_name);
 	}
 	
 	public static void trackEvent(String event_name, String param0)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + param0);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + param0);
 		// The category and the second parameter are sent as null; param0 becomes the first
 		// parameter.
 		Tapjoy.trackEvent(null, event_name, param0, null);
@@ -24,19 +25,19 @@ public class BBBTapjoyEvents
 	
 	public static void trackEvent(String event_name, long value)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + value);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + value);
 		Tapjoy.trackEvent(event_name, value);
 	}
 	
 	public static void trackEvent(String category, String event_name, long value)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + value + " category: " + category);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "trackEvent " + event_name + " value: " + value + " category: " + category);
 		Tapjoy.trackEvent(category, event_name, value);
 	}
 	
 	public static void trackEvent(String category, String event_name, String param0, String param1, long value)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackEvent " + event_name + " category: " + category + " parameter1: " + param0 + " parameter2: " + param1 + " value: " + value );
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "trackEvent " + event_name + " category: " + category + " parameter1: " + param0 + " parameter2: " + param1 + " value: " + value );
 		Tapjoy.trackEvent(category, event_name, param0, param1, value);
 	}
 	
@@ -50,7 +51,7 @@ public class BBBTapjoyEvents
 			String param1_value, long param1_value_amount,
 			String param2_value, long param2_value_amount)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", 	"trackEvent " + event_name + 
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", 	"trackEvent " + event_name + 
 																" category: " + category + 
 																" parameter1: " + param0_key + 
 																" parameter2: " + param1_key +
@@ -66,39 +67,39 @@ public class BBBTapjoyEvents
 	
 	public static void trackPurchase(String item_id, String item_currency_code, double amount, String campaign_id)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackPurchase " + item_id + " currencyCode: " + item_currency_code + " price: " + amount);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "trackPurchase " + item_id + " currencyCode: " + item_currency_code + " price: " + amount);
 		Tapjoy.trackPurchase(item_id, item_currency_code, amount, campaign_id);
 	}
 	
 	public static void trackPurchase(String item_id, double price)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "trackPurchase " + item_id + " price: " + price);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "trackPurchase " + item_id + " price: " + price);
 		// The currency is always "USD" and no campaign id is sent.
 		Tapjoy.trackPurchase(item_id, "USD", price, null);
 	}
 	
 	public static void setUserLevel(int user_level)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "setUserLevel " + user_level);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "setUserLevel " + user_level);
 		Tapjoy.setUserLevel(user_level);
 	}
 	
 	public static void enablePushNotifications(boolean enable)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "enablePushNotifications " + enable);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "enablePushNotifications " + enable);
 		// Tapjoy takes a disabled flag, so the value is inverted: true enables pushes.
 		Tapjoy.setPushNotificationDisabled(!enable);
 	}
 
 	public static void addUserTag(String tag)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "addUserTag " + tag);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "addUserTag " + tag);
 		Tapjoy.addUserTag(tag);
 	}
 
 	public static void removeUserTag(String tag)
 	{
-		BBBLogger.log(3, "BBBTapjoyEvents", "removeUserTag " + tag);
+		BBBLogger.log(NewsFlash.LOGLEVEL_DEBUG, "BBBTapjoyEvents", "removeUserTag " + tag);
 		Tapjoy.removeUserTag(tag);
 	}
 
